@@ -1,0 +1,126 @@
+package application;
+
+import app.locale.LanguageManager;
+import app.locale.SdkUtil;
+import app.observer.AppLifecycleObserver;
+import app.startup.AppInitializer;
+
+import B2.b_2;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.lifecycle.r_2;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import g2.g_2;
+import g2.j_2;
+
+import net.posprinter.service.PosprinterService;
+
+import org.json.JSONException;
+
+public class MyApplication extends Application {
+    public static LanguageManager localeHelper;
+    public static b_2 binder;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // The helper must exist before super.attachBaseContext so the base context is wrapped from
+        // the start. onConfigurationChanged also depends on it being non-null.
+        localeHelper = new LanguageManager(base);
+        Context context = localeHelper.attachBaseContext(base);
+        super.attachBaseContext(context);
+        Log.d("MyApplication", "attachBaseContext");
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        localeHelper.attachBaseContext(this);
+        Log.d("MyApplication", "onConfigurationChanged: " + newConfig.locale.getLanguage());
+    }
+
+    /**
+     * binder is static. It is set on connect and cleared on disconnect, so readers must expect
+     * null.
+     */
+    ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+
+            // The cast assumes the service's binder is a b_2; any other type throws
+            // ClassCastException.
+            binder = (b_2) arg1;
+            if (bindListener != null) {
+                try {
+                    bindListener.onBound(binder);
+                } catch (JSONException e) {
+                    // Rethrown unchecked so the exception leaves the connection callback.
+                    throw new RuntimeException(e);
+                }
+            }
+            Log.d("MyApplication", "Binder connected, performing post-bind operations.");
+        }
+
+        public void onServiceDisconnected(ComponentName arg0) {
+            binder = null;
+            if (bindListener != null) {
+                bindListener.onUnbound();
+            }
+            Log.d("MyApplication", "Binder disconnected.");
+        }
+    };
+
+
+
+
+
+    public interface BindListener {
+        void onBound(b_2 binder) throws JSONException;
+        void onUnbound();
+    }
+
+    /**
+     * There is only one listener; setting it replaces the previous one. A listener set after the
+     * connection is made never gets onBound for it.
+     */
+    private static BindListener bindListener;
+
+    public static void setBindListener(BindListener listener) {
+        bindListener = listener;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Intent bindService = new Intent(MyApplication.this, PosprinterService.class);
+        // Binding is asynchronous. binder stays null until onServiceConnected runs.
+        bindService(bindService, serviceConnection, BIND_AUTO_CREATE);
+        SdkUtil.exemptHiddenApis();
+
+        OkHttpUtils.getInstance().init(this).debug(true,"okHttp").timeout(20000);
+        AppInitializer.getInstance().init(this);
+        g_2.c(this);
+        j_2 configuration = new j_2.a_2()
+                .a(true)
+                .d("zywell.realm")
+                .b();
+        g_2.f(configuration);
+        r_2.m().getLifecycle().a(new AppLifecycleObserver(getApplicationContext()));
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        // Drops the service binding on a low-memory signal. Nothing in this class binds again.
+        unbindService(serviceConnection);
+    }
+
+}

@@ -1,0 +1,79 @@
+package com.dalvaBex.printer.views.CustomController;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import application.MyApplication;
+
+import com.dalvaBex.printer.R;
+
+import compat.PermissionUtils;
+import content.PermissionChecker;
+
+/**
+ * Base activity that wraps its context through MyApplication.contextHelper and offers a one-shot
+ * permission check.
+ */
+public class BaseAndPermission extends AppCompatActivity {
+    String[] permissionStrings;
+    /**
+     * Request code passed to requestPermissions; onRequestPermissionsResult does not compare
+     * against it.
+     */
+    private final int requestCode = 1024;
+    private PermissionCallback permissionCallback;
+
+    // 权限相关
+    public void checkPermissions(Context context, String[] permissions, String intent, PermissionCallback callback) {
+        this.permissionCallback = callback;
+        StringBuilder sb = new StringBuilder();
+        for (String s : permissions) {
+            sb.append(s + "\r\n");
+        }
+
+        for (String permission : permissions) {
+            // -1 is PERMISSION_DENIED; granted permissions are skipped.
+            if (PermissionChecker.checkSelfPermission(context, permission) != -1) {
+                continue;
+            }
+            // 检查是否需要向用户解释为什么需要申请权限
+            if (!PermissionUtils.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+                // 直接动态向用户申请权限
+                PermissionUtils.requestPermissions((Activity) context, permissions, requestCode);
+            }
+            // Stops at the first denied permission, whichever branch ran.
+            break;
+        }
+
+        // Called at once, whether or not permissions were granted or the request dialog is still
+        // open.
+        permissionCallback.onPermissionsReady();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(MyApplication.contextHelper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.permissionStrings = getResources().getStringArray(R.array.permission_box);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        StringBuilder sb = new StringBuilder();
+        for (String permission : permissions) {
+            sb.append(permission + "\r\n");
+        }
+    }
+
+    public interface PermissionCallback {
+        void onPermissionsReady();
+    }
+}

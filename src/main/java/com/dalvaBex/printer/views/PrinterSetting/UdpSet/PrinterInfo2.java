@@ -1,0 +1,67 @@
+package com.dalvaBex.printer.views.PrinterSetting.UdpSet;
+
+import java.util.Arrays;
+
+/**
+ * Parses one search reply. Offsets are fixed positions in the received array, so an array shorter
+ * than 63 bytes throws ArrayIndexOutOfBoundsException.
+ */
+public class PrinterInfo2 {
+    public String printerName = "";
+    public String printerIp = "";
+    public String printerPort = "";
+    public String printerMac = "";
+    public String subnetMask = "";
+    public String gateway = "";
+    public byte[] rawData;
+
+    PrinterInfo2(byte[] printerInfo) {
+        rawData = printerInfo;
+
+        // This substring comes from the text form of the array, such as "[90, 89, ...", not from
+        // its bytes.
+        printerMac = Arrays.toString(rawData).substring(10, 16);
+        for (int i = 0; i < 4; i++) {
+            // The & 0xFF mask prints a byte as 0 to 255 instead of as a negative number. For
+            // example, (byte) 0xC0 prints as 192.
+            printerIp += printerInfo[i + 19] & 0xFF;
+
+            if (i < 3) {
+                printerIp += ".";
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            subnetMask += printerInfo[i + 23] & 0xFF;
+
+            if (i < 3) {
+                subnetMask += ".";
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            gateway += printerInfo[i + 27] & 0xFF;
+
+            if (i < 3) {
+                gateway += ".";
+            }
+
+        }
+
+        // Port is stored little-endian in bytes 31 and 32
+        printerPort = String.valueOf((printerInfo[31] & 0xFF) + (printerInfo[32] & 0xFF) * 256);
+        printerName = Arrays.toString(rawData).substring(33, 63);
+    }
+
+    @Override
+    public String toString() {
+        return "{" +
+                "\"printerName\":'" + printerName + '\'' +
+                ", \"printerIP\":'" + printerIp + '\'' +
+                ", \"printerPort\":'" + printerPort + '\'' +
+                ", \"printerMac\":'" + printerMac + '\'' +
+                ", \"printerSubnetMask\":'" + subnetMask + '\'' +
+                ", \"printerGateway\":'" + gateway + '\'' +
+                '}';
+    }
+}

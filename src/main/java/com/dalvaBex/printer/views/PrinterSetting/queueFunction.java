@@ -1,0 +1,324 @@
+package com.dalvaBex.printer.views.PrinterSetting;
+
+import service.PrintCallback;
+import service.PrintDataProvider;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import application.MyApplication;
+
+import com.dalvaBex.printer.R;
+import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
+import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
+import com.dalvaBex.printer.views.CustomController.TopBar;
+import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class queueFunction extends BaseAndPermission {
+
+    private TopBar topBar;
+
+    private Spinner modeSpinner;
+
+    private Spinner channelSpinner;
+
+    private Spinner unitSpinner;
+
+    private Spinner typeSpinner;
+
+    private ButtonBgUi dateButton;
+
+    private ButtonBgUi timeButton;
+
+    private ButtonBgUi syncButton;
+
+    private ButtonBgUi sendButton;
+
+    private EditText valueEdit;
+
+    private String dateText, timeText;
+
+    Calendar calendar = Calendar.getInstance();
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
+    SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("");
+
+
+    private void bindListeners(){
+
+        topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {
+            @Override
+            public void onRightClick() {
+
+            }
+
+            @Override
+            public void onLeftClick() {
+                finish();
+            }
+        });
+
+        dateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new DatePickerDialog(queueFunction.this, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        refreshDateTimeText();
+                    }
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        });
+
+        timeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new TimePickerDialog(queueFunction.this, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
+                        refreshDateTimeText();
+                    }
+                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+            }
+        });
+
+
+        syncButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                byte[] bytes = new byte[15];
+                bytes[0] = 0x1F;
+                bytes[1] = 0x1B;
+                bytes[2] = 0x1F;
+                bytes[3] = -124;
+                bytes[4] = 0x10;
+                bytes[5] = 0x04;
+                bytes[6] = 0x01;
+                bytes[7] = 0x19;
+                bytes[8] = 0x01;
+                bytes[9] = 0x16;
+                bytes[10] = 0x01;
+                bytes[11] = 0x23;
+                bytes[12] = 0x59;
+                bytes[13] = 0x59;
+                bytes[14] = 0x00;
+
+
+                byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
+                byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
+                byte byte11 = (byte) calendar.get(Calendar.MONTH);
+                byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                byte byte13 = (byte) calendar.get(Calendar.HOUR);
+                byte byte14 = (byte) calendar.get(Calendar.MINUTE);
+                byte byte15 = (byte) calendar.get(Calendar.SECOND);
+
+                if(byte5 == 1 || byte5 == 2){
+                    bytes[6] = 1;
+                }
+                else{
+                    bytes[6] = 0;
+                }
+
+                bytes[7] = byte10;
+                bytes[8] = byte11;
+                bytes[9] = byte12;
+                if(byte5 == 2){
+                    bytes[10] = 1;
+                }
+                else{
+                    bytes[10] = 0;
+                }
+                bytes[11] = byte13;
+                bytes[12] = byte14;
+                bytes[13] = byte15;
+
+
+                sendCommand(bytes);
+
+
+            }
+        });
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                byte byte4 = (byte) modeSpinner.getSelectedItemPosition();
+                byte byte6 = (byte) (channelSpinner.getSelectedItemPosition() + 1);
+                byte byte7 = (byte) unitSpinner.getSelectedItemPosition();
+                int valueL = Integer.parseInt(valueEdit.getText().toString());
+                int index = typeSpinner.getSelectedItemPosition();
+                byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
+                byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
+                byte byte11 = (byte) calendar.get(Calendar.MONTH);
+                byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                byte byte13 = (byte) calendar.get(Calendar.HOUR);
+                byte byte14 = (byte) calendar.get(Calendar.MINUTE);
+                byte byte15 = (byte) calendar.get(Calendar.SECOND);
+
+                byte[] bytes = {};
+
+                if(byte4 == 0){
+                    bytes[4] = 0x01; 
+
+                    bytes[5] = byte7;
+                    bytes[6] = (byte)(valueL % 256);
+                    bytes[7] = (byte)(valueL / 256);
+
+
+                    if(index==2){
+                        bytes[4] = 0x07;
+                        bytes[8] = byte6;
+                        bytes[9] = 1;
+                        bytes[10] = byte10;
+                        bytes[11] = byte11;
+                        bytes[12] = byte12;
+                        bytes[13] = 1;
+                        bytes[14] = byte13;
+                        bytes[15] = byte14;
+                        bytes[16] = byte15;
+                        sendCommand(bytes);
+                    }
+                    else if(index==3){
+                        bytes[4] = 0x07;
+                        bytes[8] = byte6;
+                        bytes[9] = 0;
+                        bytes[13] = 0;
+                        sendCommand(bytes);
+                    }
+                    else{
+                        bytes[8] = byte5;
+                        bytes[9] = byte10;
+                        bytes[10] = byte11;
+                        bytes[11] = byte12;
+                        sendCommand(bytes);
+
+                    }
+
+                }
+                else{
+
+                    bytes[4] = 0x10;
+                    bytes[5] = 0x01;
+                    bytes[6] = (byte) (byte4 - 1);
+                    bytes[7] = byte7;
+                    bytes[8] = byte6;
+                    bytes[9] = (byte)(valueL % 256);
+                    bytes[10]= (byte)(valueL / 256);
+
+                    sendCommand(bytes);
+                }
+
+            }
+        });
+
+    }
+
+
+    private void sendCommand(byte[] bytes) {
+
+
+        if (PortSelectFra.connected) {
+
+            MyApplication.printerService.sendChunks(new PrintCallback() {
+                @Override
+                public void onSuccess() {
+
+                }
+
+                @Override
+                public void onError() {
+
+                }
+            }, new PrintDataProvider() {
+                @Override
+                public List getDataList() {
+                    List list = new ArrayList<>();
+                    list.add(bytes);
+                    return list;
+                }
+            });
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.printer_tips, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+
+    private void initViews() {
+
+        topBar = findViewById(R.id.topBar_queue);
+
+        modeSpinner = findViewById(R.id.spinner_queue_mode);
+        modeSpinner.setSelection(4);
+        channelSpinner = findViewById(R.id.spinner_queue_channel);
+        unitSpinner = findViewById(R.id.spinner_queue_unit);
+        unitSpinner.setSelection(1);
+
+        typeSpinner = findViewById(R.id.spinner_queue_type);
+
+        valueEdit = findViewById(R.id.edt_queue_value);
+
+        dateButton = findViewById(R.id.btn_queue_date);
+        timeButton = findViewById(R.id.btn_queue_time);
+        syncButton = findViewById(R.id.btn_queue_sync);
+        sendButton = findViewById(R.id.btn_queue_send);
+
+        String[] modeArrays = getResources().getStringArray(R.array.moduleQueueMode);
+        ArrayAdapter strArriyAdapter = new ArrayAdapter<>(this, R.layout.item_black_spinner, modeArrays);
+        strArriyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        modeSpinner.setAdapter(strArriyAdapter);
+
+        String[] channelArrays = getResources().getStringArray(R.array.moduleQueueChannel);
+        ArrayAdapter strArriyAdapter1 = new ArrayAdapter<>(this, R.layout.item_black_spinner, channelArrays);
+        strArriyAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        channelSpinner.setAdapter(strArriyAdapter1);
+
+        String[] unitArrays = getResources().getStringArray(R.array.moduleQueueUnit);
+        ArrayAdapter strArriyAdapter2 = new ArrayAdapter<>(this, R.layout.item_black_spinner, unitArrays);
+        strArriyAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unitSpinner.setAdapter(strArriyAdapter2);
+
+        String[] typeArrays = getResources().getStringArray(R.array.moduleQueueType);
+        ArrayAdapter strArriyAdapter3 = new ArrayAdapter<>(this, R.layout.item_black_spinner, typeArrays);
+        strArriyAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        typeSpinner.setAdapter(strArriyAdapter3);
+
+        refreshDateTimeText();
+    }
+
+    private void refreshDateTimeText() {
+        dateText = simpleDateFormat.format(calendar.getTime());
+        timeText = simpleTimeFormat.format(calendar.getTime());
+
+        dateButton.setText(dateText);
+        timeButton.setText(timeText);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.queue_function);
+
+        initViews();
+        bindListeners();
+
+    }
+}

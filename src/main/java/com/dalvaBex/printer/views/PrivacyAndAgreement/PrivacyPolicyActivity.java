@@ -1,0 +1,36 @@
+package com.dalvaBex.printer.views.PrivacyAndAgreement;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.util.FileUtils;
+
+import com.dalvaBex.printer.views.CustomController.TopBar;
+
+public class PrivacyPolicyActivity extends AppCompatActivity {
+    private TextView policyText;
+    private TopBar topBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131558454);
+
+        policyText = findViewById(2131362761);
+        topBar = findViewById(2131362770);
+
+        policyText.setText(FileUtils.readAssetFile(this, "PrivacyPolicy.txt"));
+        topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {
+            @Override
+            public void onLeftClick() {
+                PrivacyPolicyActivity.this.finish();
+            }
+
+            @Override
+            public void onRightClick() {
+            }
+        });
+    }
+}

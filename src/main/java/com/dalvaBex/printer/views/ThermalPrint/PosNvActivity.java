@@ -1,0 +1,358 @@
+package com.dalvaBex.printer.views.ThermalPrint;
+
+import printjob.PrintCallback;
+
+import printjob.PrintDataProvider;
+
+import escpos.EscPosCommands;
+
+import ui.dialog.InputDialog2;
+
+import app.printing.ThermalImageEncoder;
+
+import storage.AppStorage;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import application.MyApplication;
+
+import com.dalvaBex.printer.R;
+import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
+import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
+import com.dalvaBex.printer.views.CustomController.TopBar;
+import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Activity for NV logo and image printing: it picks an image, prints it as chunked raster data,
+ * prints a stored NV logo by index, runs a self test, and saves the shown image as a JPEG.
+ */
+public class PosNvActivity extends BaseAndPermission {
+    private ButtonBgUi chooseImageButton;
+    private ButtonBgUi printImageButton;
+    private ButtonBgUi printTestButton;
+    private ButtonBgUi printNvLogoButton;
+    private ButtonBgUi saveImageButton;
+    private CheckBox cutterCheckBox;
+    private Bitmap selectedBitmap;
+    private EditText widthEdit;
+    private TopBar topBar;
+    private ImageView imageView;
+    private RadioGroup nvLogoGroup;
+    /**
+     * Index sent in the NV logo print command; the radio group sets it to 48–51 and defaults back
+     * to 48.
+     */
+    private int nvLogoIndex = 48;
+    /**
+     * Paired with the logo index by the radio group, but never read elsewhere in this class.
+     */
+    private int nvLogoSize = 200;
+    private boolean cutAfterPrint = false;
+
+    private void bindListeners() {
+        this.topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {
+            @Override
+            public void onRightClick() {
+            }
+
+            @Override
+            public void onLeftClick() {
+                PosNvActivity.this.finish();
+            }
+        });
+        this.cutterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                PosNvActivity.this.cutAfterPrint = isChecked;
+            }
+        });
+        this.nvLogoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                switch (i) {
+                    case R.id.node_radioButton3 /*2131362477*/:
+                        PosNvActivity.this.nvLogoIndex = 48;
+                        PosNvActivity.this.nvLogoSize = 200;
+                        return;
+                    case R.id.node_radioButton4 /*2131362478*/:
+                        PosNvActivity.this.nvLogoIndex = 49;
+                        PosNvActivity.this.nvLogoSize = 200;
+                        return;
+                    case R.id.node_radioButton5 /*2131362479*/:
+                        PosNvActivity.this.nvLogoIndex = 50;
+                        PosNvActivity.this.nvLogoSize = 200;
+                        return;
+                    case R.id.node_radioButton6 /*2131362480*/:
+                        PosNvActivity.this.nvLogoIndex = 51;
+                        PosNvActivity.this.nvLogoSize = 400;
+                        return;
+                    default:
+                        PosNvActivity.this.nvLogoIndex = 48;
+                        return;
+                }
+            }
+        });
+        this.printNvLogoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PosNvActivity.this.printNvLogo();
+            }
+        });
+        this.saveImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PosNvActivity.this.imageView.setDrawingCacheEnabled(true);
+                // Assumes the ImageView holds a BitmapDrawable; any other drawable fails the cast.
+                final Bitmap bitmap = ((BitmapDrawable) PosNvActivity.this.imageView.getDrawable()).getBitmap();
+                PosNvActivity.this.imageView.setDrawingCacheEnabled(false);
+                final InputDialog2.Builder builder = new InputDialog2.Builder(PosNvActivity.this, R.style.transparentFrameWindowStyle);
+                builder.setCancelable(false).setCancelListener(new InputDialog2.CancelListener() {
+                    @Override
+                    public void onCancel() {
+                        // Cancelling still saves the image, named after the current date and time
+                        // instead of user input.
+                        PosNvActivity.saveBitmapToFile(bitmap, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).toString());
+                        builder.hideAndDismiss();
+                    }
+                }).setConfirmListener(new InputDialog2.ConfirmListener() {
+                    @Override
+                    public void onConfirm(String str) {
+                        PosNvActivity.saveBitmapToFile(bitmap, str);
+                        builder.hideAndDismiss();
+                    }
+                }).show();
+            }
+        });
+        this.printTestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PosNvActivity.this.printTestPage();
+            }
+        });
+        this.printImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PosNvActivity.this.printImage();
+            }
+        });
+        this.chooseImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PosNvActivity posNvActivity = PosNvActivity.this;
+                // Camera permission is requested before opening the image picker; the result comes
+                // back under request code 101.
+                posNvActivity.checkPermissions(posNvActivity, new String[]{"android.permission.CAMERA"}, posNvActivity.getString(R.string.permission_title_camera), new BaseAndPermission.PermissionCallback() {
+                    @Override
+                    public void onPermissionsReady() {
+                        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.setType("image/*");
+                        PosNvActivity.this.startActivityForResult(intent, 101);
+                    }
+                });
+            }
+        });
+    }
+
+    private void printTestPage() {
+        if (PortSelectFra.connected) {
+            MyApplication.printManager.print(new PrintCallback() {
+                @Override
+                public void onFailed() {
+                }
+
+                @Override
+                public void onSucceed() {
+                }
+            }, new PrintDataProvider() {
+                @Override
+                public List getPrintData() {
+                    List list = new ArrayList();
+                    list.add(EscPosCommands.selfTest());
+                    return list;
+                }
+            });
+        } else {
+            Toast.makeText(getApplicationContext(), "请连接打印机！", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void printImage() {
+        if (this.selectedBitmap != null && PortSelectFra.connected) {
+            MyApplication.printManager.print(new PrintCallback() {
+                @Override
+                public void onFailed() {
+                }
+
+                @Override
+                public void onSucceed() {
+                }
+            }, new PrintDataProvider() {
+                @Override
+                public List getPrintData() {
+                    List list = new ArrayList();
+                    list.add(EscPosCommands.initPrinter());
+                    // Width field is in millimetres times 8 dots, e.g. 72 gives 576; zero,
+                    // negative or above 700 dots falls back to 576. Non-numeric input throws
+                    // inside the provider.
+                    int parseInt = Integer.parseInt(PosNvActivity.this.widthEdit.getText().toString(), 10) * 8;
+                    if (parseInt <= 0 || parseInt > 700) {
+                        parseInt = 576;
+                    }
+                    byte[] data = ThermalImageEncoder.toRasterBytes(PosNvActivity.this.selectedBitmap, parseInt);
+                    // send the raster data in chunks of 10000 bytes
+                    int length = data.length / 10000;
+                    for (int i = 0; i < length + 1; i++) {
+                        byte[] bArr;
+                        if (i < length) {
+                            bArr = new byte[10000];
+                            System.arraycopy(data, i * 10000, bArr, 0, 10000);
+                        } else {
+                            byte[] bArr2 = new byte[(data.length % 10000)];
+                            System.arraycopy(data, i * 10000, bArr2, 0, data.length % 10000);
+                            bArr = bArr2;
+                        }
+                        list.add(bArr);
+                    }
+                    return list;
+                }
+            });
+        }
+    }
+
+    private void printNvLogo() {
+        if (PortSelectFra.connected) {
+            MyApplication.printManager.print(new PrintCallback() {
+                @Override
+                public void onFailed() {
+                }
+
+                @Override
+                public void onSucceed() {
+                }
+            }, new PrintDataProvider() {
+                @Override
+                public List getPrintData() {
+                    List list = new ArrayList();
+                    // Prints the NV logo stored under nvLogoIndex; the line feed follows, and the
+                    // cut is sent only when the checkbox is set.
+                    list.add(ThermalImageEncoder.buildHeaderCommand(1, 1, PosNvActivity.this.nvLogoIndex));
+                    list.add(EscPosCommands.lineFeed());
+                    if (PosNvActivity.this.cutAfterPrint) {
+                        list.add(EscPosCommands.cutPaper(1));
+                    }
+                    return list;
+                }
+            });
+        } else {
+            Toast.makeText(getApplicationContext(), "请连接打印机！", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Writes a quality-100 JPEG named str under the app's nvlogo folder, creating the folder when
+     * needed; IO errors are only logged.
+     */
+    public static void saveBitmapToFile(Bitmap bitmap, String str) {
+        File file = new File(AppStorage.externalRoot + "/posvendor/image/thermal/nvlogo");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        File file2 = new File(file + "/" + str + ".jpg");
+        try {
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+            bufferedOutputStream.flush();
+            bufferedOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void findViews() {
+        this.topBar = (TopBar) findViewById(R.id.thermal_ESC_POS_TOPBAR);
+        this.imageView = (ImageView) findViewById(R.id.img_ESC_POS);
+        this.nvLogoGroup = (RadioGroup) findViewById(R.id.nv_pos_radioGroup8);
+        this.chooseImageButton = (ButtonBgUi) findViewById(R.id.nv_pos_chose_button);
+        this.printImageButton = (ButtonBgUi) findViewById(R.id.nv_pos_print_button);
+        this.printTestButton = (ButtonBgUi) findViewById(R.id.nv_pos_print_test_button);
+        this.cutterCheckBox = (CheckBox) findViewById(R.id.nv_pos_cutter_CHECKBOX);
+        this.printNvLogoButton = (ButtonBgUi) findViewById(R.id.nv_pos_print_nvlogo_button);
+        this.saveImageButton = (ButtonBgUi) findViewById(R.id.nv_pos_print_expose_button);
+        this.widthEdit = (EditText) findViewById(R.id.node_PIXELNUMBER2_EDIT);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Code 101 decodes the picked content URI as a stream; code 102 resolves a file path
+        // through the _data column. Either way the preview updates only when decoding yields a
+        // bitmap.
+        if (i == 101 && i2 == -1) {
+            if (intent != null) {
+                Uri data = intent.getData();
+                try {
+                    InputStream openInputStream = getContentResolver().openInputStream(data);
+                    this.selectedBitmap = BitmapFactory.decodeStream(openInputStream);
+                    if (openInputStream != null) {
+                        openInputStream.close();
+                    }
+                } catch (Exception e) {
+                    Log.e("ImageLoad", "Error loading image", e);
+                }
+            }
+        } else if (i == 102 && i2 == -1 && intent != null) {
+            Uri data2 = intent.getData();
+            String[] strArr = new String[]{"_data"};
+            Cursor query = getContentResolver().query(data2, strArr, null, null, null);
+            query.moveToFirst();
+            String string = query.getString(query.getColumnIndex(strArr[0]));
+            query.close();
+            this.selectedBitmap = BitmapFactory.decodeFile(string);
+        }
+        if (this.selectedBitmap != null) {
+            this.imageView.setImageBitmap(this.selectedBitmap);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_nvdemo);
+        findViews();
+        Intent intent = getIntent();
+        if (intent != null) {
+            // Optional image path passed in the "hh" extra is shown as a preview, but it is not
+            // stored as selectedBitmap for printing.
+            Bitmap decodeFile = BitmapFactory.decodeFile(intent.getStringExtra("hh"));
+            if (decodeFile != null) {
+                this.imageView.setImageBitmap(decodeFile);
+            }
+        }
+        bindListeners();
+    }
+}

@@ -1,0 +1,394 @@
+package com.dalvaBex.printer.views.ThermalPrint;
+
+import callback.PrintCallback;
+import callback.PrintDataProvider;
+
+import escpos.EscPosCommands;
+
+import app.util.BitmapHelper;
+import app.util.FileUtils;
+import app.util.PackageInfo;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.print.PrinterInfo;
+import android.printservice.PrintJob;
+import android.printservice.PrintService;
+import android.printservice.PrinterDiscoverySession;
+import android.util.Log;
+
+import application.MyApplication;
+
+import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
+import com.dalvaBex.printer.views.MainInterface.PrinterConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ThermalPrintService extends PrintService {
+
+    private PrinterInfo printerInfo;
+    private Handler handler;
+    int copyMode = 0;
+    int cutMode = 0;
+
+    //  Connection type read from the settings: 1 = USB, 2 = network (port 9100)
+    int port = 0;
+
+    //  USB port device name, default is empty
+    String usbDevice = "";
+
+    final String settingsPath = "/thermalSettings";
+    final String settingsName = "thermalSettings";
+
+    @Override
+    protected void onConnected() {
+        Log.i("ThermalPrintService", "#onConnected()");
+        handler = new PrintHandler(getMainLooper());
+    }
+
+    @Override
+    protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
+        return new ThermalPrinterDiscoverySession(printerInfo, this);
+    }
+
+    @Override
+    protected void onPrintJobQueued(PrintJob printJob) {
+        Message message = handler.obtainMessage(3, printJob);
+        handler.sendMessageDelayed(message, 0);
+    }
+
+    @Override
+    protected void onRequestCancelPrintJob(PrintJob printJob) {
+        Log.i("ThermalPrintService", "#onRequestCancelPrintJob() printJobId: " + printJob.getId());
+        if (handler.hasMessages(3)) {
+            handler.removeMessages(3);
+            if (printJob.isQueued() || printJob.isStarted()) {
+                printJob.cancel();
+            }
+        } else {
+            if (printJob.isQueued() || printJob.isStarted()) {
+                printJob.cancel();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        PrinterInfo.Builder builder = new PrinterInfo.Builder(generatePrinterId("ReceiptPrinter"), PackageInfo.getAppLabel(getApplicationContext()) + "[Receipt]", 1);
+        Objects.toString(getExternalFilesDir(null));
+        try {
+            String settingsJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
+            String strPortKey = "";
+            if (settingsJson != null) {
+                JSONObject jsonObject = new JSONObject(settingsJson);
+                if (jsonObject.has("printerInfo")) {
+
+                    jsonObject.getJSONObject("printerInfo").getInt("port");
+                    strPortKey = jsonObject.getJSONObject("printerInfo").getString("printerKey");
+
+                }
+            }
+            builder.setDescription(strPortKey);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        printerInfo = builder.build();
+    }
+
+    private void handleQueuedPrintJob(final PrintJob printJob) throws JSONException {
+        System.out.println("进来了handleHandleQueuedPrintJob");
+        System.out.println("");
+
+        if (printJob.isQueued()) {
+            printJob.start();
+        }
+
+        int copies = printJob.getInfo().getCopies();
+
+        File externalDir = new File(getExternalFilesDir(null), "/acmeprint/printPdf");
+        if (!externalDir.exists()) {
+            if (!externalDir.mkdirs()) {
+                Log.e("handleHandleQueuedPrintJob", "Failed to create directories: " + externalDir.getAbsolutePath());
+                return;
+            }
+        }
+        File pdf = new File(externalDir.toString() + "/print.pdf");
+        try {
+            // Copy the print job's document into a local PDF file
+            printJob.getDocument();
+            InputStream in = new FileInputStream(printJob.getDocument().getData().getFileDescriptor());
+            FileOutputStream out = new FileOutputStream(pdf);
+
+            byte[] b = new byte[1024];
+            int len;
+            while ((len = in.read(b)) != -1) {
+                out.write(b, 0, len);
+            }
+
+            in.close();
+            out.flush();
+            out.close();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.out.println("");
+        String settingsJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
+        if (settingsJson != null) {
+            JSONObject jsonObject = new JSONObject(settingsJson);
+            if (jsonObject.has("printerInfo")) {
+                port = jsonObject.getJSONObject("printerInfo").getInt("port");
+            }
+        }
+        System.out.println("");
+
+        if (!PortSelectFra.connected) {
+            PortSelectFra.connected = true;
+            try {
+                String connectJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
+                System.out.println("String" + connectJson);
+                String strPortKey = "";
+                if (connectJson != null) {
+                    JSONObject jsonObject = new JSONObject(connectJson);
+                    if (jsonObject.has("printerInfo")) {
+                        port = jsonObject.getJSONObject("printerInfo").getInt("port");
+                        strPortKey = jsonObject.getJSONObject("printerInfo").getString("printerKey");
+                        usbDevice = jsonObject.getJSONObject("printerInfo").getString("usbDev");
+                        System.out.println("port" + port);
+                        System.out.println("printInfo内容" + strPortKey);
+                        System.out.println("usbDev" + usbDevice);
+                    }
+                    switch (port) {
+                        case 0:
+                            MyApplication.printerManager.connect(null, strPortKey, new PrintCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    PortSelectFra.connected = true;
+                                }
+
+                                @Override
+                                public void onFailure() {
+                                    PortSelectFra.connected = false;
+                                }
+                            });
+                            break;
+                        case 1:
+                            MyApplication.printerManager.connectUsb(null, usbDevice, new PrintCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    PortSelectFra.connected = true;
+                                }
+
+                                @Override
+                                public void onFailure() {
+                                    PortSelectFra.connected = false;
+                                }
+                            });
+                            break;
+                        case 2:
+                            MyApplication.printerManager.connectNet(strPortKey, 9100, new PrintCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    PortSelectFra.connected = true;
+                                }
+
+                                @Override
+                                public void onFailure() {
+                                    PortSelectFra.connected = false;
+                                }
+                            });
+                            break;
+                    }
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        // Paper width in mils converted to printer dots
+        double old_width = printJob.getInfo().getAttributes().getMediaSize().getWidthMils() / 39.37;
+        float new_width = Math.round(old_width) * 8L;
+
+        //  配置纸张的宽度，打印模式
+        new PrinterConfig();
+        settingsJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
+
+        PrinterConfig printConfig = new PrinterConfig(settingsJson);
+        copyMode = printConfig.logoPrint;
+        cutMode = printConfig.cutOption;
+
+        if (printConfig.cashDrawer == 0) {
+            if (PortSelectFra.connected) {
+                MyApplication.printerManager.sendData(new PrintCallback() {
+                    @Override
+                    public void onSuccess() {
+                        printJob.complete();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        printJob.fail("");
+                    }
+                }, new PrintDataProvider() {
+                    @Override
+                    public List getCommands() {
+                        List commands_list = new ArrayList();
+                        commands_list.add(EscPosCommands.initPrinter());
+                        commands_list.add(new byte[]{});
+                        if (copyMode == 1) {
+                            commands_list.add(new byte[]{});
+                        }
+                        return commands_list;
+                    }
+                });
+            }
+        }
+        List<Bitmap> pages = BitmapHelper.renderPdfPages(pdf, getApplicationContext());
+        for (int p = 0; p < copies; p++) {
+            pages.size();
+            for (int k = 0; k < pages.size(); k++) {
+                Bitmap bitmap0 = pages.get(k);
+                float ratio = new_width / bitmap0.getWidth();
+                final Bitmap final_bitmap = BitmapHelper.scaleBitmap(bitmap0, ratio);
+                if (PortSelectFra.connected && final_bitmap != null) {
+                    MyApplication.printerManager.sendData(new PrintCallback() {
+                        @Override
+                        public void onSuccess() {
+                            printJob.complete();
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            printJob.fail("");
+                        }
+                    }, new PrintDataProvider() {
+                        @Override
+                        public List getCommands() {
+                            System.out.println("进来了发送数据");
+                            if (port == 1) {
+                                List command_list = new ArrayList();
+                                command_list.add(EscPosCommands.initPrinter());
+                                byte bytes[] = BitmapHelper.encodeRaster(final_bitmap);
+                                System.out.println(bytes);
+                                command_list.add(bytes);
+                                command_list.add(new byte[]{});
+                                if (cutMode == 0) {
+                                    command_list.add(new byte[]{});
+                                }
+                                return command_list;
+                            } else {
+
+                                // Send the raster data in chunks of 10000 bytes
+                                System.out.println("");
+                                List command_list = new ArrayList();
+                                command_list.add(EscPosCommands.initPrinter());
+                                byte[] data = BitmapHelper.encodeRaster(final_bitmap);
+                                int p = 10000;
+                                int size = data.length / p;
+                                for (int i = 0; i < size + 1; i++) {
+                                    if (i < size) {
+                                        byte[] cache = new byte[p];
+                                        System.arraycopy(data, i * p, cache, 0, p);
+                                        //  Print image
+                                        command_list.add(cache);
+                                    } else {
+                                        byte[] residue = new byte[data.length % 10000];
+                                        System.arraycopy(data, i * p, residue, 0, residue.length);
+                                        // Print image
+                                        command_list.add(residue);
+                                    }
+                                }
+                                command_list.add(new byte[]{});
+                                if (cutMode == 0) {
+                                    command_list.add(new byte[]{});
+                                }
+                                return command_list;
+                            }
+                        }
+                    });
+                } else {
+                    Log.e("error", "port connect failed");
+                }
+            }
+            System.out.println("测试有没有获取到port" + port);
+            if (PortSelectFra.connected) {
+                MyApplication.printerManager.sendData(new PrintCallback() {
+                    @Override
+                    public void onSuccess() {
+                        if (port != 1) {
+                            printJob.complete();
+                            try {
+                                Thread.sleep(10000);
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
+                            MyApplication.printerManager.disconnect(new PrintCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    PortSelectFra.connected = false;
+                                }
+
+                                @Override
+                                public void onFailure() {
+
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        printJob.fail("");
+                    }
+                }, new PrintDataProvider() {
+                    @Override
+                    public List getCommands() {
+                        System.out.println("走入第二个方法");
+                        List command_list = new ArrayList();
+                        command_list.add(EscPosCommands.initPrinter());
+                        command_list.add(new byte[]{});
+                        if (copyMode == 2) {
+                            command_list.add(new byte[]{});
+                        }
+                        if (cutMode == 1) {
+                            command_list.add(new byte[]{});
+                        }
+                        return command_list;
+                    }
+                });
+            }
+        }
+    }
+
+    private final class PrintHandler extends Handler {
+        public PrintHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (message.what == 3) {
+                try {
+                    ThermalPrintService.this.handleQueuedPrintJob((PrintJob) message.obj);
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+}
