@@ -16,12 +16,12 @@ import android.content.res.Configuration;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.zhy.http.okhttp.OkHttpUtils;
 
-import g2.g_2;
-import g2.j_2;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import net.posprinter.service.PosprinterService;
 
@@ -107,13 +107,13 @@ public class MyApplication extends Application {
 
         OkHttpUtils.getInstance().init(this).debug(true,"okHttp").timeout(20000);
         AppInitializer.getInstance().init(this);
-        g_2.c(this);
-        j_2 configuration = new j_2.a_2()
-                .a(true)
-                .d("zywell.realm")
-                .b();
-        g_2.f(configuration);
-        r_2.m().getLifecycle().a(new AppLifecycleObserver(getApplicationContext()));
+        Realm.init(this);
+        RealmConfiguration configuration = new RealmConfiguration.Builder()
+                .allowWritesOnUiThread(true)
+                .name("zywell.realm")
+                .build();
+        Realm.setDefaultConfiguration(configuration);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver(getApplicationContext()));
     }
 
     @Override

@@ -32,9 +32,13 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Message;
 import android.os.NetworkOnMainThreadException;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +58,6 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
-
-import activity.PermissionUtils;
-import content.PermissionCheck;
 
 public class PrinterManager {
 
@@ -795,17 +796,30 @@ public class PrinterManager {
 
 
         /**
-         * All three permissions must be granted through PermissionCheck for any open to proceed.
+         * All three permissions must be granted through checkPermission for any open to proceed.
          */
         private boolean hasBluetoothPermissions() {
-            return PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionCheck.check(context, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionCheck.check(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                    checkPermission(context, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED &&
+                    checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         private boolean hasConnectPermission() {
-            return PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            return checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
+        }
+
+        /**
+         * ContextCompat.checkSelfPermission, except that BLUETOOTH_CONNECT and BLUETOOTH_SCAN are
+         * reported as granted below API 31, where those permissions do not exist.
+         */
+        private int checkPermission(Context context, String permission) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    && (Manifest.permission.BLUETOOTH_CONNECT.equals(permission)
+                    || Manifest.permission.BLUETOOTH_SCAN.equals(permission))) {
+                return PackageManager.PERMISSION_GRANTED;
+            }
+            return ContextCompat.checkSelfPermission(context, permission);
         }
 
         /**
@@ -834,7 +848,7 @@ public class PrinterManager {
                 if (!checkPermissions()) {
                     return;
                 }
-                if (PermissionCheck.check(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (checkPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -856,7 +870,7 @@ public class PrinterManager {
             if (!checkPermissions()) {
                 return new Result(ResultCode.OpenPortFailed, "Bluetooth permissions not granted !\n");
             }
-            if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return new Result(ResultCode.OpenPortFailed, "Bluetooth connect permission not granted!");
             }
 
@@ -868,7 +882,7 @@ public class PrinterManager {
                     // disconnect it is marked closed and the GATT connection is released through
                     // disconnect().
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         isOpen = true;
@@ -930,7 +944,7 @@ public class PrinterManager {
                 if (!checkPermissions()) {
                     return new Result(ResultCode.OpenPortFailed, "Bluetooth permissions not granted !\n");
                 }
-                if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return new Result(ResultCode.OpenPortFailed, "Bluetooth connect permission not granted!");
                 }
                 socket = device.createRfcommSocketToServiceRecord(sppUuid);
@@ -958,7 +972,7 @@ public class PrinterManager {
             };
             int requestCode = 1;
 
-            PermissionUtils.request((Activity)this.context, permissions, requestCode);
+            ActivityCompat.requestPermissions((Activity)this.context, permissions, requestCode);
 
 
         }
@@ -978,7 +992,7 @@ public class PrinterManager {
             }
             try {
                 if (adapter != null && adapter.isEnabled()) {
-                    if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    if (checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return new Result(ResultCode.OpenPortFailed, "Bluetooth Scan permission not granted!");
                     }
                     adapter.cancelDiscovery();
@@ -1107,7 +1121,7 @@ public class PrinterManager {
                         bleCharacteristic.setValue(packet); // 设置数据包到特征
 
                         // 发送分包数据
-                        if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return new Result(ResultCode.WriteDataFailed, "Bluetooth connect permission not granted!");
                         }
                         // A false return stops the loop with a failure; chunks already written
@@ -1147,7 +1161,7 @@ public class PrinterManager {
         public void disconnect() {
             try {
                 if (isBle && gatt != null) {
-                    if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     gatt.disconnect();
@@ -1175,7 +1189,7 @@ public class PrinterManager {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    if (PermissionCheck.check(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     gatt.discoverServices(); // 发现服务

@@ -31,7 +31,7 @@ import java.util.List;
  * Menu of thermal print modes. The row order built in onViewCreated must match the switch in
  * initListeners.
  */
-public class PrintMenuFragment extends androidx.fragment.app.d_2 {
+public class PrintMenuFragment extends androidx.fragment.app.Fragment {
     private TopBar topBar;
     private ListView listView;
     private BaseListAdapter<MenuItem> adapter = null;

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import resources.ResourceKeys;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import wrapper.ThemedContextWrapper;
+import com.dalvaBex.printer.R;
 
 /**
  * 从视图的 XML 属性中读取主题信息，并在需要时使用对应的主题包装上下文。
  */
 public abstract class ThemeOverlayHelper {
   private static final int[] themeAttrs = {
-    android.R.attr.theme, ResourceKeys.themeOverlayAttr
+    android.R.attr.theme, R.attr.theme
   };
-  private static final int[] styleAttrs = {ResourceKeys.styleAttr};
+  private static final int[] styleAttrs = {R.attr.materialThemeOverlay};
 
   /** 从属性集中获取自定义样式或主题的资源 ID。 */
   private static int getThemeResId(Context context, AttributeSet attrs) {
@@ -53,15 +53,15 @@ public abstract class ThemeOverlayHelper {
     // Skips wrapping when the context already carries the same theme id, so repeated calls do not
     // nest wrappers.
     boolean isAlreadyWrapped =
-        (originalContext instanceof ThemedContextWrapper)
-            && (((ThemedContextWrapper) originalContext).getThemeResId() == themeId);
+        (originalContext instanceof ContextThemeWrapper)
+            && (((ContextThemeWrapper) originalContext).getThemeResId() == themeId);
     if ((themeId == 0) || isAlreadyWrapped) {
       // 没有样式，或已使用相同主题包装时，直接返回原上下文。
       return originalContext;
     } else {
       // If the context isn't already themed to themeId, then ensure that it is wrapped
       // before proceeding.
-      Context wrappedContext = new ThemedContextWrapper(originalContext, themeId);
+      Context wrappedContext = new ContextThemeWrapper(originalContext, themeId);
       // Read from the original attributes and applied after the overlay with force=true, so the
       // XML theme overrides values from the overlay.
       int originalStyleId = getThemeResId(originalContext, attrs);

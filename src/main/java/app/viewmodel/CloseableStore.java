@@ -6,13 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 /**
  * A registry for {@link AutoCloseable} resources, held either under a key or
  * unkeyed, that are all closed together.
  * <p>
- * Closing is synchronized on an internal {@link MonitorLock}. Once
+ * Closing is synchronized on an internal lock object. Once
  * {@link #closeAll()} has been called, later calls have no effect.
  *
  * @see AutoCloseable
@@ -22,7 +22,7 @@ public final class CloseableStore {
 	/**
 	 * Lock object used to synchronize disposal of the registered closeables.
 	 */
-	private final MonitorLock lock = new MonitorLock();
+	private final Object lock = new Object();
 
 	/**
 	 * A map of keyed {@link AutoCloseable} instances.
@@ -98,7 +98,7 @@ public final class CloseableStore {
 			}
 			// Only the unkeyed set is cleared; the keyed map keeps its entries after closing.
 			closeables.clear();
-			UnitValue v = UnitValue.INSTANCE;
+			Unit v = Unit.INSTANCE;
 		}
 	}
 

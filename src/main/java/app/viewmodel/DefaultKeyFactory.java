@@ -1,10 +1,8 @@
 package app.viewmodel;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import extras.Extras.ExtrasKey;
-
-import model.ModelClass;
 
 /**
  * Factory for generating default keys for ViewModel instances.
@@ -38,8 +36,8 @@ public final class DefaultKeyFactory {
 	 * @throws IllegalArgumentException if the provided class is a local or anonymous class,
 	 *                                  which cannot be used as a ViewModel type.
 	 */
-	public final String createDefaultKey(ModelClass modelClass) {
-		NullChecks.checkParameterNotNull(modelClass, "modelClass");
+	public final String createDefaultKey(Class<?> modelClass) {
+		Intrinsics.checkNotNullParameter(modelClass, "modelClass");
 		String canonicalName = ModelClassKt.modelKey(modelClass);
 		// A null name means the class has no canonical name, which is the case for local and
 		// anonymous classes.

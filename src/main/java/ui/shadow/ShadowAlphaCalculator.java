@@ -1,12 +1,12 @@
 package ui.shadow;
 
-import themes.FlagReader;
+import com.google.android.material.resources.MaterialAttributes;
 
-import attrs.ResourceKeys;
+import com.dalvaBex.printer.R;
 
-import colors.ResourceReader;
+import com.google.android.material.color.MaterialColors;
 
-import colorutil.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,15 +18,15 @@ public class ShadowAlphaCalculator {
 	private final float density;
 
 	public ShadowAlphaCalculator(Context context) {
-		this.enabled = FlagReader.readBoolean(context, ResourceKeys.enabledAttr, false);
-		this.alpha = ResourceReader.readInt(context, ResourceKeys.alphaAttr, 0);
-		this.colorKey = ResourceReader.readInt(context, ResourceKeys.colorKeyAttr, 0);
+		this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+		this.alpha = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+		this.colorKey = MaterialColors.getColor(context, R.attr.colorSurface, 0);
 		this.density = context.getResources().getDisplayMetrics().density;
 	}
 
 	private boolean isKeyColor(int color) {
 		// Alpha is forced to 255 so only the RGB part is compared with colorKey.
-		int rgb = ColorMath.withAlpha(color, 255);
+		int rgb = ColorUtils.setAlphaComponent(color, 255);
 		return rgb == this.colorKey;
 	}
 
@@ -46,10 +46,10 @@ public class ShadowAlphaCalculator {
 	public int applyAlpha(int baseColor, float elevationPx) {
 		float alphaFactor = this.computeAlpha(elevationPx);
 		int originalAlpha = Color.alpha(baseColor);
-		int rgb = ColorMath.withAlpha(baseColor, 255);
-		int adjusted = ResourceReader.blend(rgb, this.alpha, alphaFactor);
+		int rgb = ColorUtils.setAlphaComponent(baseColor, 255);
+		int adjusted = MaterialColors.layer(rgb, this.alpha, alphaFactor);
 		// The blended color keeps the base color's original alpha.
-		return ColorMath.withAlpha(adjusted, originalAlpha);
+		return ColorUtils.setAlphaComponent(adjusted, originalAlpha);
 	}
 
 	public int adjustColor(int color, float elevationPx) {

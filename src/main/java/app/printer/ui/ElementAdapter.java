@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import application.MyApplication;
@@ -35,7 +35,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
 
     private Context context;
 
-    private c_2 activity;
+    private AppCompatActivity activity;
 
     public class ElementHolder extends RecyclerView.ViewHolder {
 
@@ -55,7 +55,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("CustomAdapter", "Element " + j() + " clicked.");
+                    Log.d("CustomAdapter", "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 
@@ -170,7 +170,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
         }
     }
 
-    public ElementAdapter(String[] items, Context context, c_2 activity) {
+    public ElementAdapter(String[] items, Context context, AppCompatActivity activity) {
         this.items = items;
         this.context = context;
         this.activity = activity;

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import application.MyApplication;
 
 import com.dalvaBex.printer.R;
-
-import compat.PermissionUtils;
-import content.PermissionChecker;
 
 /**
  * Base activity that wraps its context through MyApplication.contextHelper and offers a one-shot
@@ -36,13 +35,13 @@ public class BaseAndPermission extends AppCompatActivity {
 
         for (String permission : permissions) {
             // -1 is PERMISSION_DENIED; granted permissions are skipped.
-            if (PermissionChecker.checkSelfPermission(context, permission) != -1) {
+            if (ContextCompat.checkSelfPermission(context, permission) != -1) {
                 continue;
             }
             // 检查是否需要向用户解释为什么需要申请权限
-            if (!PermissionUtils.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
                 // 直接动态向用户申请权限
-                PermissionUtils.requestPermissions((Activity) context, permissions, requestCode);
+                ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
             }
             // Stops at the first denied permission, whichever branch ran.
             break;

@@ -19,14 +19,14 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.appcompat.widget.M_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import app.styles.StyleAttributes;
+import com.dalvaBex.printer.R;
 
 /**
  * @brief: 自定义按钮 ButtonBgUi
  */
-public class ButtonBgUi extends M_2 {
+public class ButtonBgUi extends AppCompatButton {
     private int rippleColor;
     private int backgroundColor;
     private float pressedFactor;
@@ -180,22 +180,21 @@ public class ButtonBgUi extends M_2 {
     }
 
     private void readAttributes(AttributeSet attributeSet) {
-        // Attributes are read by index within attrIds25, so these numbers must match that array's
-        // order.
+        // Attributes are read through the R.styleable.ButtonBgUi_* index constants.
         TypedArray a = context.obtainStyledAttributes(attributeSet,
-                StyleAttributes.attrIds25);
-        strokeWidth = a.getDimensionPixelOffset(9, 0);
-        strokeColor = a.getColor(8, 0);
-        pressedStrokeColor = a.getColor(7, 0);
-        rippleColor = a.getColor(5, 0);
-        backgroundColor = a.getColor(2, 0);
-        rippleEnabled = a.getBoolean(3, true);
-        pressedFactor = a.getFloat(4, 0.2f);
-        cornerRadius = a.getDimensionPixelOffset(6, 0);
-        cornerTopLeft = a.getDimensionPixelOffset(10, 0);
-        cornerTopRight = a.getDimensionPixelOffset(11, 0);
-        cornerBottomLeft = a.getDimensionPixelOffset(0, 0);
-        cornerBottomRight = a.getDimensionPixelOffset(1, 0);
+                R.styleable.ButtonBgUi);
+        strokeWidth = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_strokeWidth, 0);
+        strokeColor = a.getColor(R.styleable.ButtonBgUi_strokeColor, 0);
+        pressedStrokeColor = a.getColor(R.styleable.ButtonBgUi_pressedStrokeColor, 0);
+        rippleColor = a.getColor(R.styleable.ButtonBgUi_rippleColor, 0);
+        backgroundColor = a.getColor(R.styleable.ButtonBgUi_backgroundColor, 0);
+        rippleEnabled = a.getBoolean(R.styleable.ButtonBgUi_rippleEnabled, true);
+        pressedFactor = a.getFloat(R.styleable.ButtonBgUi_pressedFactor, 0.2f);
+        cornerRadius = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_cornerRadius, 0);
+        cornerTopLeft = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_cornerTopLeft, 0);
+        cornerTopRight = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_cornerTopRight, 0);
+        cornerBottomLeft = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_cornerBottomLeft, 0);
+        cornerBottomRight = a.getDimensionPixelOffset(R.styleable.ButtonBgUi_cornerBottomRight, 0);
 
         a.recycle();
     }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.dalvaBex.printer.R;
 
-import app.styles.StyleAttributes;
-
 public class TopBar extends RelativeLayout {
 
     private Button leftButton, rightButton;
@@ -52,9 +50,9 @@ public class TopBar extends RelativeLayout {
      */
     public void applyAttributes(Context context, AttributeSet attrs) {
         // The R.styleable.TopBar_* constants below are used as positions in
-        // StyleAttributes.attrIds143, so that array's order must match the TopBar styleable. Unset
+        // R.styleable.TopBar. Unset
         // colors and the title size fall back to 0; unset strings and drawables come back null.
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleAttributes.attrIds143);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TopBar);
 //		获得内容
         leftTextColor = arr.getColor(R.styleable.TopBar_leftTextColor, 0);
         leftBackground = arr.getDrawable(R.styleable.TopBar_leftBackground);

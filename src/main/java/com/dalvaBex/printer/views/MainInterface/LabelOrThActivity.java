@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
 
@@ -78,8 +79,8 @@ public class LabelOrThActivity extends BaseAndPermission {
 
         labelImage = findViewById(R.id.lable_img);
         thermalLabelImage = findViewById(R.id.th_lable_img);
-        T1.a_2.a(context).E(R.mipmap.log).z0().o0(labelImage);
-        T1.a_2.a(context).E(R.mipmap.th_log).z0().o0(thermalLabelImage);
+        Glide.with(context).load(R.mipmap.log).centerCrop().into(labelImage);
+        Glide.with(context).load(R.mipmap.th_log).centerCrop().into(thermalLabelImage);
         // Taken as the parent of the app-specific external files directory. It must be set before
         // the settings file path is built below.
         AppStorage.rootPath=getExternalFilesDir(null).getParent();

@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -32,8 +32,8 @@ import com.dalvaBex.printer.views.ThermalPrint.ThermalPrintService;
 
 import java.util.Objects;
 
-import v.c_2;
-import w.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class MainActivity extends BaseAndPermission {
 
@@ -91,23 +91,23 @@ public class MainActivity extends BaseAndPermission {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zy_main);
         // The print service is started here only when the check returns PERMISSION_GRANTED.
-        // Otherwise c_2.k is called with request code 1.
-        if (b_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
-            c_2.k(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+        // Otherwise ActivityCompat.requestPermissions is called with request code 1.
+        if (ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
         }else{
             startPrintService();
         }
 
         // Array order fixes the page indices used by the "num" extra: 0 is PortSelectFra, 1 is
         // PrintMenuFragment, 2 is PrinterSettingsFragment and 3 is MenuFragment.
-        d_2[] fragments = {
+        Fragment[] fragments = {
                 new PortSelectFra(),
                 new PrintMenuFragment(),
                 new PrinterSettingsFragment(),
                 new MenuFragment()
         };
 
-        pagerAdapter = new PagerFragmentAdapter(this.q(), fragments);
+        pagerAdapter = new PagerFragmentAdapter(getSupportFragmentManager(), fragments);
 
         initViewPagerAndTabs();
 

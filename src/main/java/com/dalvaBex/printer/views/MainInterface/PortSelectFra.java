@@ -34,6 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import application.MyApplication;
@@ -45,8 +47,6 @@ import app.printer.settings.WifiController;
 import storage.AppStorage;
 import callback.PrintCallback;
 import listener.ConnectResultListener;
-import content.PermissionChecker;
-import activity.PermissionUtils;
 import usb.UsbUtils;
 
 import com.dalvaBex.printer.R;
@@ -262,7 +262,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // From API 31, getBondedDevices needs BLUETOOTH_CONNECT. Without it the bonded list is
         // left untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -307,13 +307,13 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     // 如果在 Android 12+ 上要扫描蓝牙，就要动态申请这两个权限
     private void requestBluetoothPermissions() {
         // 检查是否已经有 BLUETOOTH_SCAN 和 BLUETOOTH_CONNECT 权限
-        if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED ||
-                PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED) {
 
             // 没有任一权限，就同时弹出这两项
-            PermissionUtils.requestPermissions(
+            ActivityCompat.requestPermissions(
                     getActivity(),
                     new String[]{
                             Manifest.permission.BLUETOOTH_SCAN,
@@ -347,8 +347,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             usbAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, usbNames);
             usbList.setAdapter(usbAdapter);
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .l(usbView)    // 把 dialog_listview_scan.xml 当成对话框内容
-                    .a();
+                    .setView(usbView)    // 把 dialog_listview_scan.xml 当成对话框内容
+                    .create();
             dialog.show();    // 弹出来
             setupUsbListener(dialog);
         } else {
@@ -359,8 +359,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
             // 4) 显示对话框
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .l(usbView)    // 把 dialog_listview_scan.xml 当成对话框内容
-                    .a();
+                    .setView(usbView)    // 把 dialog_listview_scan.xml 当成对话框内容
+                    .create();
             dialog.show();    // 弹出来
             setupUsbListener(dialog);
         }
@@ -404,10 +404,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             @Override
             public void onClick(View v) {
                 // 检查有没有定位权限
-                if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                          == PackageManager.PERMISSION_DENIED) {
                     // 如果用户之前选了不再弹窗，就显示一个对话框让用户手动去设置
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // 这里先关掉我们已经弹出的扫描对话框
                         dialog.dismiss();
                         // 再弹另一个对话框，说明定位权限的用途
@@ -418,7 +418,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // 再申请一次定位权限
-                                        PermissionUtils.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1024);
+                                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1024);
                                     }
                                 }).show();
 
@@ -438,7 +438,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From API 31, cancelDiscovery needs BLUETOOTH_SCAN. Without it the tap is
                         // ignored and nothing is selected.
-                        if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
                                  != PackageManager.PERMISSION_GRANTED) {
                             // 没权限就 return
                             return;
@@ -475,7 +475,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
                                  != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -508,17 +508,17 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     }
     private void showBatteryOptimizationDialog() {
         new AlertDialog.Builder(getActivity())
-                .k("忽略电池优化")
-                .f("为了确保应用的正常运行，请允许忽略电池优化。")
-                .i("去设置", new DialogInterface.OnClickListener() {
+                .setTitle("忽略电池优化")
+                .setMessage("为了确保应用的正常运行，请允许忽略电池优化。")
+                .setPositiveButton("去设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                         startActivity(intent);
                     }
                 })
-                .g("取消", null)
-                .m();
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     // 网口模式：弹出 IP 地址设置对话框
@@ -540,7 +540,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                 dialog.cancel();
             }
         });
-        dialog = new AlertDialog.Builder(getActivity()).k("NET Settings").l(netView).a();
+        dialog = new AlertDialog.Builder(getActivity()).setTitle("NET Settings").setView(netView).create();
         dialog.show();
     }
 
@@ -550,7 +550,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
         // 如果用户没有授予蓝牙扫描权限，则不进行后续的蓝牙扫描
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_SCAN)
                      != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -576,7 +576,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         discoveredList.setAdapter(discoveredAdapter);
         // The shared dialog field now points at this BLE dialog. The list item listeners and
         // permissionButton act on whatever this field holds when they run.
-        dialog = new AlertDialog.Builder(getActivity()).k("BLE").l(bleView).a();
+        dialog = new AlertDialog.Builder(getActivity()).setTitle("BLE").setView(bleView).create();
         // 显示蓝牙设备选择界面 搜索到的和已匹配上的
         dialog.show();
         setupDeviceListeners();  // 设置列表监听
@@ -654,7 +654,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
                         final CheckBox notRemindCB = (CheckBox)wifiView.findViewById(R.id.checkBox1);
 
-                        final AlertDialog wifiDialog = new AlertDialog.Builder(getActivity()).l(wifiView).a();
+                        final AlertDialog wifiDialog = new AlertDialog.Builder(getActivity()).setView(wifiView).create();
 
                         acceptBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -991,7 +991,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                             if (!bluetoothAdapter.isEnabled()) {
                                                 // 检查一下连接权限，结果未使用
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                                                    PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT);
+                                                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT);
                                                 }
 
                                                 // 如果还没开，弹出系统界面让用户打开蓝牙
@@ -1127,7 +1127,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                 // From API 31, reading the device name requires BLUETOOTH_CONNECT, so without it
                 // the found device is dropped entirely.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)
                             != PackageManager.PERMISSION_GRANTED) {
                         // 连接权限没开，干脆别往下走，直接 return
                         return;

@@ -20,6 +20,8 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import adapters.BaseListAdapter;
@@ -29,9 +31,6 @@ import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
 import com.dalvaBex.printer.views.CustomController.MyWebView;
 import com.dalvaBex.printer.views.CustomController.TopBar;
-
-import permissionrequest.PermissionUtils;
-import permissioncheck.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +76,8 @@ public class drawerLayoutActivity extends BaseAndPermission {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -116,22 +115,22 @@ public class drawerLayoutActivity extends BaseAndPermission {
         final WifiController wifiController = new WifiController(this);
         // The warning dialog appears only when fine location is denied (-1) and no rationale would
         // be shown. Confirming requests three permissions with request code 1024.
-        if (PermissionChecker.checkPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.ACCESS_FINE_LOCATION") == -1
-                && !PermissionUtils.shouldShowRationale(this,
+                && !ActivityCompat.shouldShowRequestPermissionRationale(this,
                 "android.permission.ACCESS_FINE_LOCATION")) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_warning_title)).setMessage(getString(R.string.dialog_warning_tips)).setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_WIFI_STATE"};
-                    PermissionUtils.requestPermissions(drawerLayoutActivity.this, permissions, 1024);
+                    ActivityCompat.requestPermissions(drawerLayoutActivity.this, permissions, 1024);
                 }
             }).show();
         }
         dialogView = LayoutInflater.from(drawerLayoutActivity.this).inflate(R.layout.layout_select_internet_set, null);
         TextView tvConnect = (TextView) dialogView.findViewById(R.id.tv_connect_WIFIPrinter);
         TextView tvSkip = (TextView) dialogView.findViewById(R.id.tv_not_connect_WIFIPrinter);
-        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(drawerLayoutActivity.this).l(dialogView).a();
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(drawerLayoutActivity.this).setView(dialogView).create();
         tvConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

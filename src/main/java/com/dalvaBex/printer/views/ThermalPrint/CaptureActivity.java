@@ -36,23 +36,23 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.Result;
 
-import g1.d_2;
-import g1.h_2;
-import g1.l_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 
 import app.util.IoStreamUtils;
 
-import D1.a_2;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import l1.j_2;
+import com.google.zxing.common.HybridBinarizer;
 
-import w.b_2;
+import androidx.core.content.ContextCompat;
 
-import v.c_2;
+import androidx.core.app.ActivityCompat;
 
 import zxing.view.ViewfinderView;
 
@@ -84,8 +84,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
         inactivityTimer = new InactivityTimer(this);
 
-        if (b_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED && !c_2.l(this, Manifest.permission.CAMERA)) {
-            c_2.k(this, new String[]{Manifest.permission.CAMERA}, 1024);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1024);
         }
     }
 
@@ -246,15 +246,15 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         scannedBitmap = BitmapFactory.decodeFile(path, options);
         BitmapLuminanceSource source = new BitmapLuminanceSource(scannedBitmap);
         BinaryBitmap bitmap1 = new BinaryBitmap(
-                new j_2(source));
-        a_2 reader = new a_2();
+                new HybridBinarizer(source));
+        QRCodeReader reader = new QRCodeReader();
         try {
-            return reader.a(bitmap1, hints);
-        } catch (l_2 e) {
+            return reader.decode(bitmap1, hints);
+        } catch (NotFoundException e) {
             e.printStackTrace();
-        } catch (d_2 e) {
+        } catch (ChecksumException e) {
             e.printStackTrace();
-        } catch (h_2 e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         }
         return null;

@@ -37,6 +37,8 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import application.MyApplication;
@@ -51,8 +53,6 @@ import printer.EscPosCommands;
 import printer.RasterOptions;
 
 import storage.AppStorage;
-
-import w.b_2;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -212,19 +212,19 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         captureImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int cameraPermissionResult = b_2.a(PosRsaterImageActivity.this, Manifest.permission.CAMERA);
-                // When the result is PERMISSION_DENIED and v.c_2.l returns false, a dialog offers
+                int cameraPermissionResult = ContextCompat.checkSelfPermission(PosRsaterImageActivity.this, Manifest.permission.CAMERA);
+                // When the result is PERMISSION_DENIED and the rationale check returns false, a dialog offers
                 // to request the camera permission with code 1024; when it returns true, this tap
                 // does nothing.
                 if (cameraPermissionResult == PackageManager.PERMISSION_DENIED) {
-                    if(!v.c_2.l(PosRsaterImageActivity.this,Manifest.permission.CAMERA)){
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(PosRsaterImageActivity.this,Manifest.permission.CAMERA)){
                         new AlertDialog.Builder(PosRsaterImageActivity.this).setTitle(getString(R.string.PrinterConnectionMode_cameraPermission))
                                 .setMessage(getString(R.string.ColumnImageActivity_permissionsMeetResonTip))
                                 .setPositiveButton(getString(R.string.ColumnImageActivity_GoToPermissionsSet), new
                                         DialogInterface.OnClickListener() { //设置确定按钮
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                v.c_2.k(PosRsaterImageActivity.this,new String[]{Manifest.permission.CAMERA},1024 );
+                                                ActivityCompat.requestPermissions(PosRsaterImageActivity.this,new String[]{Manifest.permission.CAMERA},1024 );
                                             } }).show();
                     }
                 } else {

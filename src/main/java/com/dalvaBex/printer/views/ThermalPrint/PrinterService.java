@@ -18,7 +18,7 @@ import android.util.Log;
 
 import application.MyApplication;
 
-import v.l_2;
+import androidx.core.app.NotificationCompat;
 
 public class PrinterService extends Service {
     private boolean connected = false;
@@ -97,11 +97,11 @@ public class PrinterService extends Service {
         // The port defaults to 0 when the extra is missing.
         int port = intent.getIntExtra("port",0);
         // 启动前台服务并显示通知
-        startForeground(1, new l_2(this,"printer_service_channel")
-                .e("连接打印机")
-                .d("正在保持打印机网络连接")
-                .f(2131230816)
-                .a());
+        startForeground(1, new NotificationCompat.Builder(this,"printer_service_channel")
+                .setContentTitle("连接打印机")
+                .setContentText("正在保持打印机网络连接")
+                .setSmallIcon(2131230816)
+                .build());
          // Connects only after the foreground notification has been posted; START_STICKY then asks
          // the system to recreate the service, and the null-intent check above handles that
          // restart.

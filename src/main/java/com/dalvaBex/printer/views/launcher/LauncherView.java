@@ -3,7 +3,6 @@ package com.dalvaBex.printer.views.launcher;
 import app.curve.BezierEvaluator;
 import app.curve.DimensionUtil;
 import app.curve.PathBuilder;
-import image.ImageLoader;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -17,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+
+import com.bumptech.glide.Glide;
 
 public class  LauncherView extends RelativeLayout {
 
@@ -148,7 +149,7 @@ public class  LauncherView extends RelativeLayout {
         remoteImageTwo = new ImageView(getContext());
         remoteImageTwo.setLayoutParams(layoutParams);
 
-        ImageLoader.with(getContext()).load(2131624021).applyOptions()
+        Glide.with(getContext()).load(2131624021).centerCrop()
                 .into(remoteImageTwo);
         addView(remoteImageTwo);
 
@@ -159,7 +160,7 @@ public class  LauncherView extends RelativeLayout {
 
         remoteImageOne = new ImageView(getContext());
         remoteImageOne.setLayoutParams(layoutParams);
-        ImageLoader.with(getContext()).load(2131624065).applyOptions()
+        Glide.with(getContext()).load(2131624065).centerCrop()
                 .into(remoteImageOne);
 
         // Views added later draw on top, so remoteImageOne sits above the other three.

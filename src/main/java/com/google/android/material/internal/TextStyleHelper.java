@@ -5,6 +5,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -15,15 +18,15 @@ public class TextStyleHelper {
      * Starts null; setTextAppearance leaves it null until a non-null style is passed, and
      * updateAppearance dereferences it without a check, so call that only after a style is set.
      */
-    private appearance.TextStyle textAppearance;
+    private TextAppearance textAppearance;
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Both callbacks mark the width cache stale and notify the delegate, so text measured before
      * an async font arrives is measured again with the final typeface.
      */
-    private final appearance.FontCallback fontCallback = new appearance.FontCallback() {
+    private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
-        public void onFontFailed(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             TextStyleHelper.this.textSizeDirty = true;
             TextStyleHelper.TextDelegate delegate = TextStyleHelper.this.delegate.get();
             if (delegate != null) {
@@ -32,7 +35,7 @@ public class TextStyleHelper {
         }
 
         @Override
-        public void onFontLoaded(Typeface tf, boolean resolvedBold) {
+        public void onFontRetrieved(Typeface tf, boolean resolvedBold) {
             // A load reported with resolvedBold true is ignored here: the width stays cached and
             // the delegate is not told.
             if (!resolvedBold) {
@@ -66,7 +69,7 @@ public class TextStyleHelper {
         return text == null ? 0.0F : this.textPaint.measureText(text, 0, text.length());
     }
 
-    public appearance.TextStyle getTextAppearance() {
+    public TextAppearance getTextAppearance() {
         return this.textAppearance;
     }
 
@@ -94,21 +97,21 @@ public class TextStyleHelper {
         this.delegate = new WeakReference<>(delegate);
     }
 
-    public void setTextAppearance(appearance.TextStyle textAppearance, Context context) {
+    public void setTextAppearance(TextAppearance textAppearance, Context context) {
         // Same instance (including null to null) is a no-op, so re-setting an unchanged style
         // triggers no remeasure or callbacks.
         if (this.textAppearance != textAppearance) {
             this.textAppearance = textAppearance;
             if (textAppearance != null) {
-                textAppearance.applyMeasureState(context, this.textPaint, this.fontCallback);
+                textAppearance.updateMeasureState(context, this.textPaint, this.fontCallback);
                 // Drawable state must be copied onto the paint between the measure and draw passes
-                // so applyDrawState picks state-dependent colors.
+                // so updateDrawState picks state-dependent colors.
                 TextStyleHelper.TextDelegate delegate = (TextStyleHelper.TextDelegate) this.delegate.get();
                 if (delegate != null) {
                     this.textPaint.drawableState = delegate.getState();
                 }
 
-                textAppearance.applyDrawState(context, this.textPaint, this.fontCallback);
+                textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
                 this.textSizeDirty = true;
             }
 
@@ -127,7 +130,7 @@ public class TextStyleHelper {
     }
 
     public void updateAppearance(Context context) {
-        this.textAppearance.applyDrawState(context, this.textPaint, this.fontCallback);
+        this.textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
     }
 
     public interface TextDelegate {

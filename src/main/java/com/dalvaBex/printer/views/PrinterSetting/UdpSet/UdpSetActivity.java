@@ -107,7 +107,7 @@ public class UdpSetActivity extends BaseAndPermission {
                         @Override
                         public void run() {
                             adapter.setItems(printerNames);
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                     // Binding fails with SocketException if the port is still held, for example by
@@ -289,12 +289,12 @@ public class UdpSetActivity extends BaseAndPermission {
         // If a layout manager has already been set, get current scroll position.
         if (recyclerView.getLayoutManager() != null) {
             // Keeps the first visible item so the list does not jump when the manager is replaced.
-            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).Q1();
+            scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         layoutManager = new LinearLayoutManager(this);
         layoutType = LayoutType.LINEAR_LAYOUT_MANAGER;
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.e1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class UdpSetActivity extends BaseAndPermission {
                                     @Override
                                     public void run() {
                                         adapter.setItems(printerNames);
-                                        adapter.g();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -371,7 +371,7 @@ public class UdpSetActivity extends BaseAndPermission {
                                             @Override
                                             public void run() {
                                                 adapter.setItems(printerNames);
-                                                adapter.g();
+                                                adapter.notifyDataSetChanged();
                                             }
                                         });
                                     }
