@@ -8,7 +8,7 @@
  */
 package com.dalvaBex.printer.views.MainInterface;
 
-import app.storage.AppStorage;
+import storage.AppStorage;
 import app.util.FileUtils;
 import app.util.UserInfoStore;
 import ui.dialog.DialogSetup;

@@ -139,7 +139,7 @@ public class MainActivity extends BaseAndPermission {
         }
         // FlavorInitializer runs only under the com.zywell.printer package name, and the object it
         // creates is not kept.
-        if(Objects.equals(PackageInfo.getAppPackageName(this), "com.zywell.printer")){
+        if(Objects.equals(PackageInfo.getPackageName(this), "com.zywell.printer")){
             new FlavorInitializer(MainActivity.this, MainActivity.this);
         }
 
