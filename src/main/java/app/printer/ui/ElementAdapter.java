@@ -71,9 +71,9 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                              // Runs on a worker thread because connect, fetch and disconnect are
                              // issued one after another and must not block the UI thread. The
                              // title text serves as name, address and resolveId input.
-                             PrinterDevice.DeviceInfo info = new PrinterDevice.DeviceInfo(title.getText().toString(), PrinterDevice.ConnectionType.Ethernet, title.getText().toString(), MyApplication.printerManager.resolveId(title.getText().toString()));
-                             MyApplication.printerManager.resolveId(title.getText().toString());
-                             MyApplication.printerManager.connect(info, new PrintCallback() {
+                             PrinterDevice.DeviceInfo info = new PrinterDevice.DeviceInfo(title.getText().toString(), PrinterDevice.ConnectionType.Ethernet, title.getText().toString(), MyApplication.binder.resolveId(title.getText().toString()));
+                             MyApplication.binder.resolveId(title.getText().toString());
+                             MyApplication.binder.connect(info, new PrintCallback() {
                                  @Override
                                  public void onSuccess() {
                                  }
@@ -91,7 +91,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                                  e.printStackTrace();
                              }
                              // The data provider always supplies an empty list.
-                             MyApplication.printerManager.fetchData(title.getText().toString(), new PrintCallback() {
+                             MyApplication.binder.fetchData(title.getText().toString(), new PrintCallback() {
                                  @Override
                                  public void onSuccess() {
 
@@ -109,7 +109,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                              });
                              // Disconnect is issued as soon as fetchData returns, keyed by the
                              // same title text.
-                             MyApplication.printerManager.disconnect(title.getText().toString(), new PrintCallback() {
+                             MyApplication.binder.disconnect(title.getText().toString(), new PrintCallback() {
                                  @Override
                                  public void onSuccess() {
 

@@ -110,14 +110,14 @@ public class monitor extends BaseAndPermission {
             @Override
             public void onClick(View view) {
                 if (PortSelectFra.connected) {
-                    MyApplication.connection.disconnect(new PrintCallback() {
+                    MyApplication.binder.disconnect(new PrintCallback() {
                         @Override
-                        public void onConnected() {
+                        public void onFailure() {
                             PortSelectFra.connected = true;
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void onSuccess() {
                             PortSelectFra.connected = false;
                             PortSelectFra.connectButton.setText("");
                         }
@@ -148,14 +148,14 @@ public class monitor extends BaseAndPermission {
             @Override
             public void onClick(View view) {
                 if (PortSelectFra.connected) {
-                    MyApplication.connection.disconnect(new PrintCallback() {
+                    MyApplication.binder.disconnect(new PrintCallback() {
                         @Override
-                        public void onConnected() {
+                        public void onFailure() {
                             PortSelectFra.connected = true;
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void onSuccess() {
                             PortSelectFra.connected = false;
                             PortSelectFra.connectButton.setText("");
                         }

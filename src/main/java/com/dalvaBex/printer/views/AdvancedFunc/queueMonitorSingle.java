@@ -122,14 +122,14 @@ public class queueMonitorSingle extends BaseAndPermission {
                 // Drops the shared printer connection first; only the static PortSelectFra state
                 // and its button label are updated in the callback.
                 if (PortSelectFra.connected)
-                    MyApplication.printerConnection.disconnect(new PrintCallback() {
+                    MyApplication.binder.disconnect(new PrintCallback() {
                         @Override
-                        public void onConnected() {
+                        public void onFailure() {
                             PortSelectFra.connected = true;
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void onSuccess() {
                             PortSelectFra.connected = false;
                             PortSelectFra.connectButton.setText("连接");
                         }
@@ -164,14 +164,14 @@ public class queueMonitorSingle extends BaseAndPermission {
             public void onClick(View view) {
                 // Same sequence as the connect button.
                 if (PortSelectFra.connected)
-                    MyApplication.printerConnection.disconnect(new PrintCallback() {
+                    MyApplication.binder.disconnect(new PrintCallback() {
                         @Override
-                        public void onConnected() {
+                        public void onFailure() {
                             PortSelectFra.connected = true;
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void onSuccess() {
                             PortSelectFra.connected = false;
                             PortSelectFra.connectButton.setText("连接");
                         }

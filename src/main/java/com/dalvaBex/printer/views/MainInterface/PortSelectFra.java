@@ -134,7 +134,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // ipAddress is non-empty.
         if ( !ipAddress.equals("")) {
             if (connected){
-                MyApplication.printerManager.disconnect(new PrintCallback() {
+                MyApplication.binder.disconnect(new PrintCallback() {
                     @Override
                     public void onSuccess() {
                         connected = false;
@@ -174,7 +174,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     private void connectUsb() {
         if (connected) {
             // 当前已经处于“已连接”状态：点击按钮就断开打印机
-            MyApplication.printerManager.disconnect(new PrintCallback() {
+            MyApplication.binder.disconnect(new PrintCallback() {
                 @Override
                 public void onSuccess() {
                     connected = false;
@@ -195,7 +195,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             });
         } else {
             // 当前处于“未连接”状态：点击按钮时，执行打印机连接流程
-            MyApplication.printerManager.connectUsb(getActivity(), usbPort, new PrintCallback() {
+            MyApplication.binder.connectUsb(getActivity(), usbPort, new PrintCallback() {
                 @Override
                 public void onSuccess() {
                     connected = true;
@@ -766,7 +766,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                 // overlapping request.
                 connectButton.setClickable(false);
                 if (connected) {
-                    MyApplication.printerManager.disconnect(new PrintCallback() {
+                    MyApplication.binder.disconnect(new PrintCallback() {
                         @Override
                         public void onSuccess() {
                             connected = false;
@@ -787,7 +787,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                     });
                 } else {
                     System.out.println("mac" + macAddress);
-                    MyApplication.printerManager.connectBluetooth(getActivity(), macAddress, new PrintCallback() {
+                    MyApplication.binder.connectBluetooth(getActivity(), macAddress, new PrintCallback() {
                         @Override
                         public void onSuccess() {
                             System.out.println("mac连接成功" + macAddress);
@@ -1041,7 +1041,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         getActivity().unregisterReceiver(deviceReceiver);
         // 断开打印机连接，但后台正在打印标签时不断开
         if (connected&&!MainActivity.isLabelPrinting) {
-            MyApplication.printerManager.disconnect(new PrintCallback() {
+            MyApplication.binder.disconnect(new PrintCallback() {
                 @Override
                 public void onSuccess() {
                     connected = false;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import application.MyApplication;
 
-import app.callback.PrintCallback;
+import callback.PrintCallback;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -149,12 +149,12 @@ public class BlackLabel extends BaseAndPermission {
         if(PortSelectFra.connected)
             MyApplication.binder.sendData(data, new PrintCallback() {
                 @Override
-                public void onFailed() {
+                public void onFailure() {
 
                 }
 
                 @Override
-                public void onSucceed() {
+                public void onSuccess() {
                     Toast.makeText(getApplicationContext(), "此指令发送后，会导致打印机重启，请重连打印机！", Toast.LENGTH_SHORT).show();
                 }
             });

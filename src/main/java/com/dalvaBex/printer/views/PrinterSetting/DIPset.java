@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import application.MyApplication;
 
-import app.callback.PrintCallback;
+import callback.PrintCallback;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -189,12 +189,12 @@ public class DIPset extends BaseAndPermission {
         if(PortSelectFra.connected)
         MyApplication.binder.sendData(data, new PrintCallback() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
 
             }
 
             @Override
-            public void onSucceed() {
+            public void onSuccess() {
                 Toast.makeText(getApplicationContext(), R.string.modify_and_isconnect, Toast.LENGTH_SHORT).show();
             }
         });

@@ -1,7 +1,7 @@
 package com.dalvaBex.printer.views.PrinterSetting;
 
-import printjob.PrintCallback;
-import printjob.PrintDataProvider;
+import callback.PrintCallback;
+import callback.PrintDataProvider;
 
 import android.os.Bundle;
 import android.view.View;
@@ -128,7 +128,7 @@ public class alarmset extends BaseAndPermission {
      */
     private void sendCommand(final byte[] buffer) {
         if (PortSelectFra.connected){
-            MyApplication.printerBinder.sendData(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                 @Override
                 public void onSuccess() {
                 }

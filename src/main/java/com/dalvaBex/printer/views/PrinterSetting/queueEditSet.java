@@ -1,7 +1,7 @@
 package com.dalvaBex.printer.views.PrinterSetting;
 
-import printer.PrintCallback;
-import printer.PrintDataProvider;
+import callback.PrintCallback;
+import callback.PrintDataProvider;
 
 import android.os.Bundle;
 import android.view.View;
@@ -480,13 +480,13 @@ public class queueEditSet extends BaseAndPermission {
      */
     private void sendCommands(final byte[] data) {
         if (PortSelectFra.connected) {
-            MyApplication.printerConnection.writeData(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onFailure() {
                                 }
                             },
                     new PrintDataProvider() {
@@ -608,13 +608,13 @@ public class queueEditSet extends BaseAndPermission {
     public void selectCodePage(int codepage) {
         final byte[] cmd = {0x1F, 0x1B, 0x1F, (byte) 0xFF, (byte) codepage, 0x0A, 0x00};
         if (PortSelectFra.connected) {
-            MyApplication.printerConnection.writeData(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onFailure() {
                                 }
                             },
                     new PrintDataProvider() {

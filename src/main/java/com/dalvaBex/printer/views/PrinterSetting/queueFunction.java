@@ -1,7 +1,7 @@
 package com.dalvaBex.printer.views.PrinterSetting;
 
-import service.PrintCallback;
-import service.PrintDataProvider;
+import callback.PrintCallback;
+import callback.PrintDataProvider;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -236,19 +236,19 @@ public class queueFunction extends BaseAndPermission {
 
         if (PortSelectFra.connected) {
 
-            MyApplication.printerService.sendChunks(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                 @Override
                 public void onSuccess() {
 
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
 
                 }
             }, new PrintDataProvider() {
                 @Override
-                public List getDataList() {
+                public List getData() {
                     List list = new ArrayList<>();
                     list.add(bytes);
                     return list;

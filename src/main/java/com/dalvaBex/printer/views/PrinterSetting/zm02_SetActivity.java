@@ -1,7 +1,7 @@
 package com.dalvaBex.printer.views.PrinterSetting;
 
-import service.PrintCallback;
-import service.PrintDataProvider;
+import callback.PrintCallback;
+import callback.PrintDataProvider;
 
 import app.util.IoStreamUtils;
 
@@ -79,19 +79,19 @@ public class zm02_SetActivity extends BaseAndPermission {
                     byte[] download = IoStreamUtils.readAllBytes(appContext.getAssets().open("ZM02.bin"));
                     byte[] copyRange = Arrays.copyOfRange(download, download.length - 16, download.length);
                     if (PortSelectFra.connected) {
-                        MyApplication.printerService.sendChunks(new PrintCallback() {
+                        MyApplication.binder.sendData(new PrintCallback() {
                             @Override
                             public void onSuccess() {
                                 Toast.makeText(zm02_SetActivity.this, zm02_SetActivity.this.getString(R.string.auto_send_ok), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void onError() {
+                            public void onFailure() {
                                 Toast.makeText(zm02_SetActivity.this, zm02_SetActivity.this.getString(R.string.auto_send_error), Toast.LENGTH_SHORT).show();
                             }
                         }, new PrintDataProvider() {
                             @Override
-                            public List getDataList() {
+                            public List getData() {
                                 List list = new ArrayList<>();
                                 // split the firmware into 10000-byte chunks plus the remainder
                                 int binLength = download.length / 10000;
@@ -134,19 +134,19 @@ public class zm02_SetActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 if (PortSelectFra.connected) {
-                    MyApplication.printerService.sendChunks(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
                         public void onSuccess() {
 
                         }
 
                         @Override
-                        public void onError() {
+                        public void onFailure() {
 
                         }
                     }, new PrintDataProvider() {
                         @Override
-                        public List getDataList() {
+                        public List getData() {
                             List list = new ArrayList<>();
                             switch (indexValue) {
                                 case 0:
@@ -180,19 +180,19 @@ public class zm02_SetActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 if (PortSelectFra.connected) {
-                    MyApplication.printerService.sendChunks(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
                         public void onSuccess() {
 
                         }
 
                         @Override
-                        public void onError() {
+                        public void onFailure() {
 
                         }
                     }, new PrintDataProvider() {
                         @Override
-                        public List getDataList() {
+                        public List getData() {
                             List list = new ArrayList<>();
                             switch (typeValue) {
                                 case 0:
@@ -299,14 +299,14 @@ public class zm02_SetActivity extends BaseAndPermission {
 
     private void sendBytes(byte[] bytes) {
         if (PortSelectFra.connected) {
-            MyApplication.printerService.sendData(bytes, new PrintCallback() {
+            MyApplication.binder.sendData(bytes, new PrintCallback() {
                 @Override
                 public void onSuccess() {
 
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
 
                 }
             });

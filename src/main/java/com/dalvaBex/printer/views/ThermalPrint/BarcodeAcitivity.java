@@ -223,7 +223,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 if (PortSelectFra.connected) {
-                    MyApplication.printerConnection.sendData(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
                         public void onFailure() {
 
@@ -235,7 +235,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                         }
                     }, new PrintDataProvider() {
                         @Override
-                        public List getPrintData() {
+                        public List getData() {
                             List datas = new ArrayList();
                             datas.add(EscPosCommands.initPrinter());
                             datas.add(EscPosCommands.cutPaper(66, 5));
@@ -294,7 +294,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
             if (content.equals("")) {
                 Toast.makeText(getApplicationContext(),2131821007,Toast.LENGTH_LONG).show();
             } else {
-                MyApplication.printerConnection.sendData(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
 
                     @Override
                     public void onFailure() {
@@ -307,7 +307,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getPrintData() {
+                    public List getData() {
                         List datas =new ArrayList();
                         datas.add(new byte[]{});
                         contentLength = 13;

@@ -1,7 +1,7 @@
 package com.dalvaBex.printer.views.ThermalPrint;
 
-import printing.PrintCallback;
-import printing.PrintDataProvider;
+import callback.PrintCallback;
+import callback.PrintDataProvider;
 
 import android.Manifest;
 import android.content.Context;
@@ -251,14 +251,14 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                             // Data is sent only while the port is marked connected. Otherwise the
                             // user sees a hint and nothing is queued.
                             if (PortSelectFra.connected) {
-                                MyApplication.printer.sendData(new PrintCallback() {
+                                MyApplication.binder.sendData(new PrintCallback() {
                                     @Override
-                                    public void onSucceed() {
+                                    public void onSuccess() {
                                         Toast.makeText(FilePrint.this, getString(R.string.printFailed), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
-                                    public void onFailed() {
+                                    public void onFailure() {
                                         Toast.makeText(FilePrint.this, getString(R.string.printFailed), Toast.LENGTH_SHORT).show();
                                     }
                                 }, new PrintDataProvider() {
@@ -305,14 +305,14 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                 break;
             case R.id.btn_send:
                 if (PortSelectFra.connected) {
-                    MyApplication.printer.sendData(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
-                        public void onSucceed() {
+                        public void onSuccess() {
 
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onFailure() {
 
                         }
                     }, new PrintDataProvider() {

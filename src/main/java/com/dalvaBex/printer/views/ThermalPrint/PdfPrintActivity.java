@@ -1,8 +1,8 @@
 package com.dalvaBex.printer.views.ThermalPrint;
 
-import printjob.PrintCallback;
+import callback.PrintCallback;
 
-import printjob.PrintDataProvider;
+import callback.PrintDataProvider;
 
 import escpos.EscPosCommands;
 
@@ -79,17 +79,17 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      * result is ignored.
      */
     private void cutPaper() {
-        MyApplication.printManager.print(new PrintCallback() {
+        MyApplication.binder.sendData(new PrintCallback() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
 
             @Override
-            public void onSucceed() {
+            public void onSuccess() {
             }
         }, new PrintDataProvider() {
             @Override
-            public List getPrintData() {
+            public List getData() {
                 List list = new ArrayList();
                 // GS V paper cut command followed by line feeds
                 list.add(new byte[]{29, 86, 66, 0, 10, 10, 0});
@@ -108,13 +108,13 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             final Bitmap textBitmap = renderTextToBitmap(
                     IoStreamUtils.removeBlankLines(FileUtils.blankString(this.text)), Gravity.LEFT, 8.0f, this);
             if (PortSelectFra.connected) {
-                MyApplication.printManager.print(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                     }
 
                     @Override
-                    public void onSucceed() {
+                    public void onSuccess() {
                         PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this;
                         // A cut follows a successful text-mode job only; the image branch below
                         // leaves cutting to its caller.
@@ -122,7 +122,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getPrintData() {
+                    public List getData() {
                         List list = new ArrayList();
                         list.add(EscPosCommands.initPrinter());
                         // 576 dots is the print width used for the text image, matching the width
@@ -155,17 +155,17 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             final Bitmap bitmap2 = scaledBitmap;
             final int i = printConfig.paperDistance;
             if (PortSelectFra.connected) {
-                MyApplication.printManager.print(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
-                    public void onFailed() {
+                    public void onFailure() {
                     }
 
                     @Override
-                    public void onSucceed() {
+                    public void onSuccess() {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getPrintData() {
+                    public List getData() {
                         List list = new ArrayList();
                         list.add(EscPosCommands.initPrinter());
                         // The raster command still passes 576, even when max above was derived

@@ -1,8 +1,8 @@
 package com.dalvaBex.printer.views.ThermalPrint;
 
-import printjob.PrintCallback;
+import callback.PrintCallback;
 
-import printjob.PrintDataProvider;
+import callback.PrintDataProvider;
 
 import escpos.EscPosCommands;
 
@@ -180,17 +180,17 @@ public class PosNvActivity extends BaseAndPermission {
 
     private void printTestPage() {
         if (PortSelectFra.connected) {
-            MyApplication.printManager.print(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void onSucceed() {
+                public void onSuccess() {
                 }
             }, new PrintDataProvider() {
                 @Override
-                public List getPrintData() {
+                public List getData() {
                     List list = new ArrayList();
                     list.add(EscPosCommands.selfTest());
                     return list;
@@ -203,17 +203,17 @@ public class PosNvActivity extends BaseAndPermission {
 
     private void printImage() {
         if (this.selectedBitmap != null && PortSelectFra.connected) {
-            MyApplication.printManager.print(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void onSucceed() {
+                public void onSuccess() {
                 }
             }, new PrintDataProvider() {
                 @Override
-                public List getPrintData() {
+                public List getData() {
                     List list = new ArrayList();
                     list.add(EscPosCommands.initPrinter());
                     // Width field is in millimetres times 8 dots, e.g. 72 gives 576; zero,
@@ -246,17 +246,17 @@ public class PosNvActivity extends BaseAndPermission {
 
     private void printNvLogo() {
         if (PortSelectFra.connected) {
-            MyApplication.printManager.print(new PrintCallback() {
+            MyApplication.binder.sendData(new PrintCallback() {
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void onSucceed() {
+                public void onSuccess() {
                 }
             }, new PrintDataProvider() {
                 @Override
-                public List getPrintData() {
+                public List getData() {
                     List list = new ArrayList();
                     // Prints the NV logo stored under nvLogoIndex; the line feed follows, and the
                     // cut is sent only when the checkbox is set.

@@ -357,11 +357,11 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         MyApplication.binder.sendData(
                 new PrintCallback() {
                     @Override
-                    public void onConnectFailed() {
+                    public void onFailure() {
                     }
 
                     @Override
-                    public void onConnectSuccess() {
+                    public void onSuccess() {
                     }
                 }, new PrintDataProvider() {
                     @Override
@@ -429,12 +429,12 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
             // success callback.
             MyApplication.binder.sendData(new PrintCallback() {
                         @Override
-                        public void onConnectFailed() {
+                        public void onFailure() {
                             Toast.makeText(getApplicationContext(), "Send Data Failed!", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onConnectSuccess() {
+                        public void onSuccess() {
                             Toast.makeText(getApplicationContext(), "Send Data Successed!", Toast.LENGTH_SHORT).show();
                             cutPaper();
                         }

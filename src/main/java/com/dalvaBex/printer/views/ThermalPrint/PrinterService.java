@@ -28,9 +28,9 @@ public class PrinterService extends Service {
     }
 
     private void connectPrinter(String ip, int port){
-        MyApplication.binder.connect(ip, port, new PrintCallback() {
+        MyApplication.binder.connectNet(ip, port, new PrintCallback() {
             @Override
-            public void onConnectFailed() {
+            public void onFailure() {
                 connected = false;
                 Log.d("PrinterService","连接失败");
                 // 广播连接结果
@@ -38,7 +38,7 @@ public class PrinterService extends Service {
             }
 
             @Override
-            public void onConnectSuccess() {
+            public void onSuccess() {
                 System.out.println("这个是真的连接成功");
 
                 Log.d("PrinterService","连接成功");

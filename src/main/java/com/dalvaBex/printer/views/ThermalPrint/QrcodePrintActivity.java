@@ -123,7 +123,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 if (PortSelectFra.connected) {
-                    MyApplication.printerManager.sendData(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
                         public void onSuccess() {
 
@@ -135,7 +135,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
                         }
                     }, new PrintDataProvider() {
                         @Override
-                        public List getCommands() {
+                        public List getData() {
                             List command_list = new ArrayList();
                             //初始化 Init command
                             command_list.add(EscPosCommands.initPrinter());
@@ -178,7 +178,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
         content = inputEdit.getText().toString();
         if (!content.equals("")) {
             if (PortSelectFra.connected) {
-                MyApplication.printerManager.sendData(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -190,7 +190,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getCommands() {
+                    public List getData() {
 
                         // List类型，一个元素是一个数组
                         List commands_list = new ArrayList();

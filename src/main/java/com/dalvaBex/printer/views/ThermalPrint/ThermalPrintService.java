@@ -174,7 +174,7 @@ public class ThermalPrintService extends PrintService {
                     }
                     switch (port) {
                         case 0:
-                            MyApplication.printerManager.connect(null, strPortKey, new PrintCallback() {
+                            MyApplication.binder.connectBluetooth(null, strPortKey, new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                     PortSelectFra.connected = true;
@@ -187,7 +187,7 @@ public class ThermalPrintService extends PrintService {
                             });
                             break;
                         case 1:
-                            MyApplication.printerManager.connectUsb(null, usbDevice, new PrintCallback() {
+                            MyApplication.binder.connectUsb(null, usbDevice, new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                     PortSelectFra.connected = true;
@@ -200,7 +200,7 @@ public class ThermalPrintService extends PrintService {
                             });
                             break;
                         case 2:
-                            MyApplication.printerManager.connectNet(strPortKey, 9100, new PrintCallback() {
+                            MyApplication.binder.connectNet(strPortKey, 9100, new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                     PortSelectFra.connected = true;
@@ -233,7 +233,7 @@ public class ThermalPrintService extends PrintService {
 
         if (printConfig.cashDrawer == 0) {
             if (PortSelectFra.connected) {
-                MyApplication.printerManager.sendData(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
                     public void onSuccess() {
                         printJob.complete();
@@ -245,7 +245,7 @@ public class ThermalPrintService extends PrintService {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getCommands() {
+                    public List getData() {
                         List commands_list = new ArrayList();
                         commands_list.add(EscPosCommands.initPrinter());
                         commands_list.add(new byte[]{});
@@ -265,7 +265,7 @@ public class ThermalPrintService extends PrintService {
                 float ratio = new_width / bitmap0.getWidth();
                 final Bitmap final_bitmap = BitmapHelper.scaleBitmap(bitmap0, ratio);
                 if (PortSelectFra.connected && final_bitmap != null) {
-                    MyApplication.printerManager.sendData(new PrintCallback() {
+                    MyApplication.binder.sendData(new PrintCallback() {
                         @Override
                         public void onSuccess() {
                             printJob.complete();
@@ -277,7 +277,7 @@ public class ThermalPrintService extends PrintService {
                         }
                     }, new PrintDataProvider() {
                         @Override
-                        public List getCommands() {
+                        public List getData() {
                             System.out.println("进来了发送数据");
                             if (port == 1) {
                                 List command_list = new ArrayList();
@@ -326,7 +326,7 @@ public class ThermalPrintService extends PrintService {
             }
             System.out.println("测试有没有获取到port" + port);
             if (PortSelectFra.connected) {
-                MyApplication.printerManager.sendData(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
                     public void onSuccess() {
                         if (port != 1) {
@@ -336,7 +336,7 @@ public class ThermalPrintService extends PrintService {
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
                             }
-                            MyApplication.printerManager.disconnect(new PrintCallback() {
+                            MyApplication.binder.disconnect(new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                     PortSelectFra.connected = false;
@@ -356,7 +356,7 @@ public class ThermalPrintService extends PrintService {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List getCommands() {
+                    public List getData() {
                         System.out.println("走入第二个方法");
                         List command_list = new ArrayList();
                         command_list.add(EscPosCommands.initPrinter());

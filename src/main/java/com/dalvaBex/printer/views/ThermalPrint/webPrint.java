@@ -241,7 +241,7 @@ public class webPrint extends BaseAndPermission {
             pendingBitmap = BitmapHelper.scaleBitmap(pendingBitmap, scale);
             // When no port is connected nothing is sent and no message is shown.
             if (PortSelectFra.connected) {
-                (application.MyApplication.printerManager).sendData(new PrintCallback() {
+                (application.MyApplication.binder).sendData(new PrintCallback() {
                     @Override
                     public void onSuccess() {
                         Toast.makeText(webPrint.this.getApplicationContext(), "Send Data Successed!", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class webPrint extends BaseAndPermission {
                     }
                 }, new PrintDataProvider() {
                     @Override
-                    public List<byte[]> getCommands() {
+                    public List<byte[]> getData() {
                         List<byte[]> commands = new ArrayList();
                         byte[] cmds = EscPosCommands.initPrinter();
                         commands.add(cmds);
@@ -271,7 +271,7 @@ public class webPrint extends BaseAndPermission {
         }
     }
     private void sendCutCommand() {
-        (application.MyApplication.printerManager).sendData(new PrintCallback() {
+        (application.MyApplication.binder).sendData(new PrintCallback() {
             @Override
             public void onSuccess() {
             }
@@ -281,7 +281,7 @@ public class webPrint extends BaseAndPermission {
             }
         }, new PrintDataProvider() {
             @Override
-            public List<byte[]> getCommands() {
+            public List<byte[]> getData() {
                 List<byte[]> commands = new ArrayList();
                 commands.add(new byte[]{29, 86, 66, 0, 10, 10, 0});
                 return commands;
