@@ -52,7 +52,7 @@ import usb.UsbUtils;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
 import com.dalvaBex.printer.views.CustomController.TopBar;
-import com.dalvaBex.printer.views.PrinterSetting.FirstWiFiSetActivity;
+import com.dalvaBex.printer.views.PrinterSetting.SmartLinkActivity;
 import com.dalvaBex.printer.views.ThermalPrint.PrinterService;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
     public static ButtonBgUi connectButton;           // “连接/断开打印机”的按钮
     private ButtonBgUi scanButton;            // “搜索/选择设备”的按钮，显示当前选中的设备
-    private ButtonBgUi settingsButton;        // 点击后打开 Wi-Fi 设置页 (FirstWiFiSetActivity)
+    private ButtonBgUi settingsButton;        // 点击后打开 Wi-Fi 设置页 (SmartLinkActivity)
     private Button permissionButton;                        // 点一下申请定位权限（仅用于扫描蓝牙）
     private ImageView logoImage;              // 品牌 Logo
     private RadioGroup radioGroup;            // 包裹 RadioButton，用来切换 蓝牙/USB/网络 模式
@@ -228,7 +228,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                     // 开始覆盖原来的设置
                     // 0是蓝牙，1是USB，2是网口
                     settings.printerInfo.setPort(1);
-                    settings.printerInfo.setUsbPath(usbPort);
+                    settings.printerInfo.setUsbDev(usbPort);
 
                     try {
                         // Settings are written to two places. The startup restore in onCreateView
@@ -666,7 +666,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                 }
                                 wifiDialog.dismiss();
 
-                                Intent it = new Intent(getActivity(),FirstWiFiSetActivity.class);
+                                Intent it = new Intent(getActivity(),SmartLinkActivity.class);
                                 startActivity(it);
                             }
 
@@ -731,7 +731,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(getActivity(),FirstWiFiSetActivity.class);
+                Intent it = new Intent(getActivity(),SmartLinkActivity.class);
                 startActivity(it);
             }
         });
