@@ -1724,7 +1724,9 @@ public class PrinterManager {
      * 每500毫秒查询一次打印机状态 */
     public void startPolling(){
         // The task first runs at once, then every 500 ms on the Timer's own thread, so queryStatus
-        // runs off the caller's thread.
+        // runs off the caller's thread. The timer of an earlier open is stopped first, or it would
+        // go on polling beside the new one, and after close().
+        stopPolling();
         if(!printerPollingEnabled) return;
         pollTimer = new Timer();
         pollTask = new TimerTask() {

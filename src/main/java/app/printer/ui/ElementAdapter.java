@@ -1,6 +1,6 @@
 package app.printer.ui;
 
-import device.PrinterDevice;
+import printer.PrinterManager;
 import callback.PrintCallback;
 import callback.PrintDataProvider;
 
@@ -71,7 +71,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                              // Runs on a worker thread because connect, fetch and disconnect are
                              // issued one after another and must not block the UI thread. The
                              // title text serves as name, address and resolveId input.
-                             PrinterDevice.DeviceInfo info = new PrinterDevice.DeviceInfo(title.getText().toString(), PrinterDevice.ConnectionType.Ethernet, title.getText().toString(), MyApplication.binder.resolveId(title.getText().toString()));
+                             PrinterManager.PrinterInfo info = new PrinterManager.PrinterInfo(title.getText().toString(), PrinterManager.PortType.Ethernet, title.getText().toString(), MyApplication.binder.resolveId(title.getText().toString()));
                              MyApplication.binder.resolveId(title.getText().toString());
                              MyApplication.binder.connect(info, new PrintCallback() {
                                  @Override
