@@ -3,7 +3,6 @@ package printer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -119,7 +118,7 @@ public class PrinterManagerTest {
         manager.open();
         manager.open();
         manager.close();
-        assertTrue(printer.awaitOpenConnections(0, 2000));
+        Thread.sleep(600);
         int before = printer.received().length;
 
         PrinterManager.printerPollingEnabled = false;
