@@ -4,6 +4,7 @@ import service.PrintCallback;
 import service.PrintDataProvider;
 
 import app.util.IoStreamUtils;
+import io.util.Streams;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class zm02_SetActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 try {
-                    byte[] download = IoStreamUtils.readAllBytes(appContext.getAssets().open("ZM02.bin"));
+                    byte[] download = Streams.readBytes(appContext.getAssets().open("ZM02.bin"));
                     byte[] copyRange = Arrays.copyOfRange(download, download.length - 16, download.length);
                     if (PortSelectFra.connected) {
                         MyApplication.printerService.sendChunks(new PrintCallback() {
