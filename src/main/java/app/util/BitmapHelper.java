@@ -16,7 +16,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bitmap helpers: drawable to bitmap, uniform scaling, PDF pages to bitmaps. */
+import escpos.EscPosCommands;
+import escpos.RasterOptions;
+
+/** Bitmap helpers: drawable to bitmap, uniform scaling, PDF pages to bitmaps, raster encoding. */
 public final class BitmapHelper {
     private BitmapHelper() {
     }
@@ -46,6 +49,12 @@ public final class BitmapHelper {
         Matrix matrix = new Matrix();
         matrix.preScale(percent, percent);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+    }
+
+    /** The whole bitmap as one printable GS v 0 raster command at its own width (dithered). */
+    public static byte[] encodeRaster(Bitmap bitmap) {
+        return EscPosCommands.printRasterBitmap(0, bitmap, RasterOptions.DitherMode.Dithering,
+                RasterOptions.Alignment.Left, bitmap.getWidth());
     }
 
     /** One bitmap per page of the PDF behind uri; an empty list when it cannot be read. */

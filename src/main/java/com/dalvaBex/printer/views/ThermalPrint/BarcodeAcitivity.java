@@ -1,6 +1,6 @@
 package com.dalvaBex.printer.views.ThermalPrint;
 
-import command.EscPosCommands;
+import escpos.EscPosCommands;
 
 import ui.dialog.InputDialog2;
 
@@ -313,7 +313,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                         contentLength = 13;
                         byte[] commandBytes = new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)contentLength, 0x7b, 0x42 };
                         datas.add(IoStreamUtils.concatBytes(commandBytes,content.getBytes()));
-                        datas.add(EscPosCommands.feedLines(2));
+                        datas.add(EscPosCommands.feedPaper(2));
                         datas.add(new byte[]{});
                         return datas;
                     }

@@ -49,8 +49,8 @@ import app.util.FileUtils;
 import callback.PrintCallback;
 import callback.PrintDataProvider;
 
-import printer.EscPosCommands;
-import printer.RasterOptions;
+import escpos.EscPosCommands;
+import escpos.RasterOptions;
 
 import storage.AppStorage;
 
@@ -449,7 +449,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                             // optional ESC d feed.
                             List originDatas = new ArrayList();
 //                            发送初始化命令
-                            originDatas.add(EscPosCommands.initialize());
+                            originDatas.add(EscPosCommands.initPrinter());
                             RasterOptions.DitherMode bitmapProcessingMethod;
                             if (useThreshold) {
                                 bitmapProcessingMethod = RasterOptions.DitherMode.Threshold; // 使用阈值处理
@@ -457,8 +457,8 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                                 bitmapProcessingMethod = RasterOptions.DitherMode.Dithering; // 使用抖动处理
                             }
                             // The mode comes from useThreshold and the image is centered; the
-                            // result is one byte array produced by EscPosCommands.rasterize.
-                            byte[] printData = EscPosCommands.rasterize(0, sourceBitmap, bitmapProcessingMethod, RasterOptions.Alignment.Center,576);
+                            // result is one byte array produced by EscPosCommands.printRasterBitmap.
+                            byte[] printData = EscPosCommands.printRasterBitmap(0, sourceBitmap, bitmapProcessingMethod, RasterOptions.Alignment.Center,576);
 
 //                            原始数据分多次传输
                             int datasize = 10000;

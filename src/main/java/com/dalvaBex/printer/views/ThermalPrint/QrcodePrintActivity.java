@@ -139,7 +139,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
                             List command_list = new ArrayList();
                             //初始化 Init command
                             command_list.add(EscPosCommands.initPrinter());
-                            command_list.add(EscPosCommands.feedPaper(66, 0x05));
+                            command_list.add(EscPosCommands.cutPaper(66, 0x05));
                             return command_list;
                         }
                     });
