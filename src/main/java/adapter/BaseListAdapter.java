@@ -20,8 +20,8 @@ import java.util.ArrayList;
 /**
  * Subclasses bind each row in convert. Rows and their holders are reused through the view tag.
  */
-public abstract class BaseListAdapter extends BaseAdapter  {
-    private ArrayList items;
+public abstract class BaseListAdapter<T> extends BaseAdapter  {
+    private ArrayList<T> items;
     private Context context;
 
     private int layoutId;
@@ -29,7 +29,7 @@ public abstract class BaseListAdapter extends BaseAdapter  {
     private boolean showSelection = false;
     private boolean showCheckbox = false;
 
-    public BaseListAdapter(ArrayList items, int layoutId) {
+    public BaseListAdapter(ArrayList<T> items, int layoutId) {
         super();
         new ArrayList<>();
         this.context = null;
@@ -44,7 +44,7 @@ public abstract class BaseListAdapter extends BaseAdapter  {
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         // Past the end this returns null, and convert receives that null. A negative position
         // still throws.
         return items.size() > position ? items.get(position) : null;
@@ -55,7 +55,7 @@ public abstract class BaseListAdapter extends BaseAdapter  {
         return position;
     }
 
-    public abstract void convert(AdapterViewHolder holder, Object item);
+    public abstract void convert(AdapterViewHolder holder, T item);
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -24,6 +24,14 @@ public class PathPoint {
         this.y = y;
     }
 
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
     public static PathPoint createCubic(float c0x, float c0y,
                                  float c1x, float c1y,
                                  float x, float y, int type) {

@@ -122,14 +122,14 @@ public class PrintMenuFragment extends androidx.fragment.app.Fragment {
         // The cast holds because items is created as an ArrayList just above.
         adapter = new BaseListAdapter<MenuItem>((ArrayList<MenuItem>) items, R.layout.item_list_thermal_print_view) {
             @Override
-            public void bindView(AdapterViewHolder holder, MenuItem item) {
+            public void convert(AdapterViewHolder holder, MenuItem item) {
                 bindItem(holder, item);
             }
 
             public void bindItem(AdapterViewHolder holder, MenuItem item) {
                 // The title resource and path text both come from the MenuItem.
-                holder.setTitle(R.id.text_1, item.getTitleRes());
-                holder.setText(R.id.tv_path, item.getText());
+                holder.setImageResource2(R.id.text_1, item.getTitleRes());
+                holder.setText2(R.id.tv_path, item.getText());
             }
         };
         listView.setAdapter(adapter);

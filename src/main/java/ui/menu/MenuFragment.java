@@ -2,7 +2,7 @@ package ui.menu;
 
 import app.util.PackageInfo;
 
-import listadapter.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import ui.dialog.MenuItem;
 
@@ -141,7 +141,7 @@ public class MenuFragment extends Fragment {
 			 * 每个子类都需要实现并实现数据绑定至ViewHolder的逻辑。
 			 */
 			@Override
-			public void bindItem(AdapterViewHolder holder, Object item) {
+			public void convert(AdapterViewHolder holder, Object item) {
 				// Items are assumed to be MenuItem; other types throw ClassCastException.
 				bind(holder, (MenuItem) item);
 			}
@@ -149,9 +149,9 @@ public class MenuFragment extends Fragment {
 			public void bind(AdapterViewHolder holder, MenuItem item) {
 				int iconRes = item.getTitleRes();
 				// The icon resource goes to the image view and the text to the text view.
-				holder.setImageResource(2131362249, iconRes);
+				holder.setImageResource2(2131362249, iconRes);
 				String text = item.getText();
-				holder.setText(2131362773, text);
+				holder.setText2(2131362773, text);
 			}
 		};
 		listView.setAdapter(adapter);

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adapters.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -172,7 +172,7 @@ public class CompanyInfoActivity extends BaseAndPermission {
             }
 
             public void bindItem(BaseListAdapter.AdapterViewHolder helper, LabelHolder item){
-                helper.setText(R.id.label_text, item.getLabel());
+                helper.setText2(R.id.label_text, item.getLabel());
             }
         };
         listView.setAdapter(adapter);

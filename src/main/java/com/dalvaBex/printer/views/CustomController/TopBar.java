@@ -81,7 +81,7 @@ public class TopBar extends RelativeLayout {
         leftButton.setTextColor(leftTextColor);
         leftButton.setBackgroundColor(getResources().getColor(R.color.black_ch));
         leftButton.setText(leftText);
-        leftButton.setTextSize(titleTextColor);
+        leftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         leftButton.getPaint().setFakeBoldText(false);
         leftButton.setAllCaps(false);
         TypedValue typedValue = new TypedValue();
@@ -94,7 +94,7 @@ public class TopBar extends RelativeLayout {
         rightButton.setTextColor(rightTextColor);
         rightButton.setBackgroundColor(getResources().getColor(R.color.black_ch));
         rightButton.setText(rightText);
-        rightButton.setTextSize(titleTextColor);
+        rightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         rightButton.getPaint().setFakeBoldText(false);
         rightButton.setAllCaps(false);
         // This reuses the resourceId resolved for the left button. It replaces the background

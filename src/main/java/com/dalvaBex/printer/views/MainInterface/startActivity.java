@@ -68,7 +68,7 @@ public class startActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                launcherView.start();
+                launcherView.startAnimations();
             }
         }, 500);
         Handler handler = new Handler();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import adapters.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
@@ -84,8 +84,8 @@ public class PrintSetSelect extends BaseAndPermission {
 
         adapter = new BaseListAdapter<LabelHolder>((ArrayList) items, R.layout.item_normal) {
             @Override
-            public void bindItem(AdapterViewHolder viewHolder, LabelHolder item) {
-                viewHolder.setText(R.id.tv_print_setname,item.getLabel());
+            public void convert(AdapterViewHolder viewHolder, LabelHolder item) {
+                viewHolder.setText2(R.id.tv_print_setname,item.getLabel());
             }
         };
         listView.setAdapter(adapter);

@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import adapters.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 import com.dalvaBex.printer.R;
@@ -104,9 +104,9 @@ public class drawerLayoutActivity extends BaseAndPermission {
 
         adapter = new BaseListAdapter<CodeLabel>((ArrayList) items, R.layout.item_code) {
             @Override
-            public void bindItem(AdapterViewHolder viewHolder, CodeLabel item) {
-                viewHolder.setText(R.id.tv_code_label,item.getLabel());
-                viewHolder.setIcon(R.id.tv_icon_code,item.getCode());
+            public void convert(AdapterViewHolder viewHolder, CodeLabel item) {
+                viewHolder.setText2(R.id.tv_code_label,item.getLabel());
+                viewHolder.setImageResource2(R.id.tv_icon_code,item.getCode());
             }
         };
 

@@ -1,6 +1,6 @@
 package com.dalvaBex.printer.views.ThermalPrint;
 
-import adapter.GroupedFileAdapter;
+import adapter.ExpandableImageAdapter;
 
 import android.Manifest;
 import android.content.Intent;
@@ -15,10 +15,10 @@ import com.dalvaBex.printer.views.CustomController.TopBar;
 
 import java.io.File;
 
-public class ThermalSave extends BaseAndPermission implements GroupedFileAdapter.GroupListener {
+public class ThermalSave extends BaseAndPermission implements ExpandableImageAdapter.OnItemDeleteListener {
     private TopBar topBar;
     private ExpandableListView expandableList;
-    private GroupedFileAdapter adapter;
+    private ExpandableImageAdapter adapter;
 
     //  After user select items in list, send to print activity.  user选中某组的某项需要跳转到显示的Activity，或者打印activity
     private Intent intent = new Intent();
@@ -170,15 +170,15 @@ public class ThermalSave extends BaseAndPermission implements GroupedFileAdapter
         topBar = (TopBar) findViewById(R.id.stored_act_top_bar);
         expandableList = (ExpandableListView) findViewById(R.id.lanEpr_act_child_listview);
 
-        adapter = new GroupedFileAdapter(this, ChildDisplayNames, childFilepaths);
-        adapter.setGroupListener(this);
+        adapter = new ExpandableImageAdapter(this, ChildDisplayNames, childFilepaths);
+        adapter.setListener(this);
         expandableList.setAdapter(adapter);
 
         bindListeners();
     }
 
     @Override
-    public void onGroupChanged(int groupPosition) {
+    public void onDelete(int childPosition) {
         if (adapter != null) adapter.refresh();
     }
 

@@ -3,6 +3,7 @@ package com.dalvaBex.printer.views.launcher;
 import app.curve.BezierEvaluator;
 import app.curve.DimensionUtil;
 import app.curve.PathBuilder;
+import app.curve.PathPoint;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -256,6 +257,12 @@ public class  LauncherView extends RelativeLayout {
 
         public ImageTarget(ImageView view) {
             this.view = view;
+        }
+
+        /** The animator's "fabLoc" property: moves the image by the point on the path. */
+        public void setFabLoc(PathPoint newLoc) {
+            view.setTranslationX(newLoc.getX());
+            view.setTranslationY(newLoc.getY());
         }
     }
 
