@@ -1,6 +1,7 @@
 // Stand-in for a printer's Wi-Fi module waiting to be provisioned (the device side of smartlink.*), for the tests:
 // it listens for UDP on 127.0.0.1, reads the Wi-Fi name and password that each "SL" datagram carries (each after
-// a length byte, UTF-8), keeps the last ones, and answers each datagram with its MAC as text.
+// a length byte, UTF-8), keeps the last ones, and answers each datagram with its MAC as text (a device made with
+// no MAC hears but never answers).
 package standin;
 
 import java.io.Closeable;
@@ -61,6 +62,9 @@ public class ProvisioningDevice implements Closeable {
                 password = new String(data, at, passwordLength, StandardCharsets.UTF_8);
                 ssid = name;
                 heard.incrementAndGet();
+                if (mac == null) {
+                    continue;
+                }
                 byte[] answer = mac.getBytes(StandardCharsets.US_ASCII);
                 socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             }
