@@ -1085,8 +1085,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         connectButton = (ButtonBgUi) view.findViewById(R.id.button_connect);
         settingsButton = (ButtonBgUi) view.findViewById(R.id.button_wifi_settings);
 
-        // 设置顶部栏按钮文本
-        topBar.setRightButtonTextFromArray(1);
+        // 设置顶部栏按钮文本: the current mode's "not connected" (1, 3, 5, 7), as this runs again after
+        // onCreateView has restored the saved mode
+        topBar.setRightButtonTextFromArray(selectedTab * 2 + 1);
 
         // 根据包名设置Logo
         logoImage = (ImageView)view.findViewById(R.id.imageGlideLogo);
