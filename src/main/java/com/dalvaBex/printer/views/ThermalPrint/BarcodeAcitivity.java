@@ -310,8 +310,9 @@ public class BarcodeAcitivity extends BaseAndPermission {
                     public List getData() {
                         List datas =new ArrayList();
                         datas.add(new byte[]{});
-                        contentLength = 13;
-                        byte[] commandBytes = new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)contentLength, 0x7b, 0x42 };
+                        // GS k m n: n counts the data bytes; "{B" (code set B) only belongs to CODE128.
+                        byte[] commandBytes = typeRaw == 73 ? new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)(contentLength + 2), 0x7b, 0x42 }
+                                : new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)contentLength };
                         datas.add(IoStreamUtils.concatBytes(commandBytes,content.getBytes()));
                         datas.add(EscPosCommands.feedPaper(2));
                         datas.add(new byte[]{});

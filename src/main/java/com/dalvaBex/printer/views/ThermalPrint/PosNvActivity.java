@@ -278,7 +278,7 @@ public class PosNvActivity extends BaseAndPermission {
      * needed; IO errors are only logged.
      */
     public static void saveBitmapToFile(Bitmap bitmap, String str) {
-        File file = new File(AppStorage.externalRoot + "/posvendor/image/thermal/nvlogo");
+        File file = new File(AppStorage.externalRoot + "/files/image/thermal/nvlogo");
         if (!file.exists()) {
             file.mkdirs();
         }

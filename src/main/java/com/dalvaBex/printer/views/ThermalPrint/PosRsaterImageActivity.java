@@ -84,10 +84,11 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
     private ButtonBgUi confirmButton;
     private ImageView imageView;
     /**
-     * URI built for the camera capture file; the camera branch of onActivityResult decodes from
-     * its path when the camera returns no result intent.
+     * URI handed to the camera for the capture file; the camera branch of onActivityResult decodes
+     * that file (capturePath) when the camera returns no thumbnail.
      */
     private Uri captureUri;
+    private String capturePath;
     /**
      * Image to print; every load path replaces it, and printImage and onActivityResult replace it
      * again with a scaled copy, so later prints start from the last scaled version.
@@ -244,6 +245,10 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                         captureUri = getFileUri(getApplicationContext(), f);
                         Objects.requireNonNull(captureUri.getPath());
                         Log.e("getUriForFile: ", captureUri.getPath());
+                        // The camera writes the full-size photo to the file behind this Uri.
+                        capturePath = f.getPath();
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // Request code 100 sends the result to the camera branch of
                         // onActivityResult.
                         startActivityForResult(intent, 100);
@@ -622,16 +627,12 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         } else if (requestCode==100&&resultCode == RESULT_OK) {
 
 
-            if (data != null) {
-                // When the camera returns an intent, only its "data" extra is used; an intent
-                // without that extra leaves sourceBitmap unchanged.
-                if (data.hasExtra("data")) {
-                    Bitmap bitmap = data.getParcelableExtra("data");
-                    sourceBitmap = bitmap;
-
-                }
+            if (data != null && data.hasExtra("data")) {
+                // A camera that returns a thumbnail in the "data" extra: that is used.
+                Bitmap bitmap = data.getParcelableExtra("data");
+                sourceBitmap = bitmap;
             } else {
-                Log.e("onActivityResult: ",captureUri.getPath() );
+                Log.e("onActivityResult: ", capturePath);
                 // Downsamples the capture against the ImageView size. The first pass reads only
                 // the bounds, then the smaller of the width and height ratios is used: 4000x3000
                 // into 1000x600 gives min(4, 5) = 4, which decodes at 1000x750.
@@ -640,14 +641,14 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 // 只获取 bitmap 的边界信息
                 bmpFactoryOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(captureUri.getPath(), bmpFactoryOptions);
+                BitmapFactory.decodeFile(capturePath, bmpFactoryOptions);
                 int width = bmpFactoryOptions.outWidth;
                 int height = bmpFactoryOptions.outHeight;
                 int inSimpleSize = Math.min((int) (width / targetWidth), (int) (height / targetHeight));
                 // 计算实际的缩放大小
                 bmpFactoryOptions.inJustDecodeBounds = false;
                 bmpFactoryOptions.inSampleSize = inSimpleSize;
-                Bitmap bmp = BitmapFactory.decodeFile(captureUri.getPath(), bmpFactoryOptions);
+                Bitmap bmp = BitmapFactory.decodeFile(capturePath, bmpFactoryOptions);
                 sourceBitmap = bmp;
             }
         }
