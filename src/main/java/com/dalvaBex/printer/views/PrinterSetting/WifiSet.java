@@ -11,6 +11,7 @@ import adapters.BaseListAdapter;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
 import com.dalvaBex.printer.views.CustomController.TopBar;
+import com.dalvaBex.printer.views.PrinterSetting.UdpSet.UdpSetActivity;
 
 import ui.dialog.LabelHolder;
 
@@ -52,7 +53,7 @@ public class WifiSet extends BaseAndPermission {
                         WifiSet.this.startActivity(new Intent(WifiSet.this,drawerLayoutActivity.class));
                         break;
                     case 2:
-                        WifiSet.this.startActivity(new Intent(WifiSet.this,NetSetActivity.class));
+                        WifiSet.this.startActivity(new Intent(WifiSet.this,UdpSetActivity.class));
                         break;
                 }
             }

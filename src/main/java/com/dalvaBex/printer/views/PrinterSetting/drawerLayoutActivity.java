@@ -7,6 +7,7 @@ import app.printer.settings.WifiController;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -51,6 +52,8 @@ public class drawerLayoutActivity extends BaseAndPermission {
 
     private View dialogView;
     private MyWebView webView;
+    /** The page of the printer's own access point, unless the setting names another. */
+    private final String printerUrl = System.getProperty("printer.web.url", "http://10.10.100.254");
 
     /**
      * Returns an empty string when there is no connection info or when the SSID is not wrapped in
@@ -146,14 +149,14 @@ public class drawerLayoutActivity extends BaseAndPermission {
                     }
                 }
 
-                drawerLayoutActivity.this.webView.loadUrl("http://10.10.100.254");
+                drawerLayoutActivity.this.webView.loadUrl(printerUrl);
                 dialog.dismiss();
             }
         });
         tvSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayoutActivity.this.webView.loadUrl("http://10.10.100.254");
+                drawerLayoutActivity.this.webView.loadUrl(printerUrl);
                 dialog.dismiss();
             }
         });
@@ -180,7 +183,7 @@ public class drawerLayoutActivity extends BaseAndPermission {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Credentials are supplied only for the printer host. Other hosts get the default
                 // handling.
-                if ("10.10.100.254".equals(host)) {
+                if (Uri.parse(printerUrl).getHost().equals(host)) {
                     handler.proceed("admin", "admin");
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -194,7 +197,7 @@ public class drawerLayoutActivity extends BaseAndPermission {
                 // loaded again. This repeats each time the load fails with one of them.
                 if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
                     view.loadUrl("about:blank");
-                    view.loadUrl("http://10.10.100.254");
+                    view.loadUrl(printerUrl);
                 }
             }
         });

@@ -26,6 +26,8 @@ public class webConfigure extends BaseAndPermission {
     private MyWebView webView;
     private View dialogView;
     private long lastTime = 0;
+    /** The page of the printer's own access point, unless the setting names another. */
+    private final String printerUrl = System.getProperty("printer.web.url", "http://10.10.100.254");
 
     @Override
     public void onBackPressed() {
@@ -63,7 +65,7 @@ public class webConfigure extends BaseAndPermission {
                 wifiController.enableWifi();
                 boolean connect = wifiController.connect("WIFI Printer", "012345678", 3);
                 if (connect) {
-                    webView.loadUrl("http://10.10.100.254");
+                    webView.loadUrl(printerUrl);
                 }
                 dialog.dismiss();
             }
@@ -72,7 +74,7 @@ public class webConfigure extends BaseAndPermission {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webView.loadUrl("http://10.10.100.254");
+                webView.loadUrl(printerUrl);
                 dialog.dismiss();
             }
         });

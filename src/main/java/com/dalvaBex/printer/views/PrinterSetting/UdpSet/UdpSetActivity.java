@@ -35,6 +35,8 @@ import java.util.TimerTask;
  */
 public class UdpSetActivity extends BaseAndPermission {
     private DatagramSocket socket = null;
+    /** Where FIND and SAVE go: every host on the local network unless the setting names another. */
+    private final String broadcastAddress = System.getProperty("printer.udp.broadcast", "255.255.255.255");
 
     private TopBar topBar;
     private ButtonBgUi refreshButton;
@@ -118,7 +120,7 @@ public class UdpSetActivity extends BaseAndPermission {
                     // task ends that run, and the next tick tries again.
                     socket.setSoTimeout(5000);
                     byte[] sector = "ZY0001FIND".getBytes();
-                    DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName("255.255.255.255"), 1460);
+                    DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
                     socket.send(sendPacket);
                     // Set only after the first FIND is sent. Until then the timers skip their
                     // work.
@@ -190,11 +192,12 @@ public class UdpSetActivity extends BaseAndPermission {
     /**
      * Sends a SAVE packet built from this printer's stored reply, with byte 32 set to 0x01.
      * saveIpSettings sends the same packet with byte 32 set to 0x00. It does nothing unless a
-     * search is active. clientInfo is the array held in printerData, so the stored entry is
-     * changed in place.
+     * search is active.
      */
     public void restoreDefaults(String clientName) {
-        final byte[] clientInfo = (byte[]) printerData.get(clientName);
+        // Built on a copy, so that the stored reply stays as received for the next save or restore.
+        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
@@ -213,7 +216,7 @@ public class UdpSetActivity extends BaseAndPermission {
                         clientInfo[32] = 0x01;
                         clientInfo[63] = 0x00;
                         try {
-                            DatagramPacket sendPacket = new DatagramPacket(clientInfo, clientInfo.length, InetAddress.getByName("255.255.255.255"), 1460);
+                            DatagramPacket sendPacket = new DatagramPacket(clientInfo, clientInfo.length, InetAddress.getByName(broadcastAddress), 1460);
                             socket.send(sendPacket);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -232,7 +235,9 @@ public class UdpSetActivity extends BaseAndPermission {
      * Otherwise the shifted fields are sent unchanged.
      */
     public void saveIpSettings(String clientName, final String ip) {
-        final byte[] clientInfo = (byte[]) printerData.get(clientName);
+        // Built on a copy, so that the stored reply stays as received for the next save or restore.
+        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
@@ -271,7 +276,7 @@ public class UdpSetActivity extends BaseAndPermission {
                         clientInfo[32] = 0x00;
                         clientInfo[63] = 0x00;
                         try {
-                            DatagramPacket sendPacket = new DatagramPacket(clientInfo, clientInfo.length, InetAddress.getByName("255.255.255.255"), 1460);
+                            DatagramPacket sendPacket = new DatagramPacket(clientInfo, clientInfo.length, InetAddress.getByName(broadcastAddress), 1460);
                             socket.send(sendPacket);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -316,7 +321,7 @@ public class UdpSetActivity extends BaseAndPermission {
                 if (searching && !socket.isClosed()) {
                     byte[] sector = "ZY0001FIND".getBytes();
                     try {
-                        DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName("255.255.255.255"), 1460);
+                        DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
                         socket.send(sendPacket);
                     } catch (IOException e) {
                         e.printStackTrace();
