@@ -275,6 +275,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                         Intent resultIntent = new Intent();
                         Bundle bundle = new Bundle();
                         Log.e("Result:", result);
+                        bundle.putString("result", result);
                         bundle.putParcelable("bitmap", scannedBitmap);
 
                         resultIntent.putExtras(bundle);
@@ -284,7 +285,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                     break;
                 case 2:
                     progressDialog.dismiss();
-                    Toast.makeText(CaptureActivity.this, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_LONG).show();
+                    Toast.makeText(CaptureActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
                     break;
             }
             super.handleMessage(msg);
