@@ -531,16 +531,6 @@ public class queueEditSet extends BaseAndPermission {
         line3_align_spin = findViewById(R.id.line3_align_spin);
         line3_size_spin = findViewById(R.id.line3_size_spin);
 
-        // The selections are set before the adapters are attached further down.
-        line1_size_spin.setSelection(1);
-        line1_align_spin.setSelection(2);
-
-        line2_size_spin.setSelection(1);
-        line2_align_spin.setSelection(2);
-
-        line3_size_spin.setSelection(1);
-        line3_align_spin.setSelection(2);
-
         // This selection is also set before the adapter exists, so it relies on the spinner's
         // default first item to trigger the listener.
         CodePage_spin.setSelection(0);
@@ -585,6 +575,16 @@ public class queueEditSet extends BaseAndPermission {
         ArrayAdapter<String> cutPaper_adapter = new ArrayAdapter<String>(this, R.layout.spinner_style, cut_mode);
         cutPaper_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cutPaper_spin.setAdapter(cutPaper_adapter);
+
+        // The selections are set after the adapters, which reset a spinner to its first item.
+        line1_size_spin.setSelection(1);
+        line1_align_spin.setSelection(2);
+
+        line2_size_spin.setSelection(1);
+        line2_align_spin.setSelection(2);
+
+        line3_size_spin.setSelection(1);
+        line3_align_spin.setSelection(2);
     }
 
     //把文本转成指定编码的字节，编码不支持时返回null

@@ -53,7 +53,7 @@ public class queueFunction extends BaseAndPermission {
 
     Calendar calendar = Calendar.getInstance();
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
-    SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("");
+    SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm");
 
 
     private void bindListeners(){
@@ -123,9 +123,9 @@ public class queueFunction extends BaseAndPermission {
 
                 byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
                 byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
-                byte byte11 = (byte) calendar.get(Calendar.MONTH);
+                byte byte11 = (byte) (calendar.get(Calendar.MONTH) + 1);
                 byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                byte byte13 = (byte) calendar.get(Calendar.HOUR);
+                byte byte13 = (byte) calendar.get(Calendar.HOUR_OF_DAY);
                 byte byte14 = (byte) calendar.get(Calendar.MINUTE);
                 byte byte15 = (byte) calendar.get(Calendar.SECOND);
 
@@ -166,13 +166,13 @@ public class queueFunction extends BaseAndPermission {
                 int index = typeSpinner.getSelectedItemPosition();
                 byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
                 byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
-                byte byte11 = (byte) calendar.get(Calendar.MONTH);
+                byte byte11 = (byte) (calendar.get(Calendar.MONTH) + 1);
                 byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                byte byte13 = (byte) calendar.get(Calendar.HOUR);
+                byte byte13 = (byte) calendar.get(Calendar.HOUR_OF_DAY);
                 byte byte14 = (byte) calendar.get(Calendar.MINUTE);
                 byte byte15 = (byte) calendar.get(Calendar.SECOND);
 
-                byte[] bytes = {};
+                byte[] bytes = {0x1F, 0x1B, 0x1F, -124, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
                 if(byte4 == 0){
                     bytes[4] = 0x01; 
@@ -266,10 +266,8 @@ public class queueFunction extends BaseAndPermission {
         topBar = findViewById(R.id.topBar_queue);
 
         modeSpinner = findViewById(R.id.spinner_queue_mode);
-        modeSpinner.setSelection(4);
         channelSpinner = findViewById(R.id.spinner_queue_channel);
         unitSpinner = findViewById(R.id.spinner_queue_unit);
-        unitSpinner.setSelection(1);
 
         typeSpinner = findViewById(R.id.spinner_queue_type);
 
@@ -284,6 +282,7 @@ public class queueFunction extends BaseAndPermission {
         ArrayAdapter strArriyAdapter = new ArrayAdapter<>(this, R.layout.item_black_spinner, modeArrays);
         strArriyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         modeSpinner.setAdapter(strArriyAdapter);
+        modeSpinner.setSelection(4);
 
         String[] channelArrays = getResources().getStringArray(R.array.moduleQueueChannel);
         ArrayAdapter strArriyAdapter1 = new ArrayAdapter<>(this, R.layout.item_black_spinner, channelArrays);
@@ -294,6 +293,7 @@ public class queueFunction extends BaseAndPermission {
         ArrayAdapter strArriyAdapter2 = new ArrayAdapter<>(this, R.layout.item_black_spinner, unitArrays);
         strArriyAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(strArriyAdapter2);
+        unitSpinner.setSelection(1);
 
         String[] typeArrays = getResources().getStringArray(R.array.moduleQueueType);
         ArrayAdapter strArriyAdapter3 = new ArrayAdapter<>(this, R.layout.item_black_spinner, typeArrays);
