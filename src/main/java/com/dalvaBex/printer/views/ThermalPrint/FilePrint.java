@@ -254,7 +254,7 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                                 MyApplication.binder.sendData(new PrintCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        Toast.makeText(FilePrint.this, getString(R.string.printFailed), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(FilePrint.this, getString(R.string.printSuccess), Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -286,11 +286,10 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                                                     byteList.add(bs);
                                                 }
                                             }
+                                        } else {
+                                            // Any other file goes as one array.
+                                            byteList.add(fileBytes);
                                         }
-                                        // This array is appended whether or not the header
-                                        // matched, so a matching file yields its pieces followed
-                                        // by the full array.
-                                        byteList.add(fileBytes);
                                         return byteList;
                                     }
                                 });

@@ -71,9 +71,9 @@ public class webPrint extends BaseAndPermission {
         String locale = Locale.getDefault().getLanguage();
         webView=findViewById(R.id.web_view);
         if (locale.equals("zh")) {
-            webView.loadUrl("http://www.baidu.com");
+            webView.loadUrl(System.getProperty("webPrint.url.zh", "http://www.baidu.com"));
         } else {
-            webView.loadUrl("https://www.google.com/");
+            webView.loadUrl(System.getProperty("webPrint.url", "https://www.google.com/"));
         }
 
         // 设置 WebViewClient 覆盖 URL 加载行为，使得点击跳转的页面仍然在当前 WebView 中显示
@@ -210,11 +210,10 @@ public class webPrint extends BaseAndPermission {
 
     private void printPage() {
         PrinterConfig printerConfig = new PrinterConfig();
-        String first = "/acmeprint/thermalSettings";
         String second = "thermalSettings";
-        // Settings are read from a serialized file under AppStorage.rootPath. If reading or
+        // Settings are read from the serialized file that PortSelectFra writes. If reading or
         // parsing fails, result stays null or the config stays default, and w falls back to 576.
-        String savePath = AppStorage.rootPath + first + "/" + second;
+        String savePath = PortSelectFra.settingsDir + "/" + second;
         String result = null;
         try {
             result = FileUtils.readSerializedString(savePath);
