@@ -146,6 +146,7 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
         this.filePath = filePath;
         if (this.filePath != null) {
             tvFilePath.setText(this.filePath);
+            spinnerFileType.setSelection(this.filePath.endsWith(".txt") ? 0 : 1);
             loadFileContent(this.filePath);
         }
     }
@@ -344,8 +345,8 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
         btnSendTest.setOnClickListener(this);
         tvFilePath = (TextView) findViewById(R.id.tv_path);
         spinnerFileType = (Spinner) findViewById(R.id.spinner_filetype);
-        // Starts on position 1, so files opened at launch are loaded as raw bytes unless the user
-        // switches type first.
+        // Starts on position 1; a file received at launch selects the type by its extension
+        // (setFilePath).
         spinnerFileType.setSelection(1);
         topBar = findViewById(R.id.top_bar_image_filePrint);
         checkPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getString(R.string.permission), new PermissionCallback() {

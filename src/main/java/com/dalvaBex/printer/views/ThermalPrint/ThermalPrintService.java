@@ -43,7 +43,7 @@ public class ThermalPrintService extends PrintService {
     int copyMode = 0;
     int cutMode = 0;
 
-    //  Connection type read from the settings: 1 = USB, 2 = network (port 9100)
+    //  Connection type read from the settings: 1 = USB, 2 = network (PortSelectFra.port, 9100)
     int port = 0;
 
     //  USB port device name, default is empty
@@ -200,7 +200,7 @@ public class ThermalPrintService extends PrintService {
                             });
                             break;
                         case 2:
-                            MyApplication.binder.connectNet(strPortKey, 9100, new PrintCallback() {
+                            MyApplication.binder.connectNet(strPortKey, PortSelectFra.port, new PrintCallback() {
                                 @Override
                                 public void onSuccess() {
                                     PortSelectFra.connected = true;
