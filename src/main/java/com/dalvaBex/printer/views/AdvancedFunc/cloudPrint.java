@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
 import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
 import com.dalvaBex.printer.views.CustomController.TopBar;
@@ -76,8 +77,8 @@ public class cloudPrint extends BaseAndPermission {
      */
     private Context context = cloudPrint.this;
 
-    private String host = "203.0.113.10";
-    private String port = "5000";
+    private String host = System.getProperty("cloudPrint.host", "203.0.113.10");
+    private String port = System.getProperty("cloudPrint.port", "5000");
 
     // 默认设备的ID
     private String defaultDeviceId = "e5227a94c0a5";
