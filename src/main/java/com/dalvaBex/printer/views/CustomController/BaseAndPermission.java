@@ -54,7 +54,7 @@ public class BaseAndPermission extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(MyApplication.contextHelper.wrap(newBase));
+        super.attachBaseContext(MyApplication.localeHelper.attachBaseContext(newBase));
     }
 
     @Override
