@@ -10,8 +10,6 @@ import android.preference.PreferenceManager;
 import app.util.FileUtils;
 import app.util.PackageInfo;
 
-import storage.AppStorage;
-
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -26,7 +24,8 @@ public class LanguageManager {
     // 常量定义
     private static final String KEY_LANGUAGE = "language_key";
 
-    public final String labelSettingsPath = AppStorage.basePath + "/zywell/local/labelSettings";
+    /** Under the storage root (the parent of the external files dir), which getLanguage2 prefixes. */
+    public final String labelSettingsPath = "/zywell/local/labelSettings";
 
     /**
      * Shared by all instances: 0 means Chinese and 1 means any other language, as set by
