@@ -218,11 +218,11 @@ public class CompanyInfoActivity extends BaseAndPermission {
                         break;
                     case 1:
                         boolean isInstalled = isPackageInstalled(activityContext,"com.tencent.mobileqq");
-                        // Unlike Skype, this falls through and still fires the QQ intent after
-                        // opening the store.
+                        // Like Skype, only the store is opened when QQ is missing: no app takes the chat link.
                         if (!isInstalled) {
                             Toast.makeText(getApplicationContext(), "you have not installed QQ", Toast.LENGTH_SHORT).show();
                             openAppStore(activityContext, "com.tencent.mobileqq");
+                            break;
                         }
 
                         Intent intentQQ = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=123456789"));

@@ -54,8 +54,8 @@ public class monitor extends BaseAndPermission {
             new Thread() {
                 @Override
                 public void run() {
-                    // closing the stream also closes the socket
-                    try (OutputStream outputStream = socket.getOutputStream()) {
+                    try {
+                        OutputStream outputStream = socket.getOutputStream();
                         outputStream.write(new byte[]{});
                         outputStream.flush();
                     } catch (IOException ex) {
@@ -119,7 +119,7 @@ public class monitor extends BaseAndPermission {
                         @Override
                         public void onSuccess() {
                             PortSelectFra.connected = false;
-                            PortSelectFra.connectButton.setText("");
+                            PortSelectFra.connectButton.setText(getString(R.string.action_connect));
                         }
                     });
                 }
@@ -157,7 +157,7 @@ public class monitor extends BaseAndPermission {
                         @Override
                         public void onSuccess() {
                             PortSelectFra.connected = false;
-                            PortSelectFra.connectButton.setText("");
+                            PortSelectFra.connectButton.setText(getString(R.string.action_connect));
                         }
                     });
                 }
@@ -357,7 +357,7 @@ public class monitor extends BaseAndPermission {
                     g0Bit2Box.setChecked(false);
                     g2Bit0Box.setChecked(false);
                     g0Bit3Box.setChecked(false);
-                    g0Bit3Box.setChecked(false);
+                    g2Bit6Box.setChecked(false);
                     g1Bit5Box.setChecked(false);
                     g1Bit6Box.setChecked(false);
 

@@ -45,7 +45,7 @@ public class queueMonitor extends BaseAndPermission {
     private TopBar topBar;
     private String host;
     private Socket socket;
-    private byte[] queueData = new byte[]{};
+    private byte[] queueData = new byte[8];
     private int selectedIndex = 0;
     private TextView singleQueueLabel,queueLabel1,queueLabel2,queueLabel3,queueLabel4;
 
@@ -97,7 +97,7 @@ public class queueMonitor extends BaseAndPermission {
                         @Override
                         public void onSuccess() {
                             PortSelectFra.connected = false;
-                            PortSelectFra.connectButton.setText("");
+                            PortSelectFra.connectButton.setText(getString(R.string.action_connect));
                         }
                     });
                 }
@@ -112,7 +112,7 @@ public class queueMonitor extends BaseAndPermission {
             public void onClick(View view) {
                 try {
                     if (socket != null && socket.isConnected()) {
-                        queueData = new byte[]{};
+                        queueData = new byte[8];
                         queueSpinner.setSelection(5);
                         socket.close();
                     }
@@ -134,7 +134,7 @@ public class queueMonitor extends BaseAndPermission {
                         @Override
                         public void onSuccess() {
                             PortSelectFra.connected = false;
-                            PortSelectFra.connectButton.setText("");
+                            PortSelectFra.connectButton.setText(getString(R.string.action_connect));
                         }
                     });
                 }
@@ -227,12 +227,12 @@ public class queueMonitor extends BaseAndPermission {
             if (msg.what == 1) {
                 if(queueData!=null){
                     if(selectedIndex>3){
-                        queueLabel1.setText("1"+String.format("",queueData[0]*256+queueData[1]));
-                        queueLabel2.setText("2"+String.format("",queueData[2]*256+queueData[3]));
-                        queueLabel3.setText("3"+String.format("",queueData[4]*256+queueData[5]));
-                        queueLabel4.setText("4"+String.format("",queueData[6]*256+queueData[7]));
+                        queueLabel1.setText("1"+String.format("%04d",(queueData[0]&0xFF)*256+(queueData[1]&0xFF)));
+                        queueLabel2.setText("2"+String.format("%04d",(queueData[2]&0xFF)*256+(queueData[3]&0xFF)));
+                        queueLabel3.setText("3"+String.format("%04d",(queueData[4]&0xFF)*256+(queueData[5]&0xFF)));
+                        queueLabel4.setText("4"+String.format("%04d",(queueData[6]&0xFF)*256+(queueData[7]&0xFF)));
                     }else{
-                        singleQueueLabel.setText(selectedIndex+1+String.format("", (queueData[selectedIndex*2])*256+(queueData[selectedIndex*2+1])));
+                        singleQueueLabel.setText(selectedIndex+1+String.format("%04d", (queueData[selectedIndex*2]&0xFF)*256+(queueData[selectedIndex*2+1]&0xFF)));
                     }
                 }
             }else {

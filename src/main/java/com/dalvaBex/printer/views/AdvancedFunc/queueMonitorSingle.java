@@ -57,7 +57,7 @@ public class queueMonitorSingle extends BaseAndPermission {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 if (responseBytes != null)
-                    queueNumberView.setText(String.format("%04d", 256 * responseBytes[0] + responseBytes[1]));
+                    queueNumberView.setText(String.format("%04d", 256 * (responseBytes[0] & 0xFF) + (responseBytes[1] & 0xFF)));
             } else {
                 queueNumberView.setText("null");
             }
