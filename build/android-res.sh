@@ -36,14 +36,14 @@ unpack() { # <scope> <classes dir>
     d="$ex/$scope/$(basename "$a" .aar)"
     mkdir -p "$d"
     unzip -q -o "$a" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out" -x 'META-INF/*'
-    for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -q -o "$j" -d "$out" -x 'META-INF/*'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -e "$j" ] && unzip -q -o "$j" -d "$out"; done
     [ -d "$d/res" ] && patch_res "$d/res"
   done
   return 0
 }
 unpack main "$t/classes"
 unpack test "$t/test-classes"
+rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 
 args=(package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$fw"
   -F "$t/android/app.ap_" -J "$t/generated-sources/r" --output-text-symbols "$t/android")
