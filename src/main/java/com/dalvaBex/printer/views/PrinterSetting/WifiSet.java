@@ -47,7 +47,7 @@ public class WifiSet extends BaseAndPermission {
                 // Positions follow the order of items in initViews. Any other position is ignored.
                 switch (position){
                     case 0:
-                        WifiSet.this.startActivity(new Intent(WifiSet.this,FirstWiFiSetActivity.class));
+                        WifiSet.this.startActivity(new Intent(WifiSet.this,SmartLinkActivity.class));
                         break;
                     case 1:
                         WifiSet.this.startActivity(new Intent(WifiSet.this,drawerLayoutActivity.class));
