@@ -8,20 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import camera.CameraManager;
 
 import com.dalvaBex.printer.R;
+import com.dalvaBex.printer.views.AdvancedFunc.ScanActivity;
 import com.dalvaBex.printer.views.ThermalPrint.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,17 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The scanner: a live camera frame, a picked picture, the torch. */
+/** The scanner, opened from ScanActivity: a live camera frame, a picked picture, the torch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannerTest {
+    private ScanActivity scan;
+    private ShadowActivity.IntentForResult toCapture;
     private ActivityController<CaptureActivity> controller;
     private CaptureActivity capture;
 
@@ -56,7 +56,10 @@ public class ScannerTest {
     public void openScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.findViewById(R.id.scan_button).performClick();
+        toCapture = shadowOf(scan).getNextStartedActivityForResult();
+        controller = Robolectric.buildActivity(CaptureActivity.class, toCapture.intent).setup();
         capture = controller.get();
         SurfaceView preview = capture.findViewById(R.id.capture_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -70,7 +73,7 @@ public class ScannerTest {
     }
 
     @Test
-    public void liveFrameWithCodeReturnsTextAndPicture() {
+    public void liveFrameWithCodeReturnsTextAndPicture() throws InterruptedException {
         Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix qr = qr("Hello page 3", Math.min(size.width, size.height) - 40);
@@ -85,17 +88,16 @@ public class ScannerTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(nv21);
-        awaitFinish();
+        assertTrue("the scanner closes on a code", Page3.await(capture::isFinishing));
 
-        Intent result = shadowOf(capture).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-        assertEquals("Hello page 3", result.getStringExtra("result"));
-        assertNotNull(result.getParcelableExtra("bitmap"));
+        showOnScanScreen();
+        assertEquals("扫描结果：Hello page 3", Page3.text(scan, R.id.text_result));
+        assertNotNull(((ImageView) scan.findViewById(R.id.image_qr)).getDrawable());
     }
 
     @Test
     public void torchTurnsOnAndOff() {
-        View light = findByText(capture.getWindow().getDecorView(), capture.getString(R.string.light));
+        View light = Page3.findByText(capture.getWindow().getDecorView(), capture.getString(R.string.light));
         Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         light.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -109,34 +111,24 @@ public class ScannerTest {
         assertEquals("Scan failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(capture.isFinishing());
 
-        Intent result = pick(png("withCode.png", qr("from the album", 180)));
-        assertEquals("from the album", result.getStringExtra("result"));
-        assertNotNull(result.getParcelableExtra("bitmap"));
+        pick(png("withCode.png", qr("from the album", 180)));
+        showOnScanScreen();
+        assertEquals("扫描结果：from the album", Page3.text(scan, R.id.text_result));
+        assertNotNull(((ImageView) scan.findViewById(R.id.image_qr)).getDrawable());
     }
 
-    private Intent pick(File picture) throws InterruptedException {
-        findByText(capture.getWindow().getDecorView(), capture.getString(R.string.album)).performClick();
+    private void showOnScanScreen() {
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        shadowOf(scan).receiveResult(toCapture.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+    }
+
+    private void pick(File picture) throws InterruptedException {
+        Page3.findByText(capture.getWindow().getDecorView(), capture.getString(R.string.album)).performClick();
         Intent chooser = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(capture).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         ShadowToast.reset();
-        for (int i = 0; i < 200 && !capture.isFinishing() && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return shadowOf(capture).getResultIntent();
-    }
-
-    private void awaitFinish() {
-        for (int i = 0; i < 200 && !capture.isFinishing(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the scanner closes on a code", capture.isFinishing());
+        Page3.await(() -> capture.isFinishing() || ShadowToast.getLatestToast() != null);
     }
 
     private static BitMatrix qr(String text, int side) {
@@ -160,20 +152,5 @@ public class ScannerTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    static View findByText(View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
