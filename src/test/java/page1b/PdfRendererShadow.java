@@ -21,10 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The host's PDF renderer for the tests. Robolectric 4.18.1 has no PdfRenderer shadow, and the
- * real class fails on SDK 35 (ParcelFileDescriptor.detachFd: NoSuchMethodError
- * FileDescriptor.getOwnerId$); this one renders the pages with Apache PDFBox, so the app's own
- * PDF code runs unchanged. Page size is in points, as on a device.
+ * The host's PDF renderer: Robolectric 4.18.1 has no PdfRenderer shadow and the real one fails on SDK 35
+ * (NoSuchMethodError FileDescriptor.getOwnerId$ in ParcelFileDescriptor.detachFd). This renders with PDFBox.
  */
 @Implements(PdfRenderer.class)
 public class PdfRendererShadow {
