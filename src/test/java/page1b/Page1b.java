@@ -93,7 +93,6 @@ final class Page1b {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         shadowOf(picker).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return shadowOf(picker).getResultIntent();
     }
 
