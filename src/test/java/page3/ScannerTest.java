@@ -28,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,12 +51,13 @@ public class ScannerTest {
     private ShadowActivity.IntentForResult toCapture;
     private ActivityController<CaptureActivity> controller;
     private CaptureActivity capture;
+    private Camera camera;
 
     @Before
     public void openScanner() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0)); // the beep
         scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        shadowOf(scan.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scan.findViewById(R.id.scan_button).performClick();
         toCapture = shadowOf(scan).getNextStartedActivityForResult();
         controller = Robolectric.buildActivity(CaptureActivity.class, toCapture.intent).setup();
@@ -65,6 +66,7 @@ public class ScannerTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
+        camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
     }
 
     @After
@@ -73,32 +75,26 @@ public class ScannerTest {
     }
 
     @Test
-    public void liveFrameWithCodeReturnsTextAndPicture() throws InterruptedException {
-        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+    public void liveFrameWithCodeIsShownOnTheScanScreen() throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = qr("Hello page 3", Math.min(size.width, size.height) - 40);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 0xFF);
-        java.util.Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+        BitMatrix qr = qr("Hello page 3", size.height - 40);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2]; // grey levels, then colour at 128
+        Arrays.fill(nv21, (byte) 0xFF);
+        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
         for (int y = 0; y < qr.getHeight(); y++) {
             for (int x = 0; x < qr.getWidth(); x++) {
-                if (qr.get(x, y)) {
-                    nv21[(y + 20) * size.width + x + 20] = 0;
-                }
+                nv21[(y + 20) * size.width + x + 20] = qr.get(x, y) ? 0 : (byte) 0xFF;
             }
         }
         shadowOf(camera).invokePreviewCallback(nv21);
         assertTrue("the scanner closes on a code", Page3.await(capture::isFinishing));
 
-        showOnScanScreen();
-        assertEquals("扫描结果：Hello page 3", Page3.text(scan, R.id.text_result));
-        assertNotNull(((ImageView) scan.findViewById(R.id.image_qr)).getDrawable());
+        assertShownOnScanScreen("Hello page 3");
     }
 
     @Test
     public void torchTurnsOnAndOff() {
         View light = Page3.findByText(capture.getWindow().getDecorView(), capture.getString(R.string.light));
-        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
         light.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         light.performClick();
@@ -112,14 +108,14 @@ public class ScannerTest {
         assertFalse(capture.isFinishing());
 
         pick(png("withCode.png", qr("from the album", 180)));
-        showOnScanScreen();
-        assertEquals("扫描结果：from the album", Page3.text(scan, R.id.text_result));
-        assertNotNull(((ImageView) scan.findViewById(R.id.image_qr)).getDrawable());
+        assertShownOnScanScreen("from the album");
     }
 
-    private void showOnScanScreen() {
+    private void assertShownOnScanScreen(String text) {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         shadowOf(scan).receiveResult(toCapture.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        assertEquals("扫描结果：" + text, Page3.text(scan, R.id.text_result));
+        assertNotNull(((ImageView) scan.findViewById(R.id.image_qr)).getDrawable());
     }
 
     private void pick(File picture) throws InterruptedException {
@@ -131,22 +127,17 @@ public class ScannerTest {
         Page3.await(() -> capture.isFinishing() || ShadowToast.getLatestToast() != null);
     }
 
-    private static BitMatrix qr(String text, int side) {
-        try {
-            return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static BitMatrix qr(String text, int side) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
     }
 
     private File png(String name, BitMatrix m) throws Exception {
-        int[] pixels = new int[m.getWidth() * m.getHeight()];
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < m.getHeight(); y++) {
             for (int x = 0; x < m.getWidth(); x++) {
-                pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                bitmap.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         File file = new File(capture.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
