@@ -40,9 +40,6 @@ public class WifiController {
     }
 
     public boolean connect(String ssid, String password, int type) {
-        if (("\"" + ssid + "\"").equals(wifiManager.getConnectionInfo().getSSID())) {
-            return true; // already on it
-        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int id = wifiManager.addNetwork(configuration(ssid, password, type));
             return id != -1 && wifiManager.enableNetwork(id, true);
