@@ -83,15 +83,15 @@ public class PortSelectFraTest {
     public void modesSetTheTopBarAndButtonsAndTheWifiHintStopsOnceNotRemindIsTicked() {
         MainActivity host = open().get();
         View settings = host.findViewById(R.id.button_wifi_settings);
-        assertEquals("Bluetooth: not connected", topBar());
+        assertEquals("Bluetooth: off", topBar());
         assertNotNull(((ImageView) host.findViewById(R.id.imageGlideLogo)).getDrawable());
 
         click(host, R.id.tab_usb);
-        assertEquals("USB: not connected", topBar());
+        assertEquals("USB: off", topBar());
         assertEquals(View.GONE, settings.getVisibility());
 
         click(host, R.id.tab_net);
-        assertEquals("Network: not connected", topBar());
+        assertEquals("Network: off", topBar());
         assertEquals(View.VISIBLE, settings.getVisibility());
         Dialog hint = dialog();
         assertTrue(hint.isShowing());
@@ -136,7 +136,7 @@ public class PortSelectFraTest {
         assertNotNull("PrinterService is started", shadowOf(Page0.runStartedService()).getLastForegroundNotification());
         assertTrue(await(() -> PortSelectFra.connected));
         assertTrue(printer.awaitOpenConnections(1, 2000));
-        assertEquals("Network: connected", topBar());
+        assertEquals("Network: on", topBar());
         assertEquals("Disconnect", connectButton());
         assertEquals(2, Page0.savedPrinter().getInt("port"));
         assertEquals("127.0.0.1", Page0.savedPrinter().getString("ip"));
@@ -154,7 +154,7 @@ public class PortSelectFraTest {
         assertNotNull(Page0.runStartedService());
         assertTrue(await(() -> PortSelectFra.connected));
         assertTrue(printer.awaitOpenConnections(1, 2000));
-        assertEquals("Network: connected", topBar());
+        assertEquals("Network: on", topBar());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PortSelectFraTest {
         Page0.runStartedService();
         assertTrue(await(() -> "Connection failed".equals(connectButton())));
         assertFalse(PortSelectFra.connected);
-        assertEquals("Network: not connected", topBar());
+        assertEquals("Network: off", topBar());
         assertNull("nothing saved", Page0.savedPrinter());
     }
 
@@ -207,7 +207,7 @@ public class PortSelectFraTest {
 
         click(host, R.id.button_connect);
         assertTrue("no device picked", await(() -> "Connection failed".equals(connectButton())));
-        assertEquals("Bluetooth: not connected", topBar());
+        assertEquals("Bluetooth: off", topBar());
 
         click(host, R.id.button_bluetooth_scan);
         Dialog ble = dialog();
@@ -224,7 +224,7 @@ public class PortSelectFraTest {
 
         click(host, R.id.button_connect);
         assertTrue(await(() -> PortSelectFra.connected));
-        assertEquals("Bluetooth: connected", topBar());
+        assertEquals("Bluetooth: on", topBar());
         assertTrue(socket(printer58).isConnected());
         assertEquals("Disconnect", connectButton());
         assertEquals(0, Page0.savedPrinter().getInt("port"));
@@ -287,7 +287,7 @@ public class PortSelectFraTest {
 
         click(host, R.id.button_connect);
         assertTrue(await(() -> PortSelectFra.connected));
-        assertEquals("USB: connected", topBar());
+        assertEquals("USB: on", topBar());
         assertEquals(1, Page0.savedPrinter().getInt("port"));
         assertEquals("/dev/bus/usb/001/002", Page0.savedPrinter().getString("usbDev"));
 
@@ -299,6 +299,6 @@ public class PortSelectFraTest {
         Page0.freshProcess();
         MainActivity next = open().get();
         assertTrue("the next start shows the USB mode", ((RadioButton) next.findViewById(R.id.tab_usb)).isChecked());
-        assertEquals("USB: not connected", topBar());
+        assertEquals("USB: off", topBar());
     }
 }
