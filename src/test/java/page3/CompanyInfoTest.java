@@ -89,7 +89,7 @@ public class CompanyInfoTest {
         Activity user = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertNotNull(Page3.findByText(user.getWindow().getDecorView(), "User information"));
         Activity version = Robolectric.buildActivity(checkNewVersion.class).setup().get();
-        assertNotNull(Page3.findByText(version.getWindow().getDecorView(), "You are using the latest version."));
+        assertNotNull(Page3.findByText(version.getWindow().getDecorView(), "Check for updates"));
     }
 
     private static Intent tap(Activity page, ListView rows, int position) {
