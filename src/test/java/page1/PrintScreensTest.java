@@ -257,6 +257,14 @@ public class PrintScreensTest {
         assertEquals(PosNvActivity.class.getName(), open.getComponent().getClassName());
         File logo = new File(screen.getExternalFilesDir(null), "image/thermal/nvlogo/n.jpg");
         assertEquals(logo.getPath(), open.getStringExtra("hh"));
+        // an opened image is the one its screen prints: NV (ESC @, FS q), then raster (ESC @, GS v 0)
+        Robolectric.buildActivity(PosNvActivity.class, open).setup().get().findViewById(R.id.nv_pos_print_button).performClick();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);
+        Robolectric.buildActivity(PosRsaterImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.print_button).performClick();
+        String sent = hex(printed(20770 + 20762));
+        assertEquals("1B401C710148002400", sent.substring(0, 18));
+        assertEquals("1B401D76300048008000", sent.substring(20770 * 2, 20770 * 2 + 20));
         groups.getChildView(2, 0, true, null, list).findViewById(R.id.image_delete).performClick();
         assertFalse(logo.exists());
         assertEquals(0, groups.getChildrenCount(2));

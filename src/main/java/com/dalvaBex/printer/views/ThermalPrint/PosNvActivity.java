@@ -346,11 +346,10 @@ public class PosNvActivity extends BaseAndPermission {
         findViews();
         Intent intent = getIntent();
         if (intent != null) {
-            // Optional image path passed in the "hh" extra is shown as a preview, but it is not
-            // stored as selectedBitmap for printing.
             Bitmap decodeFile = BitmapFactory.decodeFile(intent.getStringExtra("hh"));
             if (decodeFile != null) {
                 this.imageView.setImageBitmap(decodeFile);
+                this.selectedBitmap = decodeFile;
             }
         }
         bindListeners();

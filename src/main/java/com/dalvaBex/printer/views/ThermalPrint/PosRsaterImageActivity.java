@@ -703,10 +703,9 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                 // 使用 BitmapFactory 根据路径加载图片
                 Bitmap bitmap = BitmapFactory.decodeFile(intent.getStringExtra("hh"));
 
-                // Other launches pass a file path in the "hh" extra; the decoded bitmap is shown
-                // but is not assigned to sourceBitmap.
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
+                    sourceBitmap = bitmap;
 
 
                 }
