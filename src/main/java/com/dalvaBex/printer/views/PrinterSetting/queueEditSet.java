@@ -158,14 +158,14 @@ public class queueEditSet extends BaseAndPermission {
      * a line feed.
      */
     private void appendTextLine(boolean bold, int align, int size, String data) throws UnsupportedEncodingException {
-        // The mode byte is a sum of flags. For example, bold (0x08) with align choice 1 (0x20)
+        // The mode byte is a sum of flags. For example, bold (0x08) with size choice 1 (0x20)
         // gives 0x28.
         byte consult = 0x00;
 
         if (bold) {
             consult += 0x08;
         }
-        switch (align) {
+        switch (size) {
             case 0:
 
                 break;
@@ -189,10 +189,10 @@ public class queueEditSet extends BaseAndPermission {
         byte align_right = 0x61;
         cmdByte[pos++] = align_right;
 
-        // Spinner index 1 or 2 passes through as the ESC a value. Every other index sends 0.
-        if (size == 1) {
+        // Alignment index 1 or 2 passes through as the ESC a value. Every other index sends 0.
+        if (align == 1) {
             cmdByte[pos++] = 1;
-        } else if (size == 2) {
+        } else if (align == 2) {
             cmdByte[pos++] = 2;
         } else {
             cmdByte[pos++] = 0;
