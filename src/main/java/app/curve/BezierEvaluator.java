@@ -30,8 +30,8 @@ public class BezierEvaluator implements TypeEvaluator {
         // Control point coordinates
         float c0x, c0y, c1x, c1y;
 
-        // Dispatch is on the end point's type. For a line, the start is where the previous segment
-        // ended: controlX1/Y1 for a quadratic, controlX2/Y2 for a cubic, and x/y otherwise.
+        // Dispatch is on the end point's type. For a line or curve, the start is where the previous
+        // segment ended: controlX1/Y1 for a quadratic, controlX2/Y2 for a cubic, and x/y otherwise.
         if (endValue.type == 1) { // line to
             // Normal case
             startX = startValue.type == 2 ? startValue.controlX1 : startValue.x;
@@ -43,7 +43,9 @@ public class BezierEvaluator implements TypeEvaluator {
         } else if (endValue.type == 3) { // cubic
             // type 3 is for a cubic path
             startX = startValue.type == 2 ? startValue.controlX1 : startValue.x;
+            startX = startValue.type == 3 ? startValue.controlX2 : startX;
             startY = startValue.type == 2 ? startValue.controlY1 : startValue.y;
+            startY = startValue.type == 3 ? startValue.controlY2 : startY;
             c0x = endValue.x;
             c0y = endValue.y;
             c1x = endValue.controlX1;
@@ -75,8 +77,10 @@ public class BezierEvaluator implements TypeEvaluator {
             return result;
         } else if (endValue.type == 2) {
             // type 2 is a quadratic path with one control point before the end point
-            startX = startValue.type == 3 ? startValue.controlX2 : startValue.x;
-            startY = startValue.type == 3 ? startValue.controlY2 : startValue.y;
+            startX = startValue.type == 2 ? startValue.controlX1 : startValue.x;
+            startX = startValue.type == 3 ? startValue.controlX2 : startX;
+            startY = startValue.type == 2 ? startValue.controlY1 : startValue.y;
+            startY = startValue.type == 3 ? startValue.controlY2 : startY;
             float quadX = endValue.x;
             float quadY = endValue.y;
             c0x = endValue.controlX1;
