@@ -93,6 +93,11 @@ public class MyApplication extends Application {
      */
     private static BindListener bindListener;
 
+    /**
+     * Set once serviceConnection is unbound, so that only one low-memory signal unbinds it.
+     */
+    private boolean unbound;
+
     public static void setBindListener(BindListener listener) {
         bindListener = listener;
     }
@@ -119,8 +124,12 @@ public class MyApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Drops the service binding on a low-memory signal. Nothing in this class binds again.
-        unbindService(serviceConnection);
+        // Drops the service binding on the first low-memory signal; unbinding it again would throw.
+        // Nothing in this class binds again, and binder keeps the in-process object it was given.
+        if (!unbound) {
+            unbound = true;
+            unbindService(serviceConnection);
+        }
     }
 
 }

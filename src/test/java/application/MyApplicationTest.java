@@ -27,4 +27,12 @@ public class MyApplicationTest {
         assertEquals(PosprinterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(B2.b_2.class, PrinterHost.bind().getClass());
     }
+
+    @Test
+    public void aSecondLowMemorySignalDoesNotUnbindTheServiceAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.onLowMemory();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a connection no longer bound
+        app.onLowMemory();
+    }
 }
