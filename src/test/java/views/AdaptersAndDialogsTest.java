@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,8 @@ import ui.dialog.LabelHolder;
 import ui.dialog.MenuItem;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -123,5 +129,25 @@ public class AdaptersAndDialogsTest {
                 dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         builder.hideAndDismiss();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aDismissedDialogKeepsNoDestroyedActivityAlive() {
+        WeakReference<Activity> gone = showDismissAndDestroy();
+        for (int i = 0; i < 20 && gone.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(gone.get());
+    }
+
+    private static WeakReference<Activity> showDismissAndDestroy() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        InputDialog2.Builder builder = new InputDialog2.Builder(screen.get(), R.style.inputdialog);
+        builder.setConfirmListener(text -> screen.get().finish()).show();
+        builder.hideAndDismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.pause().stop().destroy();
+        ShadowDialog.reset(); // Robolectric's own list of shown dialogs
+        return new WeakReference<>(screen.get());
     }
 }

@@ -18,19 +18,18 @@ import android.widget.TextView;
 public class InputDialog2 extends Dialog {
 
 	/**
-	 * All dialog state is static, so every instance and Builder share it; a new dialog overwrites
-	 * the previous one's settings and listeners.
+	 * The texts and the cancelable flag are static, so every instance and Builder share them; the
+	 * input field and listeners belong to each dialog, so no static field keeps its activity alive.
 	 */
-	private static InputDialog2 currentDialog;
 	private static String title;
 	private static String initialText;
 	private static String hint;
 	private static String confirmText;
 	private static String cancelText;
-	private static EditText inputField;
+	private EditText inputField;
 	private static boolean cancelable = true;
-	private static ConfirmListener confirmListener;
-	private static CancelListener cancelListener;
+	private ConfirmListener confirmListener;
+	private CancelListener cancelListener;
 
 	/**
 	 * Callback interface for handling confirm button clicks.
@@ -61,6 +60,9 @@ public class InputDialog2 extends Dialog {
 	public static class Builder {
 		private Context context;
 		private int layoutId;
+		private InputDialog2 currentDialog;
+		private ConfirmListener confirmListener;
+		private CancelListener cancelListener;
 
 		/**
 		 * Constructs a new Builder instance
@@ -109,6 +111,8 @@ public class InputDialog2 extends Dialog {
 		 */
 		public InputDialog2 show() {
 			currentDialog = new InputDialog2(context, layoutId);
+			currentDialog.confirmListener = confirmListener;
+			currentDialog.cancelListener = cancelListener;
 			// Cancelable controls touch-outside dismissal here; the back key is handled in
 			// onKeyDown.
 			currentDialog.setCanceledOnTouchOutside(cancelable);
@@ -122,10 +126,10 @@ public class InputDialog2 extends Dialog {
 		public void hideAndDismiss() {
 			// inputField is set only in onCreate, so this assumes the dialog has been created.
 			if (currentDialog != null) {
-				InputMethodManager imm = (InputMethodManager) inputField
+				InputMethodManager imm = (InputMethodManager) currentDialog.inputField
 						.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
-					imm.hideSoftInputFromWindow(inputField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(currentDialog.inputField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				currentDialog.dismiss();
 			}
@@ -155,7 +159,7 @@ public class InputDialog2 extends Dialog {
 			titleView.setText(title);
 		}
 
-		// Stored statically so hideAndDismiss and the callbacks can reach it.
+		// Stored in the dialog so hideAndDismiss and the callbacks can reach it.
 		inputField = findViewById(2131362258);
 		if (!TextUtils.isEmpty(hint)) {
 			inputField.setHint(hint);
