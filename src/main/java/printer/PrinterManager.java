@@ -58,6 +58,8 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class PrinterManager {
 
@@ -785,6 +787,16 @@ public class PrinterManager {
 
         private BluetoothGatt gatt;
         private BluetoothGattCharacteristic bleCharacteristic;
+        /**
+         * Bytes per characteristic write: 20 until the MTU asked for on connect is granted, then at
+         * most CHUNK_SIZE.
+         */
+        private int chunkSize = 20;
+        /**
+         * Released by onCharacteristicWrite, so that each chunk waits until the one before is
+         * written.
+         */
+        private final Semaphore writeDone = new Semaphore(0);
 
         /**
          * Service and characteristic looked up after GATT service discovery; writes in BLE mode go
@@ -887,12 +899,29 @@ public class PrinterManager {
                         }
                         isOpen = true;
                         Log.d("Bluetooth", "Bluetooth connected successfully!");
-                        gatt.discoverServices();
+                        // Services are discovered once the MTU for whole chunks is settled.
+                        if (!gatt.requestMtu(CHUNK_SIZE + 3)) {
+                            gatt.discoverServices();
+                        }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         isOpen = false;
                         disconnect();
                         Log.d("Bluetooth", "Bluetooth disconnected.");
                     }
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+                    // 3 bytes of each packet go to the ATT header.
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        chunkSize = Math.min(CHUNK_SIZE, mtu - 3);
+                    }
+                    gatt.discoverServices();
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                    writeDone.release();
                 }
 
                 @Override
@@ -1012,14 +1041,16 @@ public class PrinterManager {
         }
 
         /**
-         * Closes only the RFCOMM socket and resets the flags; a GATT connection is released by
-         * disconnect() instead.
+         * Closes the RFCOMM socket, also one whose connect failed, or in BLE mode releases the GATT
+         * client through disconnect(), and resets the flags.
          */
         @Override
         Result close(){
             try {
 
-                if (socket != null && socket.isConnected()) {
+                if (isBle) {
+                    disconnect();
+                } else if (socket != null) {
                     socket.close();
                 }
                 isOpen = false;
@@ -1078,8 +1109,8 @@ public class PrinterManager {
         private static final int CHUNK_SIZE = 500; // 每次发送的最大字节数
         /**
          * Checks permission, open state and the mode-specific channel before sending; in BLE mode
-         * data is split into ceil(length / 500) chunks, so 1200 bytes go as 0-499, 500-999 and
-         * 1000-1199, with a 10 ms pause after each.
+         * data is split into ceil(length / chunkSize) chunks, so with a chunkSize of 500, 1200 bytes
+         * go as 0-499, 500-999 and 1000-1199, each after the one before is acknowledged.
          */
         private Result writeData(byte[] data) {
             if (!hasConnectPermission()) {
@@ -1103,7 +1134,7 @@ public class PrinterManager {
                 if (isBle) {
                     // Empty data yields zero chunks, so nothing is written and success is reported
                     // with a count of 0.
-                    int numChunks = (int) Math.ceil((double) data.length / CHUNK_SIZE);
+                    int numChunks = (int) Math.ceil((double) data.length / chunkSize);
                     if (data.length > 0) {
                         String byteString = new String(data, StandardCharsets.UTF_8);
                         logHex(data);
@@ -1114,8 +1145,8 @@ public class PrinterManager {
 
                     // 分包发送数据
                     for (int i = 0; i < numChunks; i++) {
-                        int start = i * CHUNK_SIZE;
-                        int end = Math.min(start + CHUNK_SIZE, data.length);
+                        int start = i * chunkSize;
+                        int end = Math.min(start + chunkSize, data.length);
                         byte[] packet = Arrays.copyOfRange(data, start, end);
                         logHex(packet);
                         bleCharacteristic.setValue(packet); // 设置数据包到特征
@@ -1131,7 +1162,10 @@ public class PrinterManager {
                             return new Result(ResultCode.WriteDataFailed, "Failed to write data to BLE characteristic.");
                         }
 
-                        Thread.sleep(10);
+                        // A write issued while the last one is pending would be refused.
+                        if (!writeDone.tryAcquire(5, TimeUnit.SECONDS)) {
+                            return new Result(ResultCode.WriteDataFailed, "BLE write was not acknowledged.");
+                        }
                     }
 
                     return new Result(ResultCode.WriteDataSuccess, "Sent " + data.length + " bytes.", data.length);
@@ -1308,7 +1342,7 @@ public class PrinterManager {
     }
 
     /**
-     * Copies the fields that matter for the chosen port type; only the USB case copies the
+     * Copies the fields that matter for the chosen port type; the USB and Bluetooth cases copy the
      * context, and the Ethernet case always uses port 9100. For USB printerInfo.portInfo must not
      * be null, and a null portType fails in the switch.
      */
@@ -1324,6 +1358,7 @@ public class PrinterManager {
                 break;
             case Bluetooth:
                 portInfo.portType = printerInfo.portType;
+                portInfo.context = printerInfo.context;
                 portInfo.bluetoothAddress = printerInfo.portInfo;
                 break;
             case Ethernet:

@@ -11,16 +11,23 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import B2.b_2;
 import standin.NetworkPrinter;
@@ -34,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /** The app's printer connection, MyApplication.binder, connecting, sending and disconnecting over each port. */
@@ -102,6 +112,64 @@ public class ConnectionJobsTest {
         assertArrayEquals(SENT, got);
         assertEquals(SUCCESS, run(binder::disconnect));
         assertFalse(socket.isConnected());
+    }
+
+    /** A BLE printer's GATT: MTU 43 at most, longer packets cut, one write at a time, acknowledged 20 ms later. */
+    @Implements(BluetoothGatt.class)
+    public static class BleGatt extends ShadowBluetoothGatt {
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        @RealObject BluetoothGatt gatt;
+        private int mtu = 23;
+        private volatile boolean busy;
+
+        @Implementation
+        @Override
+        protected boolean requestMtu(int mtu) {
+            this.mtu = Math.min(mtu, 43);
+            getGattCallback().onMtuChanged(gatt, this.mtu, BluetoothGatt.GATT_SUCCESS);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+            if (busy) return false;
+            busy = true;
+            received.write(c.getValue(), 0, Math.min(c.getValue().length, mtu - 3));
+            CompletableFuture.delayedExecutor(20, TimeUnit.MILLISECONDS).execute(() -> {
+                busy = false;
+                getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = BleGatt.class)
+    public void blePrinterOfTheListGetsAcknowledgedChunksThatFitItsMtuAndIsReleased() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:DD");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FEE7-0000-1000-8000-00805F9B34FB"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        b_2 binder = PrinterHost.bind();
+
+        assertEquals(SUCCESS, run(cb -> binder.connect(new PrinterManager.PrinterInfo("ble", PrinterManager.PortType.Bluetooth,
+                "00:11:22:AA:BB:DD", PrinterManager.PrinterType.RECEIPT_PRINTER), cb)));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        byte[] data = new byte[100];
+        Arrays.fill(data, (byte) 'x');
+        data[99] = '\n';
+        assertEquals(SUCCESS, run(cb -> binder.fetchData("ble", cb, () -> List.of(data))));
+        assertArrayEquals(data, ((BleGatt) Shadow.extract(gatt)).received.toByteArray());
+        assertEquals(SUCCESS, run(cb -> binder.disconnect("ble", cb)));
+        assertTrue("the GATT client is released", shadowOf(gatt).isClosed());
     }
 
     /** Keeps the connection the app opens, so that the test can read what was sent on it. */
