@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MonitoredDevice;
@@ -52,7 +53,8 @@ public class MonitorTest {
              MonitoredDevice printer = MonitoredDevice.pushing(9101, new byte[]{0x0C, 0x20, 0x00, 0x00})) {
             assertEquals(List.of("success"), PrinterHost.run(cb -> binder.connectNet("127.0.0.1", shared.getPort(), cb)));
             PortSelectFra.connected = true;
-            screen = Robolectric.buildActivity(monitor.class).setup().get();
+            ActivityController<monitor> controller = Robolectric.buildActivity(monitor.class).setup();
+            screen = controller.get();
             PortSelectFra.connectButton = new ButtonBgUi(screen, null);
             ((Spinner) screen.findViewById(R.id.port_spinner)).setSelection(0);
             assertTrue(await(() -> screen.getString(R.string.this_port_demorially).equals(ShadowToast.getTextOfLatestToast())));
@@ -80,6 +82,7 @@ public class MonitorTest {
             click(screen, R.id.retry);
             assertTrue(await(() -> boxes().equals("10001101111")));
             assertEquals(2, printer.awaitConnections(2, 0));
+            Page3.leave(controller, ((TopBar) screen.findViewById(R.id.top_bar)).getRightButton());
         }
     }
 

@@ -1,5 +1,7 @@
 package page3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.Socket;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers for the page 3 screens. */
@@ -45,11 +49,23 @@ final class Page3 {
         activity.findViewById(id).performClick();
     }
 
-    /** The monitor screens leave their poll timer running when they close; a test stops it. */
+    /** Most tests leave a monitor screen open; its poll timer is stopped here. */
     static void stopTimer(Activity monitorScreen) {
         if (monitorScreen != null) {
             ((Timer) ReflectionHelpers.getField(monitorScreen, "timer")).cancel();
         }
+    }
+
+    /** Closes a monitor screen: its socket is closed and its poll no longer writes the polled view. */
+    static void leave(ActivityController<?> screen, TextView polled) throws InterruptedException {
+        screen.pause().stop().destroy();
+        assertTrue(((Socket) ReflectionHelpers.getField(screen.get(), "socket")).isClosed());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        polled.setText("");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", polled.getText().toString());
     }
 
     static View findByText(View root, String text) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.MonitoredDevice;
 
@@ -38,7 +39,8 @@ public class QueueMonitorTest {
     @Test
     public void singleQueueShowsTheNumberTheDisplayAnswers() throws Exception {
         try (MonitoredDevice display = MonitoredDevice.polled(9100, 8, new byte[]{0x00, (byte) 0xC8})) {
-            screen = Robolectric.buildActivity(queueMonitorSingle.class).setup().get();
+            ActivityController<queueMonitorSingle> controller = Robolectric.buildActivity(queueMonitorSingle.class).setup();
+            screen = controller.get();
             EditText address = screen.findViewById(R.id.ip_input);
             address.setText("");
             click(screen, R.id.connect); // no address: nothing is opened
@@ -55,13 +57,15 @@ public class QueueMonitorTest {
             click(screen, R.id.retry);
             assertTrue(await(() -> text(screen, R.id.queue_number).equals("0300")));
             assertEquals(2, display.awaitConnections(2, 0));
+            Page3.leave(controller, screen.findViewById(R.id.queue_number));
         }
     }
 
     @Test
     public void fourQueuesShowTheNumbersTheDisplaySends() throws Exception {
         try (MonitoredDevice display = MonitoredDevice.pushing(9100, new byte[]{0, 1, 0, (byte) 0xC8, 1, 0, 0x12, 0x34})) {
-            screen = Robolectric.buildActivity(queueMonitor.class).setup().get();
+            ActivityController<queueMonitor> controller = Robolectric.buildActivity(queueMonitor.class).setup();
+            screen = controller.get();
             ((EditText) screen.findViewById(R.id.address)).setText("127.0.0.1");
             click(screen, R.id.connect);
             assertTrue(await(() -> text(screen, R.id.queue_label_3).equals("44660")));
@@ -74,6 +78,9 @@ public class QueueMonitorTest {
 
             click(screen, R.id.disconnect);
             assertTrue(await(() -> text(screen, R.id.queue_label_0).equals("10000")));
+            click(screen, R.id.connect);
+            assertTrue(await(() -> text(screen, R.id.queue_label_0).equals("10002")));
+            Page3.leave(controller, screen.findViewById(R.id.queue_label_0));
         }
     }
 }

@@ -221,6 +221,9 @@ public class monitor extends BaseAndPermission {
             @Override
             public void run() {
                 try {
+                    if (socket != null) {
+                        socket.close();
+                    }
                     socket = new Socket();
                     InetSocketAddress socketAddress = new InetSocketAddress(host, Integer.parseInt(portSpinner.getSelectedItem().toString()));
 
@@ -281,6 +284,19 @@ public class monitor extends BaseAndPermission {
             }
         };
         timer.schedule(pollTask, 0, 50);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**

@@ -170,6 +170,9 @@ public class queueMonitor extends BaseAndPermission {
             @Override
             public void run() {
                 try {
+                    if (socket != null) {
+                        socket.close();
+                    }
                     socket = new Socket();
                     InetSocketAddress socketAddress = new InetSocketAddress(host, 9100);
                     Thread.sleep(1000);
@@ -219,6 +222,19 @@ public class queueMonitor extends BaseAndPermission {
             }
         };
         timer.schedule(pollTask, 0, 50);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     Handler uiHandler = new Handler() {

@@ -104,6 +104,19 @@ public class queueMonitorSingle extends BaseAndPermission {
         timer.schedule(pollTask, 0, 50);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void bindListeners() {
         topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {
             @Override
@@ -205,6 +218,9 @@ public class queueMonitorSingle extends BaseAndPermission {
             @Override
             public void run() {
                 try {
+                    if (socket != null) {
+                        socket.close();
+                    }
                     socket = new Socket();
                     InetSocketAddress socketAddress = new InetSocketAddress(ipAddress, 9100);   // 端口9100
                     // The one-second pauses before and after connecting delay the start of polling
