@@ -1,6 +1,7 @@
 package page3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static page3.Page3.await;
 import static page3.Page3.click;
@@ -16,6 +17,8 @@ import app.util.IoStreamUtils;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.AdvancedFunc.cloudPrint;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -44,7 +47,9 @@ public class CloudPrintTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(systemFactory);
         System.clearProperty("cloudPrint.host");
         System.clearProperty("cloudPrint.port");
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Test
@@ -78,6 +83,18 @@ public class CloudPrintTest {
         assertEquals(before, server.received(DEVICE).length);
         hexMode.setChecked(false);
         assertEquals("Hi there", content.getText().toString());
+    }
+
+    @Test
+    public void aButtonPressedBeforeTheListLoadsDoesNothing() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("cloudPrint.host", "127.0.0.1");
+            System.setProperty("cloudPrint.port", String.valueOf(silent.getLocalPort()));
+            screen = Robolectric.buildActivity(cloudPrint.class).setup().get();
+            assertNull(((Spinner) screen.findViewById(R.id.printer_selector)).getSelectedItem());
+            click(screen, R.id.printer_status);
+            click(screen, R.id.slip_placement_button);
+        }
     }
 
     /** Clicks the button and returns what the printer was sent for it. */

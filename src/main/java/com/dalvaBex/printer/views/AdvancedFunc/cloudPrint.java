@@ -123,8 +123,7 @@ public class cloudPrint extends BaseAndPermission {
 
     /**
      * Static, so it is shared by every LoadPrintersTask and activity instance; fetchText's worker
-     * thread writes it and the caller reads it after join, and a fetch that throws leaves the
-     * previous value in place to be returned.
+     * thread writes it and the caller reads it after join, and a fetch that throws sets it to null.
      */
     private static String lastResponse = "";
     /**
@@ -257,6 +256,9 @@ public class cloudPrint extends BaseAndPermission {
         printStatusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (printerSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject();
                 try {
                     // Read at click time, so the request targets whatever the spinner shows then,
@@ -276,6 +278,9 @@ public class cloudPrint extends BaseAndPermission {
         openDrawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (printerSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("deviceId", printerSpinner.getSelectedItem().toString());
@@ -293,6 +298,9 @@ public class cloudPrint extends BaseAndPermission {
         cutPaperButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (printerSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("deviceId", printerSpinner.getSelectedItem().toString());
@@ -311,6 +319,9 @@ public class cloudPrint extends BaseAndPermission {
         testPrintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (printerSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("deviceId", printerSpinner.getSelectedItem().toString());
@@ -327,6 +338,9 @@ public class cloudPrint extends BaseAndPermission {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (printerSpinner.getSelectedItem() == null) {
+                    return;
+                }
                 // The hex switch chooses the endpoint. In hex mode the text is stripped of
                 // whitespace and sent as escText to PrintEsc, so "1B 70 00" becomes "1B7000".
                 // Otherwise the text goes unchanged as msg to PrintString.
@@ -416,7 +430,7 @@ public class cloudPrint extends BaseAndPermission {
         printerSpinner = findViewById(R.id.printer_selector);
 
         // Fetches the list once at start; the spinner stays empty until onPostExecute fills it, so
-        // a request sent before then has no selected item.
+        // the request buttons do nothing before then.
         LoadPrintersTask loadPrintersTask = new LoadPrintersTask();
         loadPrintersTask.execute(0);// 在onCreate的时候加载一次
         // 除了第一次加载之外，只有用户点击loadPrintersButton的时候加载
@@ -492,10 +506,12 @@ public class cloudPrint extends BaseAndPermission {
                 @Override
                 public void run() {
                     // url是地址
+                    HttpURLConnection connection = null;
+                    BufferedReader bufferedReader = null;
                     try {
                         // Any failure here, including a non-200 status that makes getInputStream
-                        // throw, is printed, and lastResponse stays as it was.
-                        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                        // throw, is printed, and lastResponse becomes null.
+                        connection = (HttpURLConnection) new URL(url).openConnection();
                         connection.setRequestMethod("GET");
                         connection.setDoInput(true); //标识可接受数据
                         connection.setDoOutput(false); //标识可传递数据
@@ -504,17 +520,27 @@ public class cloudPrint extends BaseAndPermission {
                         connection.setConnectTimeout(3000);
                         connection.setReadTimeout(5000);
                         connection.connect();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                        bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                         StringBuilder sb = new StringBuilder();
                         String line = "";
                         while ((line = bufferedReader.readLine()) != null) {
                             sb.append(line);
                         }
                         lastResponse = sb.toString().trim();
-                        bufferedReader.close();
-                        connection.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        lastResponse = null;
+                    } finally {
+                        try {
+                            if (bufferedReader != null) {
+                                bufferedReader.close();
+                            }
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
