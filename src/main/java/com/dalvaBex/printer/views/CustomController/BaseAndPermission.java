@@ -1,7 +1,9 @@
 package com.dalvaBex.printer.views.CustomController;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -42,6 +44,15 @@ public class BaseAndPermission extends AppCompatActivity {
             if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
                 // 直接动态向用户申请权限
                 ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
+            } else {
+                // Denied once before: the intent text explains why, then the request is made again.
+                new AlertDialog.Builder(context).setMessage(intent)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
+                            }
+                        }).show();
             }
             // Stops at the first denied permission, whichever branch ran.
             break;
