@@ -29,6 +29,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,6 +44,8 @@ import com.dalvaBex.printer.views.MainInterface.MainActivity;
 import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
 import com.dalvaBex.printer.views.PrinterSetting.SmartLinkActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Set;
 import java.util.UUID;
 
@@ -53,7 +56,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.NetworkPrinter;
 import testsupport.PrinterHost;
@@ -154,6 +162,27 @@ public class PortSelectFraTest {
         assertNotNull(Page0.runStartedService());
         assertTrue(await(() -> PortSelectFra.connected));
         assertTrue(printer.awaitOpenConnections(1, 2000));
+        assertEquals("Network: on", topBar());
+    }
+
+    @Test
+    public void networkConnectBelowAndroid13ReachesThePage() throws Exception {
+        printer = NetworkPrinter.start();
+        PortSelectFra.port = printer.getPort();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        MainActivity host;
+        try {
+            host = open().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        click(host, R.id.tab_net);
+        dialog().findViewById(R.id.button_cancel).performClick();
+        typeAddress(host, "127.0.0.1");
+        click(host, R.id.button_connect);
+        Page0.runStartedService();
+        assertTrue(await(() -> PortSelectFra.connected));
         assertEquals("Network: on", topBar());
     }
 
@@ -270,6 +299,29 @@ public class PortSelectFraTest {
         configuration.setInterfaces(new Parcelable[]{port});
         return new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "maker", product, "1.0",
                 new UsbConfiguration[]{configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
+    /** A printer unplugged right after the page read its path, before it read its name. */
+    @Implements(UsbManager.class)
+    public static class UnpluggedUsb extends ShadowUsbManager {
+        @Implementation
+        protected HashMap<String, UsbDevice> getDeviceList() {
+            HashMap<String, UsbDevice> list = super.getDeviceList();
+            new ArrayList<>(list.values()).forEach(this::removeUsbDevice);
+            return list;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnpluggedUsb.class)
+    public void usbPathListedWithoutANameCanBePicked() {
+        MainActivity host = open().get();
+        click(host, R.id.tab_usb);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbPrinter("/dev/bus/usb/001/002", "POS-80"), true);
+        click(host, R.id.button_bluetooth_scan);
+        pick(dialog().findViewById(R.id.listView1), 0);
+        assertEquals("/dev/bus/usb/001/002", PortSelectFra.usbPort);
+        assertEquals("/dev/bus/usb/001/002", text(host, R.id.button_bluetooth_scan));
     }
 
     @Test

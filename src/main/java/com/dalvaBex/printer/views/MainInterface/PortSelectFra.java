@@ -300,6 +300,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app, such as
             // those from PrinterService.
             getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(statusReceiver, filter);
         }
 
     }
@@ -373,9 +375,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 根据列表位置，从 usbPaths 和 usbNames 拿到对应的“USB 路径”和“友好名称”
                 usbPort = (String)usbPaths.get(position);
-                usbName = (String)usbNames.get(position);
+                // Without names the list shows the paths, so the path stands for the name.
+                usbName = usbNames == null ? usbPort : (String)usbNames.get(position);
                 // scanButton 上显示一下 USB 名字
-                scanButton.setText((CharSequence) usbNames.get(position));
+                scanButton.setText(usbName);
                 // 没有在这里 dialog.cancel()，也就是对话框不会像蓝牙那样马上关闭
                 // 用户必须得再手动点“连接”按钮(connectUsb())来真正开启打印连接
                 Log.i("set_lv_usb_listener",usbPort);
@@ -932,11 +935,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         setupListeners();  // 设置点击等监听器
 
         // 初始化广播接收器 - 只注册不启动服务
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The status receiver is registered only on API 33+. onDestroyView checks for null
-            // because on older versions statusReceiver is never created.
-            registerStatusReceiver();
-        }
+        registerStatusReceiver();
 
         Log.e("title","进来了PortSelectFra");
 
