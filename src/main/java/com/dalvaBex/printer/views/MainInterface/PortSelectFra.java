@@ -393,7 +393,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // 检查蓝牙是否打开
         if (!bluetoothAdapter.isEnabled()) {
             // 如果还没开，弹出系统界面让用户打开蓝牙
-            int REQ_ENABLE_BT = 1;
+            int REQ_ENABLE_BT = 2;
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQ_ENABLE_BT);
         } else {
             // 蓝牙已经打开，就弹出设备列表
@@ -898,10 +898,13 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // After the user accepts the Bluetooth enable prompt, reconnect to the remembered MAC.
-        // This happens only in label print mode.
-        if (MainActivity.isLabelPrintEntered && resultCode == Activity.RESULT_OK) {
+        // After the user accepts the Bluetooth enable prompt: the startup restore (request 1)
+        // reconnects to the remembered MAC, the scan button (request 2) shows the device list.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             connectMac();
+        }
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            showBleDialog();
         }
         Log.e("", "onActivityResult: "+requestCode+resultCode );
         // Request code 1001 is checked for the battery optimization flow.
@@ -996,9 +999,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                                 // 如果还没开，弹出系统界面让用户打开蓝牙
                                                 int REQ_ENABLE_BT = 1;
                                                 // The result of this request arrives in
-                                                // onActivityResult. There connectMac is called only
-                                                // when the label print flag is set and the user
-                                                // agreed.
+                                                // onActivityResult. There connectMac is called when
+                                                // the user agreed.
                                                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQ_ENABLE_BT);
                                             } else {
                                                connectMac();
