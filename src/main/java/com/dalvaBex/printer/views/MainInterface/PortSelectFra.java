@@ -455,6 +455,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
                     // 从 bondedNames 里获取选中的项，字符串格式形如 "设备名字\nMAC地址"
                     String s = (String)bondedNames.get(position);
+                    // The "no device" placeholder has no newline and no MAC to pick.
+                    if (!s.contains("\n")) {
+                        return;
+                    }
 
                     // 1) 拿到最后 17 个字符 => MAC 地址
                     macAddress = s.substring(s.length() - 17);
@@ -491,6 +495,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
                     // 同样提取 MAC、名字
                     String s = (String)discoveredNames.get(position);
+                    if (!s.contains("\n")) {
+                        return;
+                    }
                     // Same layout as the bonded list: the last 17 characters are the MAC and the
                     // newline comes just before them.
                     macAddress = s.substring(s.length() - 17);
