@@ -120,4 +120,15 @@ public class StartScreensTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
+
+    @Test
+    public void labelOrThermalScreenOpensWhenTheSavedUserIsUnreadable() throws Exception {
+        String local = app.getExternalFilesDir(null).getParent() + "/zywell/local";
+        FileUtils.saveFileToSdCard(local, "labelSettings", "{\"userLogin\":true}");
+        FileUtils.saveFileToSdCard(local, "userInfo", "ann");
+        AppStorage.username = "before";
+
+        Robolectric.buildActivity(LabelOrThActivity.class).setup();
+        assertEquals("before", AppStorage.username);
+    }
 }

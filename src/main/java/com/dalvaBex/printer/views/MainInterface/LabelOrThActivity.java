@@ -111,7 +111,8 @@ public class LabelOrThActivity extends BaseAndPermission {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if(userInfoJsObj.has("username")){
+                            // Unreadable user info leaves the object null and the user fields untouched.
+                            if(userInfoJsObj != null && userInfoJsObj.has("username")){
                                 try {
                                     AppStorage.username = userInfoJsObj.get("username").toString();
                                     if(userInfoJsObj.has("userType")){
