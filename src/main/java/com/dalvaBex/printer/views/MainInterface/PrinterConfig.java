@@ -65,18 +65,17 @@ public class PrinterConfig {
         }
 
         /**
-         * Strings are written raw between quotes without escaping. A null field comes out as
-         * "null" in quotes, which the parser reads back as the text null rather than as a missing
-         * key.
+         * Strings are quoted and escaped by JSONObject.quote. A null field comes out as "null" in
+         * quotes, which the parser reads back as the text null rather than as a missing key.
          */
         @Override
         public String toString() {
             return "{\"port\":" + port + ", " +
-                    "\"printerName\":\""+ printerName +"\", " +
-                    "\"printerKey\":\""+ printerKey +"\", " +
-                    "\"mac\":\""+ mac +"\", " +
-                    "\"ip\":\""+ ip +"\", " +
-                    "\"usbDev\":\""+ usbDev+"\"}";
+                    "\"printerName\":"+ JSONObject.quote(String.valueOf(printerName)) +", " +
+                    "\"printerKey\":"+ JSONObject.quote(String.valueOf(printerKey)) +", " +
+                    "\"mac\":"+ JSONObject.quote(String.valueOf(mac)) +", " +
+                    "\"ip\":"+ JSONObject.quote(String.valueOf(ip)) +", " +
+                    "\"usbDev\":"+ JSONObject.quote(String.valueOf(usbDev))+"}";
         }
 
         /**
