@@ -60,6 +60,9 @@ public class startActivity extends AppCompatActivity {
 
     private int storedVersionCode = 0;
 
+    /** Holds the delayed move-and-open step, which onDestroy cancels. */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,7 +74,6 @@ public class startActivity extends AppCompatActivity {
                 launcherView.startAnimations();
             }
         }, 500);
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {//匿名Runnable
             public void run() {
                 // This check must run before storedVersionCode is read, because the check is what
@@ -94,5 +96,11 @@ public class startActivity extends AppCompatActivity {
                 finish();//结束本activity
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }
