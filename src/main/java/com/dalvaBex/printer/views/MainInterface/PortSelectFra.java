@@ -300,6 +300,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app, such as
             // those from PrinterService.
             getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(statusReceiver, filter);
         }
 
     }
@@ -373,9 +375,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 根据列表位置，从 usbPaths 和 usbNames 拿到对应的“USB 路径”和“友好名称”
                 usbPort = (String)usbPaths.get(position);
-                usbName = (String)usbNames.get(position);
+                // Without names the list shows the paths, so the path stands for the name.
+                usbName = usbNames == null ? usbPort : (String)usbNames.get(position);
                 // scanButton 上显示一下 USB 名字
-                scanButton.setText((CharSequence) usbNames.get(position));
+                scanButton.setText(usbName);
                 // 没有在这里 dialog.cancel()，也就是对话框不会像蓝牙那样马上关闭
                 // 用户必须得再手动点“连接”按钮(connectUsb())来真正开启打印连接
                 Log.i("set_lv_usb_listener",usbPort);
@@ -390,7 +393,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // 检查蓝牙是否打开
         if (!bluetoothAdapter.isEnabled()) {
             // 如果还没开，弹出系统界面让用户打开蓝牙
-            int REQ_ENABLE_BT = 1;
+            int REQ_ENABLE_BT = 2;
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQ_ENABLE_BT);
         } else {
             // 蓝牙已经打开，就弹出设备列表
@@ -452,6 +455,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
                     // 从 bondedNames 里获取选中的项，字符串格式形如 "设备名字\nMAC地址"
                     String s = (String)bondedNames.get(position);
+                    // The "no device" placeholder has no newline and no MAC to pick.
+                    if (!s.contains("\n")) {
+                        return;
+                    }
 
                     // 1) 拿到最后 17 个字符 => MAC 地址
                     macAddress = s.substring(s.length() - 17);
@@ -488,6 +495,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
 
                     // 同样提取 MAC、名字
                     String s = (String)discoveredNames.get(position);
+                    if (!s.contains("\n")) {
+                        return;
+                    }
                     // Same layout as the bonded list: the last 17 characters are the MAC and the
                     // newline comes just before them.
                     macAddress = s.substring(s.length() - 17);
@@ -895,10 +905,13 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // After the user accepts the Bluetooth enable prompt, reconnect to the remembered MAC.
-        // This happens only in label print mode.
-        if (MainActivity.isLabelPrintEntered && resultCode == Activity.RESULT_OK) {
+        // After the user accepts the Bluetooth enable prompt: the startup restore (request 1)
+        // reconnects to the remembered MAC, the scan button (request 2) shows the device list.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             connectMac();
+        }
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            showBleDialog();
         }
         Log.e("", "onActivityResult: "+requestCode+resultCode );
         // Request code 1001 is checked for the battery optimization flow.
@@ -932,11 +945,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         setupListeners();  // 设置点击等监听器
 
         // 初始化广播接收器 - 只注册不启动服务
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The status receiver is registered only on API 33+. onDestroyView checks for null
-            // because on older versions statusReceiver is never created.
-            registerStatusReceiver();
-        }
+        registerStatusReceiver();
 
         Log.e("title","进来了PortSelectFra");
 
@@ -997,9 +1006,8 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                                 // 如果还没开，弹出系统界面让用户打开蓝牙
                                                 int REQ_ENABLE_BT = 1;
                                                 // The result of this request arrives in
-                                                // onActivityResult. There connectMac is called only
-                                                // when the label print flag is set and the user
-                                                // agreed.
+                                                // onActivityResult. There connectMac is called when
+                                                // the user agreed.
                                                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQ_ENABLE_BT);
                                             } else {
                                                connectMac();
