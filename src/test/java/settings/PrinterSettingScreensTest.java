@@ -244,6 +244,19 @@ public class PrinterSettingScreensTest {
     }
 
     @Test
+    public void queueTicketThatCannotBeBuiltIsNotSent() throws Exception {
+        queueEditSet queue = open(queueEditSet.class);
+        type(queue, R.id.line2_tv, "x".repeat(2100)); // more than the 2048 bytes hold
+        click(queue, R.id.print_bt);
+        assertEquals(queue.getString(R.string.printFailed), ShadowToast.getTextOfLatestToast());
+        type(queue, R.id.line2_tv, "Tee");
+        select(queue, R.id.CodePage_spin, 14); // CP897, a charset this runtime lacks
+        click(queue, R.id.print_bt);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertArrayEquals(cat(b(0x1F, 0x1B, 0x1F, 0xFF, 0x00, 0x0A, 0x00), b(0x1F, 0x1B, 0x1F, 0xFF, 1, 0x0A, 0x00)), sentAfter(0, 14));
+    }
+
+    @Test
     public void queueClockSyncAndSettingSend() throws Exception {
         queueFunction queue = open(queueFunction.class);
         click(queue, R.id.btn_queue_date);
@@ -308,6 +321,24 @@ public class PrinterSettingScreensTest {
         click(paper, R.id.btn_paper_size_save);
         assertEquals(paper.getString(R.string.settings_number_needed), ShadowToast.getTextOfLatestToast());
         assertNull(FileUtils.readExternalFile(paper, "/thermalSettings", "thermalSettings"));
+    }
+
+    @Test
+    public void numberButtonsWithAnEmptyFieldAskForANumberAndSendNothing() throws Exception {
+        BlackLabel label = open(BlackLabel.class);
+        queueFunction queue = open(queueFunction.class);
+        zm02_SetActivity zm02 = open(zm02_SetActivity.class);
+        queueEditSet ticket = open(queueEditSet.class); // sends its code page
+        check(ticket, R.id.barcode_height_cb);
+        Object[][] presses = {{label, R.id.width_Button}, {label, R.id.height_Button}, {label, R.id.density_Button},
+                {label, R.id.offset_Button}, {queue, R.id.btn_queue_send}, {zm02, R.id.btn_value_set}, {ticket, R.id.print_bt}};
+        for (Object[] press : presses) {
+            int shown = ShadowToast.shownToastCount();
+            click((Activity) press[0], (Integer) press[1]);
+            assertEquals(shown + 1, ShadowToast.shownToastCount());
+            assertEquals(label.getString(R.string.settings_number_needed), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(7, sentAfter(0, 7).length);
     }
 
     @Test

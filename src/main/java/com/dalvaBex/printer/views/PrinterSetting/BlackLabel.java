@@ -73,7 +73,13 @@ public class BlackLabel extends BaseAndPermission {
             public void onClick(View view) {
                 // The field must hold a decimal integer. Example: 40 gives 320, which is split
                 // into low byte 64 and high byte 1, sent low byte first.
-                int width = Integer.parseInt(widthEdit.getText().toString())*8;
+                int width;
+                try {
+                    width = Integer.parseInt(widthEdit.getText().toString())*8;
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 byte lowbit = (byte) (width%256);
                 byte highbit = (byte) (width/256);
                 // Width and height commands share one layout: byte 5 selects width (1) or height
@@ -85,7 +91,13 @@ public class BlackLabel extends BaseAndPermission {
         setHeightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int height = Integer.parseInt(heightEdit.getText().toString())*8;
+                int height;
+                try {
+                    height = Integer.parseInt(heightEdit.getText().toString())*8;
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 byte lowbit = (byte) (height%256);
                 byte highbit = (byte) (height/256);
                 byte[] cmdPrinterLabelPaperHeight = {0x1D, 0x28, 0x46, 0x04, 0x00, 0x02, labelType, (byte) lowbit, (byte) highbit,0};
@@ -97,7 +109,13 @@ public class BlackLabel extends BaseAndPermission {
             public void onClick(View view) {
                 // Only one byte carries the value, so darkness*8 above 255 wraps. For example, 10
                 // gives 80, while 40 gives 320, which is sent as 64.
-                int darkness = (Integer.parseInt(densityEdit.getText().toString()))*8;
+                int darkness;
+                try {
+                    darkness = (Integer.parseInt(densityEdit.getText().toString()))*8;
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 byte[] cmdPrinterLabelDarkness = {0x1F, 0x1B, 0x1F, -126,0x04, 0x05, 0x06, (byte) (darkness), 0x00, 0x00};
                 sendCommand(cmdPrinterLabelDarkness);
             }
@@ -120,7 +138,13 @@ public class BlackLabel extends BaseAndPermission {
             @Override
             public void onClick(View view) {
                 // Same scaling and split as width: 5 becomes 40, sent as bytes 40 and 0.
-                int offset = Integer.parseInt(offsetEdit.getText().toString());
+                int offset;
+                try {
+                    offset = Integer.parseInt(offsetEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 offset *= 8;
                 byte[] cmdPrinterLabelPaperOffset = {0x1F,0x1B,0x1F,-127,0x04,0x05,0x06,(byte) (offset % 256),(byte) (offset / 256),0x00};
                 sendCommand(cmdPrinterLabelPaperOffset);

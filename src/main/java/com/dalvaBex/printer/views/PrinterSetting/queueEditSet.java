@@ -21,6 +21,7 @@ import com.dalvaBex.printer.views.CustomController.TopBar;
 import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class queueEditSet extends BaseAndPermission {
 
     /**
      * Every ticket is assembled into this fixed 2048-byte buffer, and the whole array is sent,
-     * unused zero bytes included.
+     * unused zero bytes included. A ticket that does not fit is not sent.
      */
     private byte[] cmdByte = new byte[2048];
 
@@ -363,96 +364,103 @@ public class queueEditSet extends BaseAndPermission {
                 }
                 pos += behind;
 
-                // barcode_top_ch only decides where the QR code goes, before line 1 or after line
-                // 2. barcode_ch decides whether it prints at all.
-                if (barcode_top_ch.isChecked()) {
-                    if (barcode_ch.isChecked()){
-                        appendBarcode(3, 2, barCode_tv.getText().toString());
+                try {
+                    // barcode_top_ch only decides where the QR code goes, before line 1 or after line
+                    // 2. barcode_ch decides whether it prints at all.
+                    if (barcode_top_ch.isChecked()) {
+                        if (barcode_ch.isChecked()){
+                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                        }
                     }
-                }
-                //打印存储的NV位图 (FS p)
-                if (barcode_height_cb.isChecked()) {
-                    cmdByte[pos++] = 0x1c;
-                    cmdByte[pos++] = 0x70;
-                    // The field's text is parsed as an int and cast to a byte. A non-numeric entry
-                    // makes parseInt throw.
-                    cmdByte[pos++] = (byte) Integer.parseInt(barcode_height_text.getText().toString());
-                    cmdByte[pos++] = 0x30;
-                }
-
-                //如果文字一存在
-                if (!line1_tv.getText().toString().equals("")) {
-                    try {
-                        appendTextLine(line1_ch.isChecked(), line1_align_spin.getSelectedItemPosition(), line1_size_spin.getSelectedItemPosition(), line1_tv.getText().toString());
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                    //打印存储的NV位图 (FS p)
+                    if (barcode_height_cb.isChecked()) {
+                        cmdByte[pos++] = 0x1c;
+                        cmdByte[pos++] = 0x70;
+                        // The field's text is parsed as an int and cast to a byte. An empty or
+                        // non-numeric entry makes parseInt throw, and nothing is sent.
+                        cmdByte[pos++] = (byte) Integer.parseInt(barcode_height_text.getText().toString());
+                        cmdByte[pos++] = 0x30;
                     }
-                }
-                //设置对齐方式为居中
-                cmdByte[pos++] = 0x1b;
-                cmdByte[pos++] = 0x61;
-                cmdByte[pos++] = 0x01;
 
-                //"@cnt" 序号占位
-                System.arraycopy(text_sender, 0, cmdByte, pos, text_sender.length);
-                pos += text_sender.length;
-
-                //如果文字二存在
-                if (!line2_tv.getText().toString().equals("")) {
-                    try {
-                        appendTextLine(line2_ch.isChecked(), line2_align_spin.getSelectedItemPosition(), line2_size_spin.getSelectedItemPosition(), line2_tv.getText().toString());
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                    //如果文字一存在
+                    if (!line1_tv.getText().toString().equals("")) {
+                        try {
+                            appendTextLine(line1_ch.isChecked(), line1_align_spin.getSelectedItemPosition(), line1_size_spin.getSelectedItemPosition(), line1_tv.getText().toString());
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
-                // This is the lower slot for the QR code, used when barcode_top_ch is unchecked.
-                // The QR code is never emitted twice.
-                if (!barcode_top_ch.isChecked()){
-                    if (barcode_ch.isChecked()){
-                        appendBarcode(3, 2, barCode_tv.getText().toString());
+                    //设置对齐方式为居中
+                    cmdByte[pos++] = 0x1b;
+                    cmdByte[pos++] = 0x61;
+                    cmdByte[pos++] = 0x01;
+
+                    //"@cnt" 序号占位
+                    System.arraycopy(text_sender, 0, cmdByte, pos, text_sender.length);
+                    pos += text_sender.length;
+
+                    //如果文字二存在
+                    if (!line2_tv.getText().toString().equals("")) {
+                        try {
+                            appendTextLine(line2_ch.isChecked(), line2_align_spin.getSelectedItemPosition(), line2_size_spin.getSelectedItemPosition(), line2_tv.getText().toString());
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
                     }
-                }
-
-
-                if (!line3_tv.getText().toString().equals("")) {
-                    try {
-                        appendTextLine(line3_ch.isChecked(), line3_align_spin.getSelectedItemPosition(), line3_size_spin.getSelectedItemPosition(), line3_tv.getText().toString());
-
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
+                    // This is the lower slot for the QR code, used when barcode_top_ch is unchecked.
+                    // The QR code is never emitted twice.
+                    if (!barcode_top_ch.isChecked()){
+                        if (barcode_ch.isChecked()){
+                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                        }
                     }
+
+
+                    if (!line3_tv.getText().toString().equals("")) {
+                        try {
+                            appendTextLine(line3_ch.isChecked(), line3_align_spin.getSelectedItemPosition(), line3_size_spin.getSelectedItemPosition(), line3_tv.getText().toString());
+
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    //打印存储的NV位图 (FS p)
+                    if (qrcode_height_cb.isChecked()) {
+                        cmdByte[pos++] = 0x1c;
+                        cmdByte[pos++] = 0x70;
+                        cmdByte[pos++] = (byte) Integer.parseInt(qrcode_height_text.getText().toString());
+                        cmdByte[pos++] = 0x30;
+                    }
+
+                    // The trailer comes after all content and before the cut command.
+                    System.arraycopy(text_time_end, 0, cmdByte, pos, text_time_end.length);
+                    pos += text_time_end.length;
+                    // GS V 0 is the ESC/POS full cut.
+                    byte[] jsk = {0x1D,0x56,0x00};
+                    System.arraycopy(jsk, 0, cmdByte, pos, jsk.length);
+                    pos += jsk.length;
+
+                    // These closing bytes and the four zero bytes after them are written last. Content
+                    // placed after them would follow the ticket's end.
+                    cmdByte[pos++] = 0x0a;
+                    cmdByte[pos++] = 0x40;
+                    cmdByte[pos++] = 0x65;
+                    cmdByte[pos++] = 0x6e;
+                    cmdByte[pos++] = 0x64;
+                    cmdByte[pos++] = 0x00;
+                    cmdByte[pos++] = 0x00;
+                    cmdByte[pos++] = 0x00;
+                    cmdByte[pos++] = 0x00;
+
+
+                    // This passes the full 2048-byte array, not just the first pos bytes.
+                    sendCommands(cmdByte);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                } catch (IndexOutOfBoundsException | UnsupportedCharsetException e) {
+                    // The ticket does not fit in cmdByte, or encodeText cannot encode its text.
+                    Toast.makeText(getApplicationContext(), R.string.printFailed, Toast.LENGTH_SHORT).show();
                 }
-                //打印存储的NV位图 (FS p)
-                if (qrcode_height_cb.isChecked()) {
-                    cmdByte[pos++] = 0x1c;
-                    cmdByte[pos++] = 0x70;
-                    cmdByte[pos++] = (byte) Integer.parseInt(qrcode_height_text.getText().toString());
-                    cmdByte[pos++] = 0x30;
-                }
-
-                // The trailer comes after all content and before the cut command.
-                System.arraycopy(text_time_end, 0, cmdByte, pos, text_time_end.length);
-                pos += text_time_end.length;
-                // GS V 0 is the ESC/POS full cut.
-                byte[] jsk = {0x1D,0x56,0x00};
-                System.arraycopy(jsk, 0, cmdByte, pos, jsk.length);
-                pos += jsk.length;
-
-                // These closing bytes and the four zero bytes after them are written last. Content
-                // placed after them would follow the ticket's end.
-                cmdByte[pos++] = 0x0a;
-                cmdByte[pos++] = 0x40;
-                cmdByte[pos++] = 0x65;
-                cmdByte[pos++] = 0x6e;
-                cmdByte[pos++] = 0x64;
-                cmdByte[pos++] = 0x00;
-                cmdByte[pos++] = 0x00;
-                cmdByte[pos++] = 0x00;
-                cmdByte[pos++] = 0x00;
-
-
-                // This passes the full 2048-byte array, not just the first pos bytes.
-                sendCommands(cmdByte);
             }
 
         });
@@ -587,7 +595,7 @@ public class queueEditSet extends BaseAndPermission {
         line3_align_spin.setSelection(2);
     }
 
-    //把文本转成指定编码的字节，编码不支持时返回null
+    //把文本转成指定编码的字节，编码不支持时抛出UnsupportedCharsetException
     public static byte[] encodeText(String str, String code) {
         byte[] data;
         try {
@@ -596,9 +604,8 @@ public class queueEditSet extends BaseAndPermission {
             data = content.getBytes(code);
             return data;
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw new UnsupportedCharsetException(code);
         }
-        return null;
     }
 
     /**

@@ -162,7 +162,13 @@ public class queueFunction extends BaseAndPermission {
                 byte byte4 = (byte) modeSpinner.getSelectedItemPosition();
                 byte byte6 = (byte) (channelSpinner.getSelectedItemPosition() + 1);
                 byte byte7 = (byte) unitSpinner.getSelectedItemPosition();
-                int valueL = Integer.parseInt(valueEdit.getText().toString());
+                int valueL;
+                try {
+                    valueL = Integer.parseInt(valueEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 int index = typeSpinner.getSelectedItemPosition();
                 byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
                 byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);

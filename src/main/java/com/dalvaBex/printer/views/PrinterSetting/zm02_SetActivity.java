@@ -262,7 +262,13 @@ public class zm02_SetActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 byte[] datas = {0x1f, 0x1b, 0x1f, (byte) 0xff, 0x00};
-                int value = Integer.parseInt(valueEdit.getText().toString());
+                int value;
+                try {
+                    value = Integer.parseInt(valueEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(appContext, R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 datas[4] = (byte) value;
 
                 sendBytes(datas);
