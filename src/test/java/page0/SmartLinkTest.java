@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -77,6 +78,21 @@ public class SmartLinkTest {
         assertEquals("secret1", device.password());
         assertTrue(ShadowToast.showedToast("Device found: MAC AC:CF:23:00:11:22, IP 127.0.0.1"));
         assertTrue(ShadowToast.showedToast("Wi-Fi setup finished"));
+    }
+
+    @Test
+    public void closingTheScreenStopsItsRunAndClosesItsDialog() throws Exception {
+        ActivityController<SmartLinkActivity> controller = Robolectric.buildActivity(SmartLinkActivity.class).setup();
+        screen = controller.get();
+        Dialog progress = connect(null);
+        int heard = device.heard();
+        assertTrue(await(() -> device.heard() > heard));
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        Thread.sleep(150);
+        int stopped = device.heard();
+        Thread.sleep(300);
+        assertEquals("nothing is sent after the screen is gone", stopped, device.heard());
     }
 
     @Test

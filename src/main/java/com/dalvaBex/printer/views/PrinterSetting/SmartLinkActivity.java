@@ -216,8 +216,11 @@ public class SmartLinkActivity extends BaseAndPermission implements SmartLinkCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the callback keeps late results from posting updates to a destroyed activity.
+        // Clearing the callback keeps late results from posting updates to a destroyed activity;
+        // a run still in progress is stopped and its dialog closed.
         smartLinkManager.setCallback(null);
+        smartLinkManager.stop();
+        progressDialog.dismiss();
         try {
             unregisterReceiver(wifiReceiver);
         } catch (Exception ex) {
