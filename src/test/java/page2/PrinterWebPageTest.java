@@ -168,6 +168,18 @@ public class PrinterWebPageTest {
     }
 
     @Test
+    public void drawerPageLoadsAgainOnlyOnceWhenThePrinterIsUnreachable() {
+        drawerLayoutActivity activity = Robolectric.buildActivity(drawerLayoutActivity.class).setup().get();
+        tap(activity, R.id.tv_not_connect_WIFIPrinter);
+        WebView web = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", page.url());
+        assertEquals(page.url(), shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", page.url());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void drawerPageGivesCredentialsToThePrinterHostOnly() throws Exception {
         drawerLayoutActivity activity = Robolectric.buildActivity(drawerLayoutActivity.class).setup().get();
         tap(activity, R.id.tv_not_connect_WIFIPrinter);

@@ -54,6 +54,8 @@ public class drawerLayoutActivity extends BaseAndPermission {
     private MyWebView webView;
     /** The page of the printer's own access point, unless the setting names another. */
     private final String printerUrl = System.getProperty("printer.web.url", "http://10.10.100.254");
+    /** Set once the page has been loaded again after a failure, so that it is loaded again only once. */
+    private boolean reloaded = false;
 
     /**
      * Returns an empty string when there is no connection info or when the SSID is not wrapped in
@@ -193,11 +195,14 @@ public class drawerLayoutActivity extends BaseAndPermission {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // For these three error codes the view is cleared and the configuration page is
-                // loaded again. This repeats each time the load fails with one of them.
+                // For these three error codes the view is cleared and, the first time, the
+                // configuration page is loaded again.
                 if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
                     view.loadUrl("about:blank");
-                    view.loadUrl(printerUrl);
+                    if (!reloaded) {
+                        reloaded = true;
+                        view.loadUrl(printerUrl);
+                    }
                 }
             }
         });
