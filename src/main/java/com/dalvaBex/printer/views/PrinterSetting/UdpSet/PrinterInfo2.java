@@ -1,7 +1,5 @@
 package com.dalvaBex.printer.views.PrinterSetting.UdpSet;
 
-import java.util.Arrays;
-
 /**
  * Parses one search reply. Offsets are fixed positions in the received array, so an array shorter
  * than 63 bytes throws ArrayIndexOutOfBoundsException.
@@ -18,9 +16,8 @@ public class PrinterInfo2 {
     PrinterInfo2(byte[] printerInfo) {
         rawData = printerInfo;
 
-        // This substring comes from the text form of the array, such as "[90, 89, ...", not from
-        // its bytes.
-        printerMac = Arrays.toString(rawData).substring(10, 16);
+        // The six hardware address bytes 11 to 16, as hex pairs such as "00:11:22:33:44:55".
+        printerMac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", printerInfo[11], printerInfo[12], printerInfo[13], printerInfo[14], printerInfo[15], printerInfo[16]);
         for (int i = 0; i < 4; i++) {
             // The & 0xFF mask prints a byte as 0 to 255 instead of as a negative number. For
             // example, (byte) 0xC0 prints as 192.
@@ -50,7 +47,8 @@ public class PrinterInfo2 {
 
         // Port is stored little-endian in bytes 31 and 32
         printerPort = String.valueOf((printerInfo[31] & 0xFF) + (printerInfo[32] & 0xFF) * 256);
-        printerName = Arrays.toString(rawData).substring(33, 63);
+        // The name fills bytes 33 to 62, padded with zero bytes.
+        printerName = new String(printerInfo, 33, 30).trim();
     }
 
     @Override
