@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import app.util.NetworkUtils;
 import standin.NetworkPrinter;
 import standin.UdpConfigPrinter;
 import testsupport.PrinterHost;
@@ -51,6 +50,7 @@ public class UdpSetTest {
         printer = new UdpConfigPrinter(IP, MASK, GATEWAY);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0101A8C0; // 192.168.1.1
+        dhcp.netmask = 0x0000FFFF; // 255.255.0.0
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         controller = Robolectric.buildActivity(UdpSetActivity.class).setup();
         list = controller.get().findViewById(R.id.list);
@@ -116,8 +116,7 @@ public class UdpSetTest {
         assertEquals("ZY0001SAVE", new String(save, 0, 10));
         assertArrayEquals(Arrays.copyOfRange(printer.record(), 11, 17), Arrays.copyOfRange(save, 10, 16));
         assertArrayEquals(new byte[]{(byte) 192, (byte) 168, 1, 50}, at(save, 18));
-        String[] own = NetworkUtils.getLocalIpAddress().split("\\.");
-        assertEquals(Integer.parseInt(own[3]), save[25] & 0xFF);
+        assertArrayEquals(new byte[]{(byte) 255, (byte) 255, 0, 0}, at(save, 22));
         assertArrayEquals(new byte[]{(byte) 192, (byte) 168, 1, 1}, at(save, 26));
         assertArrayEquals(new byte[]{(byte) 0x8C, 0x23, 0x00}, Arrays.copyOfRange(save, 30, 33));
 

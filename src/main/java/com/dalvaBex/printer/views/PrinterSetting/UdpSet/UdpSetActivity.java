@@ -3,6 +3,8 @@ package com.dalvaBex.printer.views.PrinterSetting.UdpSet;
 import app.util.NetworkUtils;
 import app.printer.ui.ElementAdapter;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -257,13 +259,12 @@ public class UdpSetActivity extends BaseAndPermission {
                                 clientInfo[i + 18] = (byte) Integer.parseInt(addressParts[i]);
                             }
                             // These bytes, 22 to 25, match the field that PrinterInfo2 reads as
-                            // subnetMask. Here they are filled with this device's own IP.
-                            String localIpAddress = NetworkUtils.getLocalIpAddress();
-                            // Expects a dotted IPv4 string with four parts. Any other form throws,
-                            // and the outer catch drops the send.
-                            addressParts = localIpAddress.split("\\.");
+                            // subnetMask. Here they are filled with the mask of this device's
+                            // Wi-Fi network, which DhcpInfo holds with its first octet in the
+                            // lowest byte.
+                            int netmask = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().netmask;
                             for (int i = 0; i < 4; i++) {
-                                clientInfo[i + 22] = (byte) Integer.parseInt(addressParts[i]);
+                                clientInfo[i + 22] = (byte) (netmask >> (8 * i));
                             }
                             String gateway = NetworkUtils.getGatewayAddress(getApplicationContext());
                             addressParts = gateway.split("\\.");
