@@ -52,6 +52,10 @@ public class UdpSetTest {
         dhcp.gateway = 0x0101A8C0; // 192.168.1.1
         dhcp.netmask = 0x0000FFFF; // 255.255.0.0
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        open();
+    }
+
+    private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(UdpSetActivity.class).setup();
         list = controller.get().findViewById(R.id.list);
         for (int i = 0; i < 200 && list.getAdapter().getItemCount() == 0; i++) {
@@ -125,6 +129,33 @@ public class UdpSetTest {
         assertArrayEquals(IP, at(save, 18));
         assertArrayEquals(MASK, at(save, 22));
         assertArrayEquals(GATEWAY, at(save, 26));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsTimerThreads() throws Exception {
+        long timers = timerThreads();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 100 && timerThreads() > timers - 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(timers - 2, timerThreads());
+        open();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aSearchWhoseFindCannotBeSentFreesThePortForTheNextScreen() throws Exception {
+        controller.pause().stop().destroy();
+        System.setProperty("printer.udp.broadcast", "["); // no address: the FIND fails after the bind
+        controller = Robolectric.buildActivity(UdpSetActivity.class).setup();
+        Thread.sleep(1000);
+        controller.pause().stop().destroy();
+        System.setProperty("printer.udp.broadcast", "127.0.0.1");
+        open();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

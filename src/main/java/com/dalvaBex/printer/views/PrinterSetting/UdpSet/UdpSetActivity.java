@@ -101,6 +101,7 @@ public class UdpSetActivity extends BaseAndPermission {
         // thread.
         new Thread() {
             public void run() {
+                DatagramSocket bound = null;
                 try {
                     printerData.clear();
                     printerAddresses.clear();
@@ -117,7 +118,7 @@ public class UdpSetActivity extends BaseAndPermission {
                     // Binding fails with SocketException if the port is still held, for example by
                     // a socket from an earlier search that was not closed. In that case searching
                     // stays false and the timers do nothing.
-                    socket = new DatagramSocket(5001);
+                    socket = bound = new DatagramSocket(5001);
                     // A receive that waits 5 s without a reply throws. The catch in the receive
                     // task ends that run, and the next tick tries again.
                     socket.setSoTimeout(5000);
@@ -133,6 +134,12 @@ public class UdpSetActivity extends BaseAndPermission {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // A search that fails after binding closes its socket, so that port 5001 is
+                    // free for the next search.
+                    if (!searching && bound != null) {
+                        bound.close();
+                    }
                 }
             }
         }.start();
@@ -401,8 +408,10 @@ public class UdpSetActivity extends BaseAndPermission {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closing the socket is what stops the timers' work. The timers themselves are not
-        // cancelled here.
+        // Closing the socket ends a receive in progress, and cancelling the timers ends their
+        // threads.
+        broadcastTimer.cancel();
+        receiveTimer.cancel();
         if (searching) {
             socket.close();
         }
