@@ -26,7 +26,10 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -63,10 +66,11 @@ public class UdpSetActivity extends BaseAndPermission {
     DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
     /**
      * printerAddresses, printerNames and printerData are keyed by the same IP strings. They are
-     * changed from the search thread, the receive timer and the UI thread without locking.
+     * changed from the search thread, the receive timer and the UI thread, each call under the
+     * collection's own lock.
      */
-    private ArrayList printerAddresses = new ArrayList<>();
-    private HashMap printerData = new HashMap<>();
+    private List printerAddresses = Collections.synchronizedList(new ArrayList<>());
+    private Map printerData = Collections.synchronizedMap(new HashMap<>());
     private String[] printerNames;
     /**
      * Receives what 1 after every run of the receive timer, which is every 500 ms.
