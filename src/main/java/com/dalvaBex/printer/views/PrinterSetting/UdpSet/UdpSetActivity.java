@@ -3,6 +3,8 @@ package com.dalvaBex.printer.views.PrinterSetting.UdpSet;
 import app.util.NetworkUtils;
 import app.printer.ui.ElementAdapter;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,7 +26,10 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -61,10 +66,11 @@ public class UdpSetActivity extends BaseAndPermission {
     DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
     /**
      * printerAddresses, printerNames and printerData are keyed by the same IP strings. They are
-     * changed from the search thread, the receive timer and the UI thread without locking.
+     * changed from the search thread, the receive timer and the UI thread, each call under the
+     * collection's own lock.
      */
-    private ArrayList printerAddresses = new ArrayList<>();
-    private HashMap printerData = new HashMap<>();
+    private List printerAddresses = Collections.synchronizedList(new ArrayList<>());
+    private Map printerData = Collections.synchronizedMap(new HashMap<>());
     private String[] printerNames;
     /**
      * Receives what 1 after every run of the receive timer, which is every 500 ms.
@@ -99,6 +105,7 @@ public class UdpSetActivity extends BaseAndPermission {
         // thread.
         new Thread() {
             public void run() {
+                DatagramSocket bound = null;
                 try {
                     printerData.clear();
                     printerAddresses.clear();
@@ -115,7 +122,7 @@ public class UdpSetActivity extends BaseAndPermission {
                     // Binding fails with SocketException if the port is still held, for example by
                     // a socket from an earlier search that was not closed. In that case searching
                     // stays false and the timers do nothing.
-                    socket = new DatagramSocket(5001);
+                    socket = bound = new DatagramSocket(5001);
                     // A receive that waits 5 s without a reply throws. The catch in the receive
                     // task ends that run, and the next tick tries again.
                     socket.setSoTimeout(5000);
@@ -131,6 +138,12 @@ public class UdpSetActivity extends BaseAndPermission {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // A search that fails after binding closes its socket, so that port 5001 is
+                    // free for the next search.
+                    if (!searching && bound != null) {
+                        bound.close();
+                    }
                 }
             }
         }.start();
@@ -257,13 +270,12 @@ public class UdpSetActivity extends BaseAndPermission {
                                 clientInfo[i + 18] = (byte) Integer.parseInt(addressParts[i]);
                             }
                             // These bytes, 22 to 25, match the field that PrinterInfo2 reads as
-                            // subnetMask. Here they are filled with this device's own IP.
-                            String localIpAddress = NetworkUtils.getLocalIpAddress();
-                            // Expects a dotted IPv4 string with four parts. Any other form throws,
-                            // and the outer catch drops the send.
-                            addressParts = localIpAddress.split("\\.");
+                            // subnetMask. Here they are filled with the mask of this device's
+                            // Wi-Fi network, which DhcpInfo holds with its first octet in the
+                            // lowest byte.
+                            int netmask = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().netmask;
                             for (int i = 0; i < 4; i++) {
-                                clientInfo[i + 22] = (byte) Integer.parseInt(addressParts[i]);
+                                clientInfo[i + 22] = (byte) (netmask >> (8 * i));
                             }
                             String gateway = NetworkUtils.getGatewayAddress(getApplicationContext());
                             addressParts = gateway.split("\\.");
@@ -400,8 +412,10 @@ public class UdpSetActivity extends BaseAndPermission {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closing the socket is what stops the timers' work. The timers themselves are not
-        // cancelled here.
+        // Closing the socket ends a receive in progress, and cancelling the timers ends their
+        // threads.
+        broadcastTimer.cancel();
+        receiveTimer.cancel();
         if (searching) {
             socket.close();
         }
