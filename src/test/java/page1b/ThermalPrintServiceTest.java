@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = {PdfRendererShadow.class, PdfRendererShadow.PageShadow.class})
 public class ThermalPrintServiceTest {
     /** The 48 mm x 100 mm paper of the saved settings, as the print dialog offers it. */
-    private static final MediaSize PAPER = new MediaSize("58mm", "48mm*100mm", 1889, 3936);
+    private static final MediaSize PAPER = new MediaSize("48mm*100mm", "48mm*100mm", 1889, 3936);
 
     private NetworkPrinter printer;
 

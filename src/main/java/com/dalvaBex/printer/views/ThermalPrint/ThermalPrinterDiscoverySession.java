@@ -61,11 +61,11 @@ import org.json.JSONException;
                 PrinterCapabilitiesInfo capabilities = new PrinterCapabilitiesInfo.Builder(info.getId())
 
                         .addMediaSize(
-                                new MediaSize(sharedSettings.paperActualWidth + "mm", sharedSettings.paperDisplayWidth + "mm*" + sharedSettings.paperDisplayHeight + "mm", (int)(sharedSettings.paperDisplayWidth * 39.37),(int)(sharedSettings.paperDisplayHeight * 39.37)), true)
+                                new MediaSize(sharedSettings.paperDisplayWidth + "mm*" + sharedSettings.paperDisplayHeight + "mm", sharedSettings.paperDisplayWidth + "mm*" + sharedSettings.paperDisplayHeight + "mm", (int)(sharedSettings.paperDisplayWidth * 39.37),(int)(sharedSettings.paperDisplayHeight * 39.37)), true)
                         .addMediaSize(new MediaSize("58mm", "58mm*100mm", 2283, 3937),
                                 false)
-                        .addMediaSize(new MediaSize("80mm", "80mm*150mm", 3149, 5905), false)
-                        .addMediaSize(new MediaSize("80mm", "80mm*210mm", 3149, 8267), false)
+                        .addMediaSize(new MediaSize("80mm*150mm", "80mm*150mm", 3149, 5905), false)
+                        .addMediaSize(new MediaSize("80mm*210mm", "80mm*210mm", 3149, 8267), false)
                         .addMediaSize(new MediaSize("72mm", "72mm*297mm", 2834, 11692),
                                 false)
                         .setMinMargins(new Margins(0, 0, 0, 0))
@@ -82,8 +82,8 @@ import org.json.JSONException;
                 PrinterCapabilitiesInfo capabilities = new PrinterCapabilitiesInfo.Builder(info.getId())
                         .addMediaSize(new MediaSize("58mm", "58mm*100mm", 2283, 3937),
                                 false)
-                        .addMediaSize(new MediaSize("80mm", "80mm*150mm", 3149, 5905), false)
-                        .addMediaSize(new MediaSize("80mm", "80mm*210mm", 3149, 8267), false)
+                        .addMediaSize(new MediaSize("80mm*150mm", "80mm*150mm", 3149, 5905), false)
+                        .addMediaSize(new MediaSize("80mm*210mm", "80mm*210mm", 3149, 8267), false)
                         .addMediaSize(new MediaSize("72mm", "72mm*297mm", 2834, 11692),
                                 true)
                         .setMinMargins(new Margins(0, 0, 0, 0))
