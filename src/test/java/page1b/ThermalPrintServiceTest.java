@@ -17,6 +17,7 @@ import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,12 +50,12 @@ public class ThermalPrintServiceTest {
 
     /** The system print spooler's side (Android's part): the job's state and document, the printers published. */
     static final class Spooler extends IPrintServiceClient.Stub {
-        final PrintJobInfo job = new PrintJobInfo();
+        final PrintJobInfo job = new PrintJobInfo(), other = new PrintJobInfo();
         final List<PrinterInfo> printers = new ArrayList<>();
 
         @Override public List<PrintJobInfo> getPrintJobInfos() { return List.of(job); }
-        @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return job; }
-        @Override public boolean setPrintJobState(PrintJobId id, int state, String error) { job.setState(state); return true; }
+        @Override public PrintJobInfo getPrintJobInfo(PrintJobId id) { return of(id); }
+        @Override public boolean setPrintJobState(PrintJobId id, int state, String error) { of(id).setState(state); return true; }
         @Override public boolean setPrintJobTag(PrintJobId id, String tag) { return true; }
         @Override public void setProgress(PrintJobId id, float progress) { }
         @Override public void setStatus(PrintJobId id, CharSequence status) { }
@@ -61,6 +63,7 @@ public class ThermalPrintServiceTest {
         @Override public void onPrintersRemoved(ParceledListSlice list) { }
         @Override public void onCustomPrinterIconLoaded(PrinterId id, android.graphics.drawable.Icon icon) { }
         @Override @SuppressWarnings("unchecked") public void onPrintersAdded(ParceledListSlice list) { printers.addAll(list.getList()); }
+        PrintJobInfo of(PrintJobId id) { return id.equals(other.getId()) ? other : job; }
 
         /** The document: one 144 x 72 pt page, its box 18 pt wide. */
         @Override
@@ -151,6 +154,18 @@ public class ThermalPrintServiceTest {
     }
 
     @Test
+    public void jobWithoutSavedSettingsFailsAndLeavesThePrinterUnconnected() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "thermalSettings/thermalSettings").delete();
+        PortSelectFra.connected = false;
+
+        Spooler spooler = new Spooler();
+        start(spooler, true, false);
+        Page1b.until(() -> spooler.job.getState() == PrintJobInfo.STATE_FAILED);
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.job.getState());
+        assertFalse("no connect was made", PortSelectFra.connected);
+    }
+
+    @Test
     public void jobCancelledBeforeItRunsSendsNothing() throws Exception {
         printer = Page1b.connectPrinter();
 
@@ -158,5 +173,20 @@ public class ThermalPrintServiceTest {
         start(spooler, true, true);
         assertEquals("", Page1b.printed(printer));
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.job.getState());
+    }
+
+    @Test
+    public void cancellingOneQueuedJobStillPrintsTheOther() throws Exception {
+        printer = Page1b.connectPrinter();
+
+        Spooler spooler = new Spooler();
+        IPrintService binder = start(spooler, true, false);
+        spooler.other.setId(new PrintJobId());
+        spooler.other.setState(PrintJobInfo.STATE_QUEUED);
+        binder.onPrintJobQueued(spooler.other);
+        binder.requestCancelPrintJob(spooler.other);
+        assertEquals("init init raster 384x192 0-48 init", Page1b.printed(printer));
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.job.getState());
+        assertEquals(PrintJobInfo.STATE_CANCELED, spooler.other.getState());
     }
 }

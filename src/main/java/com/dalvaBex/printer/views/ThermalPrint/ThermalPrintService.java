@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
@@ -25,7 +26,6 @@ import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
 import com.dalvaBex.printer.views.MainInterface.PrinterConfig;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +73,7 @@ public class ThermalPrintService extends PrintService {
     protected void onRequestCancelPrintJob(PrintJob printJob) {
         Log.i("ThermalPrintService", "#onRequestCancelPrintJob() printJobId: " + printJob.getId());
         if (handler.hasMessages(3)) {
-            handler.removeMessages(3);
+            handler.removeMessages(3, printJob);
             if (printJob.isQueued() || printJob.isStarted()) {
                 printJob.cancel();
             }
@@ -125,11 +125,9 @@ public class ThermalPrintService extends PrintService {
             }
         }
         File pdf = new File(externalDir.toString() + "/print.pdf");
-        try {
-            // Copy the print job's document into a local PDF file
-            printJob.getDocument();
-            InputStream in = new FileInputStream(printJob.getDocument().getData().getFileDescriptor());
-            FileOutputStream out = new FileOutputStream(pdf);
+        // Copy the print job's document into a local PDF file; both streams close, also on an error
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(printJob.getDocument().getData());
+             FileOutputStream out = new FileOutputStream(pdf)) {
 
             byte[] b = new byte[1024];
             int len;
@@ -137,9 +135,7 @@ public class ThermalPrintService extends PrintService {
                 out.write(b, 0, len);
             }
 
-            in.close();
             out.flush();
-            out.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,7 +153,6 @@ public class ThermalPrintService extends PrintService {
         System.out.println("");
 
         if (!PortSelectFra.connected) {
-            PortSelectFra.connected = true;
             try {
                 String connectJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
                 System.out.println("String" + connectJson);
@@ -172,6 +167,9 @@ public class ThermalPrintService extends PrintService {
                         System.out.println("printInfo内容" + strPortKey);
                         System.out.println("usbDev" + usbDevice);
                     }
+                    // Connected once a connect is under way: the sends below run after it, and its
+                    // failure clears the flag again.
+                    PortSelectFra.connected = true;
                     switch (port) {
                         case 0:
                             MyApplication.binder.connectBluetooth(null, strPortKey, new PrintCallback() {
@@ -322,6 +320,7 @@ public class ThermalPrintService extends PrintService {
                     });
                 } else {
                     Log.e("error", "port connect failed");
+                    printJob.fail("");
                 }
             }
             System.out.println("测试有没有获取到port" + port);
@@ -381,7 +380,8 @@ public class ThermalPrintService extends PrintService {
 
         @Override
         public void handleMessage(Message message) {
-            if (message.what == 3) {
+            // A job cancelled while its message waited is not printed.
+            if (message.what == 3 && !((PrintJob) message.obj).isCancelled()) {
                 try {
                     ThermalPrintService.this.handleQueuedPrintJob((PrintJob) message.obj);
                 } catch (JSONException ex) {
