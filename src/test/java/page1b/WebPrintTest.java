@@ -50,8 +50,8 @@ public class WebPrintTest {
         web.setMinimumHeight(600);
 
         screen.findViewById(R.id.printButton).performClick();
-        // 1152 x 600 to 576 wide (300 rows), then to 384 (200 rows); a blank page prints no dots.
-        assertEquals("init raster 576x200 none cut", Page1b.printed(printer));
+        // 1152 x 600 to 576 wide (300 rows), then to 384 (200 rows) on a 384-dot page; a blank page prints no dots.
+        assertEquals("init raster 384x200 none cut", Page1b.printed(printer));
         assertEquals("Send Data Successed!", ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.saveButton).performClick();

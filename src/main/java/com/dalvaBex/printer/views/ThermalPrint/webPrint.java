@@ -259,9 +259,8 @@ public class webPrint extends BaseAndPermission {
                         byte[] cmds = EscPosCommands.initPrinter();
                         commands.add(cmds);
                         RasterOptions.DitherMode ditherMode = RasterOptions.DitherMode.Threshold;
-                        // The raster width stays fixed at 576 here even when the bitmap was scaled
-                        // to a narrower configured paper width.
-                        commands.add(EscPosCommands.printRasterBitmap(0, webPrint.this.pendingBitmap, ditherMode, RasterOptions.Alignment.Center, 576));
+                        // The raster page is w dots wide, the paper width the bitmap was scaled to.
+                        commands.add(EscPosCommands.printRasterBitmap(0, webPrint.this.pendingBitmap, ditherMode, RasterOptions.Alignment.Center, (int) w));
                         return commands;
                     }
                 });
