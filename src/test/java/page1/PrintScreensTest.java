@@ -35,8 +35,10 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import app.printing.PrintMenuFragment;
+import app.util.FileUtils;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.MainInterface.PortSelectFra;
+import com.dalvaBex.printer.views.MainInterface.PrinterConfig;
 import com.dalvaBex.printer.views.ThermalPrint.BarcodeAcitivity;
 import com.dalvaBex.printer.views.ThermalPrint.PosNvActivity;
 import com.dalvaBex.printer.views.ThermalPrint.PosRsaterImageActivity;
@@ -45,6 +47,7 @@ import com.dalvaBex.printer.views.ThermalPrint.TextPrintAcitvity;
 import com.dalvaBex.printer.views.ThermalPrint.ThermalSave;
 import escpos.EscPosCommands;
 import standin.NetworkPrinter;
+import storage.AppStorage;
 import testsupport.PrinterHost;
 
 import org.junit.After;
@@ -166,8 +169,10 @@ public class PrintScreensTest {
     @Test
     public void nvLogoIsStoredPrintedSelfTestedAndSaved() throws Exception {
         Activity screen = Robolectric.buildActivity(PosNvActivity.class).setup().get();
+        screen.findViewById(R.id.nv_pos_print_expose_button).performClick(); // no image yet: nothing to save
         screen.findViewById(R.id.nv_pos_chose_button).performClick();
         pick(screen);
+        ((EditText) screen.findViewById(R.id.node_PIXELNUMBER2_EDIT)).setText(""); // no width: 576 dots
         screen.findViewById(R.id.nv_pos_print_button).performClick();
         // ESC @, FS q 1: 72 bytes (576 dots) across, 36 groups of 8 rows down; column by column
         byte[] stored = printer.awaitBytes(20770, 5000);
@@ -200,6 +205,8 @@ public class PrintScreensTest {
         feed.setText("3");
         screen.findViewById(R.id.confirm_threshold_button).performClick();
         assertToast(screen, R.string.PrintSettingDialog_set_success);
+        screen.findViewById(R.id.save_image_button).performClick();
+        assertToast(screen, R.string.PosRsaterImageActivity_noPhoro);
         screen.findViewById(R.id.select_image_button).performClick();
         pick(screen);
         screen.findViewById(R.id.print_button).performClick();
@@ -211,6 +218,12 @@ public class PrintScreensTest {
         assertEquals(20769 * 2, sent.length());
         saveAs(screen, R.id.save_image_button, "raster");
         assertTrue(new File(screen.getExternalFilesDir(null), "image/thermal/rasterBmp/raster.jpg").isFile());
+        PrinterConfig paper = new PrinterConfig();
+        paper.paperDisplayWidth = 48;
+        FileUtils.saveFileToSdCard(AppStorage.basePath + "/zywell/thermalSettings", "thermalSettings", paper.toString());
+        screen.findViewById(R.id.print_button).performClick();
+        // a 48 mm paper: ESC @, GS v 0 on a 384-dot page, 48 bytes a row
+        assertEquals("1B40" + "1D76300030008000", hex(printed(20769 + 12)).substring(20769 * 2, 20769 * 2 + 20));
     }
 
     @Test
@@ -233,6 +246,15 @@ public class PrintScreensTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         screen.findViewById(R.id.print_button).performClick();
         assertEquals("1B40" + "1D76300048008000" + "FF".repeat(36) + "00".repeat(36), hex(printed(20762)).substring(0, 164));
+    }
+
+    @Test
+    public void cameraDeniedOnceAsksForThePermissionAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Activity screen = Robolectric.buildActivity(PosRsaterImageActivity.class).setup().get();
+        screen.findViewById(R.id.capture_image_button).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -125,6 +125,9 @@ public class PosNvActivity extends BaseAndPermission {
         this.saveImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (PosNvActivity.this.imageView.getDrawable() == null) {
+                    return;
+                }
                 PosNvActivity.this.imageView.setDrawingCacheEnabled(true);
                 // Assumes the ImageView holds a BitmapDrawable; any other drawable fails the cast.
                 final Bitmap bitmap = ((BitmapDrawable) PosNvActivity.this.imageView.getDrawable()).getBitmap();
@@ -216,10 +219,14 @@ public class PosNvActivity extends BaseAndPermission {
                 public List getData() {
                     List list = new ArrayList();
                     list.add(EscPosCommands.initPrinter());
-                    // Width field is in millimetres times 8 dots, e.g. 72 gives 576; zero,
-                    // negative or above 700 dots falls back to 576. Non-numeric input throws
-                    // inside the provider.
-                    int parseInt = Integer.parseInt(PosNvActivity.this.widthEdit.getText().toString(), 10) * 8;
+                    // Width field is in millimetres times 8 dots, e.g. 72 gives 576; empty or
+                    // non-numeric text, zero, negative or above 700 dots falls back to 576.
+                    int parseInt = 0;
+                    try {
+                        parseInt = Integer.parseInt(PosNvActivity.this.widthEdit.getText().toString(), 10) * 8;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     if (parseInt <= 0 || parseInt > 700) {
                         parseInt = 576;
                     }

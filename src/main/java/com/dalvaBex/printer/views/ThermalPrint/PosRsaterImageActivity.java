@@ -151,6 +151,11 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // With no image shown there is nothing to save.
+                if (imageView.getDrawable() == null) {
+                    Toast.makeText(getApplicationContext(), R.string.PosRsaterImageActivity_noPhoro, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 imageView.setDrawingCacheEnabled(true);
                 // Saves the bitmap currently shown, which is the scaled preview rather than the
                 // original file; the cast assumes the drawable is a BitmapDrawable, as
@@ -215,8 +220,8 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
             public void onClick(View view) {
                 int cameraPermissionResult = ContextCompat.checkSelfPermission(PosRsaterImageActivity.this, Manifest.permission.CAMERA);
                 // When the result is PERMISSION_DENIED and the rationale check returns false, a dialog offers
-                // to request the camera permission with code 1024; when it returns true, this tap
-                // does nothing.
+                // to request the camera permission with code 1024; when it returns true (denied
+                // once), the permission is requested again.
                 if (cameraPermissionResult == PackageManager.PERMISSION_DENIED) {
                     if(!ActivityCompat.shouldShowRequestPermissionRationale(PosRsaterImageActivity.this,Manifest.permission.CAMERA)){
                         new AlertDialog.Builder(PosRsaterImageActivity.this).setTitle(getString(R.string.PrinterConnectionMode_cameraPermission))
@@ -227,6 +232,8 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ActivityCompat.requestPermissions(PosRsaterImageActivity.this,new String[]{Manifest.permission.CAMERA},1024 );
                                             } }).show();
+                    } else {
+                        ActivityCompat.requestPermissions(PosRsaterImageActivity.this,new String[]{Manifest.permission.CAMERA},1024 );
                     }
                 } else {
                     // The capture target is always AppStorage.basePath/files/Pictures/pic.jpg, so
@@ -461,9 +468,10 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                             } else {
                                 bitmapProcessingMethod = RasterOptions.DitherMode.Dithering; // 使用抖动处理
                             }
-                            // The mode comes from useThreshold and the image is centered; the
-                            // result is one byte array produced by EscPosCommands.printRasterBitmap.
-                            byte[] printData = EscPosCommands.printRasterBitmap(0, sourceBitmap, bitmapProcessingMethod, RasterOptions.Alignment.Center,576);
+                            // The mode comes from useThreshold and the image is centered on a page
+                            // targetWidth dots wide; the result is one byte array produced by
+                            // EscPosCommands.printRasterBitmap.
+                            byte[] printData = EscPosCommands.printRasterBitmap(0, sourceBitmap, bitmapProcessingMethod, RasterOptions.Alignment.Center,(int) targetWidth);
 
 //                            原始数据分多次传输
                             int datasize = 10000;
