@@ -106,6 +106,10 @@ public class ScannerTest {
         pick(png("blank.png", new BitMatrix(180)));
         assertEquals("Scan failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(capture.isFinishing());
+        File notAPicture = new File(capture.getCacheDir(), "note.txt");
+        java.nio.file.Files.write(notAPicture.toPath(), "no image".getBytes());
+        pick(notAPicture);
+        assertEquals("Scan failed!", ShadowToast.getTextOfLatestToast());
 
         pick(png("withCode.png", qr("from the album", 180)));
         assertShownOnScanScreen("from the album");

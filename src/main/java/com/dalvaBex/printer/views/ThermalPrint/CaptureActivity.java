@@ -188,10 +188,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                             return;
                         }
                         // 光标移动至开头 获取图片路径
-                        cursor.moveToFirst();
-                        picturePath = cursor.getString(cursor
-                                .getColumnIndex(MediaStore.Images.Media.DATA));
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst();
+                            picturePath = cursor.getString(cursor
+                                    .getColumnIndex(MediaStore.Images.Media.DATA));
+                        } finally {
+                            cursor.close();
+                        }
                     } else {
                         picturePath = data.getData().getPath();
                     }
@@ -244,6 +247,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         }
         options.inSampleSize = sampleSize;
         scannedBitmap = BitmapFactory.decodeFile(path, options);
+        if (scannedBitmap == null) { // unreadable, or not an image
+            return null;
+        }
         BitmapLuminanceSource source = new BitmapLuminanceSource(scannedBitmap);
         BinaryBitmap bitmap1 = new BinaryBitmap(
                 new HybridBinarizer(source));
