@@ -65,6 +65,22 @@ public class FilePrintTest {
     }
 
     @Test
+    public void shortBinPickedWhileOnTextIsSentWhole() throws Exception {
+        printer = Page1b.connectPrinter();
+        FilePrint screen = Robolectric.buildActivity(FilePrint.class).setup().get();
+        Spinner type = screen.findViewById(R.id.spinner_filetype);
+        type.setSelection(0);
+        screen.findViewById(R.id.btn_open).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Page1b.pick(picker, Page1b.offered("cut.bin", new byte[]{0x1B, 0x69, 0x0A})));
+        type.setSelection(1);
+        screen.findViewById(R.id.btn_print).performClick();
+        Page1b.printed(printer);
+        assertEquals(screen.getString(R.string.printSuccess), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[]{0x1B, 0x69, 0x0A}, printer.received());
+    }
+
+    @Test
     public void receivedTxtGoesToTheTextScreenAndMistakesAreRefused() throws Exception {
         PrinterHost.bind();
         PortSelectFra.connected = false;

@@ -249,6 +249,7 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                         break;
                     case 1:
                         if (filePath.endsWith(".bin")) {
+                            loadFileContent(filePath); // its bytes, also when it was loaded as text
                             // Data is sent only while the port is marked connected. Otherwise the
                             // user sees a hint and nothing is queued.
                             if (PortSelectFra.connected) {
@@ -267,7 +268,7 @@ public class FilePrint extends BaseAndPermission implements View.OnClickListener
                                     public List getData() {
                                         List byteList = new ArrayList();
                                         // Files with this header are sent in chunks of 10000 bytes
-                                        if (fileBytes[0] == 0x1F && fileBytes[1] == 0x1b && fileBytes[2] == 0x1C && (fileBytes[3] == 0x07 || fileBytes[3] == 0x08)) {
+                                        if (fileBytes.length >= 4 && fileBytes[0] == 0x1F && fileBytes[1] == 0x1b && fileBytes[2] == 0x1C && (fileBytes[3] == 0x07 || fileBytes[3] == 0x08)) {
                                             // cnt counts only the full chunks. For 25000 bytes cnt
                                             // is 2, giving two 10000-byte pieces and a final
                                             // 5000-byte piece. For exactly 20000 bytes the final
