@@ -99,12 +99,13 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
     }
 
     /**
-     * In text mode the bitmap argument is ignored and this.text is rendered instead; otherwise the
-     * given page is scaled to the paper width and followed by a feed of paperDistance. Nothing is
-     * printed unless PortSelectFra.connected is true.
+     * In text mode with a text set, the bitmap argument is ignored and this.text is rendered
+     * instead; otherwise (nothing extracts a PDF's text, so text stays null) the given page is
+     * scaled to the paper width and followed by a feed of paperDistance. Nothing is printed unless
+     * PortSelectFra.connected is true.
      */
     private void printBitmap(Bitmap bitmap) throws JSONException {
-        if (this.textModeSwitch.isChecked()) {
+        if (this.textModeSwitch.isChecked() && this.text != null) {
             final Bitmap textBitmap = renderTextToBitmap(
                     IoStreamUtils.removeBlankLines(FileUtils.blankString(this.text)), Gravity.LEFT, 8.0f, this);
             if (PortSelectFra.connected) {
