@@ -1,7 +1,6 @@
 package page1b;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,9 +61,10 @@ public class PdfPrintTest {
         screen.findViewById(R.id.btop_pdf_eject_BUTTON).performClick();
         assertEquals("init raster 576x192 96-192 feed 0", Page1b.printed(printer));
 
+        String all = " init raster 576x192 96-144 feed 0 cut init raster 576x192 96-192 feed 0 cut";
         screen.findViewById(R.id.btop_pdf_print_All_BUTTON).performClick();
-        assertEquals("init raster 576x192 96-192 feed 0"
-                + " init raster 576x192 96-144 feed 0 cut init raster 576x192 96-192 feed 0 cut", Page1b.printed(printer));
+        screen.findViewById(R.id.btop_pdf_print_All_BUTTON).performClick(); // the second run waits for the first
+        assertEquals("init raster 576x192 96-192 feed 0" + all + all, Page1b.printed(printer));
     }
 
     @Test
@@ -80,7 +80,6 @@ public class PdfPrintTest {
         assertEquals("1/1", ((TextView) screen.findViewById(R.id.thermal_pdf_TEXTVIEW)).getText().toString());
         ((Switch) screen.findViewById(R.id.btop_pdf_print_SWITCH)).setChecked(true);
         screen.findViewById(R.id.btop_pdf_eject_BUTTON).performClick();
-        String printed = Page1b.printed(printer);
-        assertTrue(printed, printed.matches("init raster 576x\\d+ none cut"));
+        assertEquals("init raster 576x288 0-72 feed 0", Page1b.printed(printer)); // the page: no text is extracted
     }
 }

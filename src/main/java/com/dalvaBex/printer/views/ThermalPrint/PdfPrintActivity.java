@@ -324,36 +324,41 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                 }
                 return;
             case R.id.btop_pdf_print_All_BUTTON /*2131361983*/:
-                // Runs off the UI thread and walks every page; pages are skipped while the printer
-                // is disconnected, but printIndex still advances.
+                // Runs off the UI thread and walks every page of the PDF shown at the tap; a second
+                // tap waits for the first run to end. Pages are skipped while the printer is
+                // disconnected, but printIndex still advances.
+                final ArrayList printPages = this.pages;
+                final int printCount = this.pageCount;
                 new Thread() {
                     @Override
                     public void run() {
-                        PdfPrintActivity.this.printIndex = 0;
-                        for (PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this; pdfPrintActivity.printIndex < PdfPrintActivity.this.pageCount; pdfPrintActivity = PdfPrintActivity.this) {
-                            PdfPrintActivity pdfPrintActivity2;
-                            if (PortSelectFra.connected) {
-                                Bitmap bitmap = (Bitmap) PdfPrintActivity.this.pages.get(PdfPrintActivity.this.printIndex);
-                                try {
-                                    PdfPrintActivity.this.printBitmap(bitmap);
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                                // cut between pages, except after the last one
-                                if (PdfPrintActivity.this.cutMode == 0) {
-                                    pdfPrintActivity2 = PdfPrintActivity.this;
-                                    if (pdfPrintActivity2.printIndex < PdfPrintActivity.this.pageCount - 1) {
+                        synchronized (PdfPrintActivity.this) {
+                            PdfPrintActivity.this.printIndex = 0;
+                            for (PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this; pdfPrintActivity.printIndex < printCount; pdfPrintActivity = PdfPrintActivity.this) {
+                                PdfPrintActivity pdfPrintActivity2;
+                                if (PortSelectFra.connected) {
+                                    Bitmap bitmap = (Bitmap) printPages.get(PdfPrintActivity.this.printIndex);
+                                    try {
+                                        PdfPrintActivity.this.printBitmap(bitmap);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // cut between pages, except after the last one
+                                    if (PdfPrintActivity.this.cutMode == 0) {
                                         pdfPrintActivity2 = PdfPrintActivity.this;
-                                        pdfPrintActivity2.cutPaper();
+                                        if (pdfPrintActivity2.printIndex < printCount - 1) {
+                                            pdfPrintActivity2 = PdfPrintActivity.this;
+                                            pdfPrintActivity2.cutPaper();
+                                        }
                                     }
                                 }
+                                pdfPrintActivity2 = PdfPrintActivity.this;
+                                pdfPrintActivity2.printIndex = pdfPrintActivity2.printIndex + 1;
                             }
-                            pdfPrintActivity2 = PdfPrintActivity.this;
-                            pdfPrintActivity2.printIndex = pdfPrintActivity2.printIndex + 1;
+                            // One final cut is always issued after the loop, even when nothing was
+                            // printed.
+                            PdfPrintActivity.this.cutPaper();
                         }
-                        // One final cut is always issued after the loop, even when nothing was
-                        // printed.
-                        PdfPrintActivity.this.cutPaper();
                     }
                 }.start();
                 return;
