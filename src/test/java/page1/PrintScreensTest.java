@@ -120,13 +120,17 @@ public class PrintScreensTest {
         Activity screen = Robolectric.buildActivity(BarcodeAcitivity.class).setup().get();
         screen.findViewById(R.id.barcode_print_button).performClick(); // nothing generated yet
         assertToast(screen, R.string.barcode_print_tip);
+        screen.findViewById(R.id.barcode_save_button).performClick(); // nor anything to save
+        PrinterHost.idleMain();
+        assertToast(screen, R.string.barcode_print_tip);
         ((EditText) screen.findViewById(R.id.barcode_content_edit)).setText("ABC123");
         screen.findViewById(R.id.barcode_generate_button).performClick();
         assertNotNull(((ImageView) screen.findViewById(R.id.barcode_image)).getDrawable());
         screen.findViewById(R.id.barcode_print_button).performClick();
         screen.findViewById(R.id.barcode_print_test_button).performClick();
-        // GS k 73 (CODE128) with n = 2 + 6 data bytes, "{B", the data, ESC d 2; then ESC @, GS V 66 5
-        assertEquals("1D6B49087B42" + hex("ABC123".getBytes()) + "1B6402" + "1B40" + "1D564205", hex(printed(21)));
+        // GS H 128 (the HRI spinner's start), GS k 73 (CODE128) with n = 2 + 6 data bytes, "{B", the data, ESC d 2;
+        // then ESC @, GS V 66 5
+        assertEquals("1D4880" + "1D6B49087B42" + hex("ABC123".getBytes()) + "1B6402" + "1B40" + "1D564205", hex(printed(24)));
         saveAs(screen, R.id.barcode_save_button, "bar");
         assertTrue(new File(screen.getExternalFilesDir(null), "image/thermal/barCode/bar.png").isFile());
     }
@@ -137,10 +141,13 @@ public class PrintScreensTest {
         Spinner type = screen.findViewById(R.id.barcode_type_spinner);
         type.setSelection(0); // UPC-A
         type.getOnItemSelectedListener().onItemSelected(type, null, 0, 0);
+        Spinner hri = screen.findViewById(R.id.barcode_hri_spinner);
+        hri.setSelection(2); // below the bars
+        hri.getOnItemSelectedListener().onItemSelected(hri, null, 2, 2);
         ((EditText) screen.findViewById(R.id.barcode_content_edit)).setText("01234567890");
         screen.findViewById(R.id.barcode_generate_button).performClick();
         screen.findViewById(R.id.barcode_print_button).performClick();
-        assertEquals("1D6B410B" + hex("01234567890".getBytes()) + "1B6402", hex(printed(18)));
+        assertEquals("1D4802" + "1D6B410B" + hex("01234567890".getBytes()) + "1B6402", hex(printed(21)));
     }
 
     @Test

@@ -167,6 +167,10 @@ public class BarcodeAcitivity extends BaseAndPermission {
                     @Override
                     public void onPermissionsReady() {
                         //保存
+                        if (barcodeView.getDrawable() == null) { // nothing generated yet
+                            Toast.makeText(getApplicationContext(),2131821007,Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         barcodeView.setDrawingCacheEnabled(true);
                         Bitmap bitmap = ((BitmapDrawable)(barcodeView.getDrawable())).getBitmap();
                         barcodeView.setDrawingCacheEnabled(false);
@@ -179,7 +183,9 @@ public class BarcodeAcitivity extends BaseAndPermission {
                                 Date curDate =  new Date();
                                 String str = formatter.format(curDate).toString();
 
-                                saveBitmap(BarcodeAcitivity.this,bitmap,str);
+                                if (!saveBitmap(BarcodeAcitivity.this,bitmap,str)) {
+                                    Toast.makeText(getApplicationContext(),"The image could not be saved",Toast.LENGTH_LONG).show();
+                                }
                                 iDialog.hideAndDismiss();
 
                             }
@@ -188,6 +194,9 @@ public class BarcodeAcitivity extends BaseAndPermission {
                             @Override
                             public void onConfirm(String InputContent) {
                                 boolean result=saveBitmap(BarcodeAcitivity.this,bitmap,InputContent);
+                                if (!result) {
+                                    Toast.makeText(getApplicationContext(),"The image could not be saved",Toast.LENGTH_LONG).show();
+                                }
 
                                 iDialog.hideAndDismiss();
                             }
@@ -309,7 +318,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                     @Override
                     public List getData() {
                         List datas =new ArrayList();
-                        datas.add(new byte[]{});
+                        datas.add(new byte[]{0x1d, 0x48, hriPosition}); // GS H n: where the readable text goes
                         // GS k m n: n counts the data bytes; "{B" (code set B) only belongs to CODE128.
                         byte[] commandBytes = typeRaw == 73 ? new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)(contentLength + 2), 0x7b, 0x42 }
                                 : new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)contentLength };

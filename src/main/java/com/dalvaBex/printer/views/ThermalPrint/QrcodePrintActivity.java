@@ -75,6 +75,10 @@ public class QrcodePrintActivity extends BaseAndPermission {
                 checkPermissions(QrcodePrintActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getString(R.string.need_permission), new PermissionCallback() {
                     @Override
                     public void onPermissionsReady() {
+                        if (qrImageView.getDrawable() == null) { // nothing generated yet
+                            Toast.makeText(getApplicationContext(), R.string.please_input_content, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         qrImageView.setDrawingCacheEnabled(true);
                         final Bitmap bitmap = ((BitmapDrawable) qrImageView.getDrawable()).getBitmap();
                         qrImageView.setDrawingCacheEnabled(false);
@@ -83,13 +87,17 @@ public class QrcodePrintActivity extends BaseAndPermission {
                             @Override
                             public void onCancel() {
                                 String image_name = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).toString();
-                                saveQrcodeImage(QrcodePrintActivity.this, bitmap, image_name);
+                                if (!saveQrcodeImage(QrcodePrintActivity.this, bitmap, image_name)) {
+                                    Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                                }
                                 builder.hideAndDismiss();
                             }
                         }).setConfirmListener(new InputDialog2.ConfirmListener() {
                             @Override
                             public void onConfirm(String text) {
-                                saveQrcodeImage(QrcodePrintActivity.this, bitmap, text);
+                                if (!saveQrcodeImage(QrcodePrintActivity.this, bitmap, text)) {
+                                    Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                                }
                                 builder.hideAndDismiss();
                             }
                         }).show();
