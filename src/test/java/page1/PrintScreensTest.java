@@ -131,9 +131,8 @@ public class PrintScreensTest {
         assertNotNull(((ImageView) screen.findViewById(R.id.barcode_image)).getDrawable());
         screen.findViewById(R.id.barcode_print_button).performClick();
         screen.findViewById(R.id.barcode_print_test_button).performClick();
-        // GS H 128 (the HRI spinner's start), GS k 73 (CODE128) with n = 2 + 6 data bytes, "{B", the data, ESC d 2;
-        // then ESC @, GS V 66 5
-        assertEquals("1D4880" + "1D6B49087B42" + hex("ABC123".getBytes()) + "1B6402" + "1B40" + "1D564205", hex(printed(24)));
+        // GS k 73 (CODE128) with n = 2 + 6 data bytes, "{B", the data, ESC d 2; then ESC @, GS V 66 5
+        assertEquals("1D6B49087B42" + hex("ABC123".getBytes()) + "1B6402" + "1B40" + "1D564205", hex(printed(21)));
         saveAs(screen, R.id.barcode_save_button, "bar");
         assertTrue(new File(screen.getExternalFilesDir(null), "image/thermal/barCode/bar.png").isFile());
     }

@@ -57,14 +57,14 @@ public class PdfPrintTest {
         screen.findViewById(R.id.btop_pdf_next_BUTTON).performClick();
         assertEquals("2/2", counter.getText().toString());
 
-        // 288 x 144 pt at 384 dots: 192 rows, centred on the 576-dot page; page 2's box is 72 pt, 96 dots.
+        // 288 x 144 pt at 384 dots: 192 rows on a 384-dot page; page 2's box is 72 pt, 96 dots.
         screen.findViewById(R.id.btop_pdf_eject_BUTTON).performClick();
-        assertEquals("init raster 576x192 96-192 feed 0", Page1b.printed(printer));
+        assertEquals("init raster 384x192 0-96 feed 0", Page1b.printed(printer));
 
-        String all = " init raster 576x192 96-144 feed 0 cut init raster 576x192 96-192 feed 0 cut";
+        String all = " init raster 384x192 0-48 feed 0 cut init raster 384x192 0-96 feed 0 cut";
         screen.findViewById(R.id.btop_pdf_print_All_BUTTON).performClick();
         screen.findViewById(R.id.btop_pdf_print_All_BUTTON).performClick(); // the second run waits for the first
-        assertEquals("init raster 576x192 96-192 feed 0" + all + all, Page1b.printed(printer));
+        assertEquals("init raster 384x192 0-96 feed 0" + all + all, Page1b.printed(printer));
     }
 
     @Test

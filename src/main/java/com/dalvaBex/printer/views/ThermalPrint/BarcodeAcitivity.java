@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import application.MyApplication;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.BaseAndPermission;
 import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
 import com.dalvaBex.printer.views.CustomController.TopBar;
@@ -184,7 +185,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                                 String str = formatter.format(curDate).toString();
 
                                 if (!saveBitmap(BarcodeAcitivity.this,bitmap,str)) {
-                                    Toast.makeText(getApplicationContext(),"The image could not be saved",Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(),R.string.image_not_saved,Toast.LENGTH_LONG).show();
                                 }
                                 iDialog.hideAndDismiss();
 
@@ -195,7 +196,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
                             public void onConfirm(String InputContent) {
                                 boolean result=saveBitmap(BarcodeAcitivity.this,bitmap,InputContent);
                                 if (!result) {
-                                    Toast.makeText(getApplicationContext(),"The image could not be saved",Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(),R.string.image_not_saved,Toast.LENGTH_LONG).show();
                                 }
 
                                 iDialog.hideAndDismiss();
@@ -318,7 +319,8 @@ public class BarcodeAcitivity extends BaseAndPermission {
                     @Override
                     public List getData() {
                         List datas =new ArrayList();
-                        datas.add(new byte[]{0x1d, 0x48, hriPosition}); // GS H n: where the readable text goes
+                        // GS H n: where the readable text goes, once a position is chosen (-128 until then)
+                        datas.add(hriPosition < 0 ? new byte[]{} : new byte[]{0x1d, 0x48, hriPosition});
                         // GS k m n: n counts the data bytes; "{B" (code set B) only belongs to CODE128.
                         byte[] commandBytes = typeRaw == 73 ? new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)(contentLength + 2), 0x7b, 0x42 }
                                 : new byte[] { 0x1d, 0x6b, (byte)typeRaw, (byte)contentLength };

@@ -169,9 +169,8 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     public List getData() {
                         List list = new ArrayList();
                         list.add(EscPosCommands.initPrinter());
-                        // The raster command still passes 576, even when max above was derived
-                        // from a different configured width.
-                        list.add(EscPosCommands.printRasterBitmap(0, bitmap2, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, 576));
+                        // The raster page is max dots wide, the paper width the page was scaled to.
+                        list.add(EscPosCommands.printRasterBitmap(0, bitmap2, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
                         list.add(EscPosCommands.feedPaper(i));
                         return list;
                     }

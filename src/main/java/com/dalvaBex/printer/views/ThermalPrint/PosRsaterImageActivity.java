@@ -177,7 +177,9 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // 获取当前时间并格式化为字符串
                                 String currentTime = sdf.format(new Date()).toString();
-                                saveBitmapToFile(PosRsaterImageActivity.this,bitmap,currentTime);
+                                if (!saveBitmapToFile(PosRsaterImageActivity.this,bitmap,currentTime)) {
+                                    Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
+                                }
                                 builder.hideAndDismiss();
                             }
                         })
@@ -187,7 +189,9 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
 
                                     // The typed text is used unchanged as the file name;
                                     // saveBitmapToFile appends ".jpg".
-                                    saveBitmapToFile(PosRsaterImageActivity.this, bitmap,content);
+                                    if (!saveBitmapToFile(PosRsaterImageActivity.this, bitmap,content)) {
+                                        Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
+                                    }
                                     builder.hideAndDismiss();
 
                             }

@@ -88,7 +88,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
                             public void onCancel() {
                                 String image_name = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).toString();
                                 if (!saveQrcodeImage(QrcodePrintActivity.this, bitmap, image_name)) {
-                                    Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
                                 }
                                 builder.hideAndDismiss();
                             }
@@ -96,7 +96,7 @@ public class QrcodePrintActivity extends BaseAndPermission {
                             @Override
                             public void onConfirm(String text) {
                                 if (!saveQrcodeImage(QrcodePrintActivity.this, bitmap, text)) {
-                                    Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
                                 }
                                 builder.hideAndDismiss();
                             }

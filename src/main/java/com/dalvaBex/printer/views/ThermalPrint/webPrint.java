@@ -154,7 +154,9 @@ public class webPrint extends BaseAndPermission {
                                 // and colons.
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String fName = sdf.format(new Date()).toString();
-                                saveWebImage(webPrint.this, bmp, fName);
+                                if (!saveWebImage(webPrint.this, bmp, fName)) {
+                                    Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
+                                }
                                 dialog.hideAndDismiss();
                             }
                         }).setConfirmListener(new InputDialog2.ConfirmListener() {
@@ -162,7 +164,9 @@ public class webPrint extends BaseAndPermission {
                             public void onConfirm(String file) {
                                 // The entered text is used as the file name as given, with ".jpg"
                                 // appended; an existing file of that name is overwritten.
-                                saveWebImage(webPrint.this, bmp, file);
+                                if (!saveWebImage(webPrint.this, bmp, file)) {
+                                    Toast.makeText(getApplicationContext(), R.string.image_not_saved, Toast.LENGTH_SHORT).show();
+                                }
                                 dialog.hideAndDismiss();
                             }
                         }).show();
