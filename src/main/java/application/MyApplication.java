@@ -5,7 +5,7 @@ import app.locale.SdkUtil;
 import app.observer.AppLifecycleObserver;
 import app.startup.AppInitializer;
 
-import B2.b_2;
+import net.posprinter.service.PrinterBinder;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 
 public class MyApplication extends Application {
     public static LanguageManager localeHelper;
-    public static b_2 binder;
+    public static PrinterBinder binder;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -55,9 +55,9 @@ public class MyApplication extends Application {
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 
-            // The cast assumes the service's binder is a b_2; any other type throws
+            // The cast assumes the service's binder is a PrinterBinder; any other type throws
             // ClassCastException.
-            binder = (b_2) arg1;
+            binder = (PrinterBinder) arg1;
             if (bindListener != null) {
                 try {
                     bindListener.onBound(binder);
@@ -83,7 +83,7 @@ public class MyApplication extends Application {
 
 
     public interface BindListener {
-        void onBound(b_2 binder) throws JSONException;
+        void onBound(PrinterBinder binder) throws JSONException;
         void onUnbound();
     }
 

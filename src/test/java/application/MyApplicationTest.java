@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import net.posprinter.service.PosprinterService;
+import net.posprinter.service.PrinterBinder;
 import storage.AppStorage;
 import testsupport.PrinterHost;
 
@@ -25,7 +26,7 @@ public class MyApplicationTest {
         assertEquals(root, AppStorage.basePath);
 
         assertEquals(PosprinterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(B2.b_2.class, PrinterHost.bind().getClass());
+        assertEquals(PrinterBinder.class, PrinterHost.bind().getClass());
     }
 
     @Test

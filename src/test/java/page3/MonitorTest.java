@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import B2.b_2;
+import net.posprinter.service.PrinterBinder;
 import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.AdvancedFunc.monitor;
 import com.dalvaBex.printer.views.CustomController.ButtonBgUi;
@@ -48,7 +48,7 @@ public class MonitorTest {
 
     @Test
     public void showsTheLiveStatusBitsUntilDisconnectedAndAgainOnRetry() throws Exception {
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
         try (NetworkPrinter shared = NetworkPrinter.start();
              MonitoredDevice printer = MonitoredDevice.pushing(9101, new byte[]{0x0C, 0x20, 0x00, 0x00})) {
             assertEquals(List.of("success"), PrinterHost.run(cb -> binder.connectNet("127.0.0.1", shared.getPort(), cb)));

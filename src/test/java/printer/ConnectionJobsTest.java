@@ -29,7 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import B2.b_2;
+import net.posprinter.service.PrinterBinder;
 import standin.NetworkPrinter;
 import testsupport.PrinterHost;
 
@@ -67,7 +67,7 @@ public class ConnectionJobsTest {
     @Test
     public void tcpPrinterGetsTheProvidersArraysInOrder() throws Exception {
         printer = NetworkPrinter.start();
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(SUCCESS, run(cb -> binder.connectNet("127.0.0.1", printer.getPort(), cb)));
         assertEquals(SUCCESS, run(cb -> binder.sendData(cb, () -> DATA)));
@@ -86,7 +86,7 @@ public class ConnectionJobsTest {
         NetworkPrinter gone = NetworkPrinter.start();
         int port = gone.getPort();
         gone.close();
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(FAILURE, run(cb -> binder.connectNet("127.0.0.1", port, cb)));
         assertEquals("nothing to send to", FAILURE, run(cb -> binder.sendData(new byte[]{1}, cb)));
@@ -102,7 +102,7 @@ public class ConnectionJobsTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(adapter).setBondedDevices(Set.of(device));
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(SUCCESS, run(cb -> binder.connectBluetooth(null, "00:11:22:AA:BB:CC", cb)));
         assertEquals(SUCCESS, run(cb -> binder.sendData(cb, () -> DATA)));
@@ -156,7 +156,7 @@ public class ConnectionJobsTest {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FEE7-0000-1000-8000-00805F9B34FB"), 0);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fec7-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(SUCCESS, run(cb -> binder.connect(new PrinterManager.PrinterInfo("ble", PrinterManager.PortType.Bluetooth,
                 "00:11:22:AA:BB:DD", PrinterManager.PrinterType.RECEIPT_PRINTER), cb)));
@@ -189,7 +189,7 @@ public class ConnectionJobsTest {
     public void usbPrinterGetsTheArraysOnItsBulkOutEndpoint() throws Exception {
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(PrinterManagerTest.usbDevice("/dev/bus/usb/001/002", 0x0416, 7, "POS-80"), true);
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(SUCCESS, run(cb -> binder.connectUsb(null, "/dev/bus/usb/001/002", cb)));
         assertEquals(SUCCESS, run(cb -> binder.sendData(cb, () -> DATA)));

@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import B2.b_2;
+import net.posprinter.service.PrinterBinder;
 import app.util.FileUtils;
 import io.util.Streams;
 import standin.NetworkPrinter;
@@ -60,7 +60,7 @@ public class PrinterSettingScreensTest {
     @Before
     public void connect() throws Exception {
         printer = NetworkPrinter.start();
-        b_2 binder = PrinterHost.bind();
+        PrinterBinder binder = PrinterHost.bind();
         assertEquals(List.of("success"), PrinterHost.run(cb -> binder.connectNet("127.0.0.1", printer.getPort(), cb)));
         PortSelectFra.connected = true;
     }

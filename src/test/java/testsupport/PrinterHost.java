@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import B2.b_2;
+import net.posprinter.service.PrinterBinder;
 import application.MyApplication;
 import callback.PrintCallback;
 import net.posprinter.service.PosprinterService;
@@ -31,7 +31,7 @@ public final class PrinterHost {
     }
 
     /** Binds PosprinterService as Android would and returns MyApplication.binder. */
-    public static b_2 bind() {
+    public static PrinterBinder bind() {
         Application app = RuntimeEnvironment.getApplication();
         idleMain(); // Robolectric's own answer to the bind (no binder) comes first
         IBinder binder = Robolectric.setupService(PosprinterService.class).onBind(new Intent(app, PosprinterService.class));

@@ -1,7 +1,7 @@
-// Stand-in for the binder of the printer maker's SDK service (B2.b_2, not to be had), written from the app's calls
+// Stand-in for the binder of the printer maker's SDK service (not to be had), written from the app's calls
 // on MyApplication.binder. The port work is handed on to the app's own printer.PrinterManager (TCP, USB, classic and
 // BLE Bluetooth). Jobs run in order on one worker thread; each callback comes back once, on the main thread.
-package B2;
+package net.posprinter.service;
 
 import android.content.Context;
 import android.os.Binder;
@@ -22,7 +22,7 @@ import printer.PrinterManager;
 import printer.PrinterManager.PortType;
 import printer.PrinterManager.ResultCode;
 
-public class b_2 extends Binder {
+public class PrinterBinder extends Binder {
     private static final String TAG = "PrinterBinder";
 
     private final Context context;
@@ -37,7 +37,7 @@ public class b_2 extends Binder {
     /** The printers of the UDP screen's list, by name. */
     private final Map<String, PrinterManager> printers = new ConcurrentHashMap<>();
 
-    public b_2(Context context) {
+    public PrinterBinder(Context context) {
         this.context = context.getApplicationContext();
         // Nobody reads PrinterManager's status, and its poll would write status queries between a job's arrays.
         PrinterManager.printerPollingEnabled = false;
