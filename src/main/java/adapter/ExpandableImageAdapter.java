@@ -11,6 +11,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalvaBex.printer.R;
+
 import java.io.File;
 
 /**
@@ -30,7 +32,7 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
     }
 
     public interface OnItemDeleteListener{
-        public void onDelete(int dpId);
+        public void onDelete(int childPosition);
     }
     public class ChildViewHolder
     {
@@ -55,9 +57,8 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
         context=c;
         // The group count is the length of this string array resource. childNames and imagePaths
         // need at least that many rows, indexed in parallel.
-        groupNames=context.getResources().getStringArray(2130903093);
+        groupNames=context.getResources().getStringArray(R.array.saved_image_groups);
         childNames = new String[groupNames.length][];
-        String[][] child_list = new String[groupNames.length][];
 
         // Both arrays are kept by reference. Deletions replace rows inside the caller's outer
         // arrays too.
@@ -71,31 +72,31 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int arg0, int arg1) {
-        return (childNames[arg0][arg1]);
+    public Object getChild(int groupPosition, int childPosition) {
+        return (childNames[groupPosition][childPosition]);
     }
 
     @Override
-    public long getChildId(int arg0, int arg1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // The id is the child position, which shifts after a delete; hasStableIds reports false
         // accordingly.
-        return arg1;
+        return childPosition;
     }
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean arg2, View arg3, ViewGroup arg4) {        
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {        
         ChildViewHolder holder=null;
-        if(arg3==null)//判断holder是否为空,为空时就设置tag值为holder
+        if(convertView==null)//判断holder是否为空,为空时就设置tag值为holder
         {
-            arg3=View.inflate(context, 2131558480, null);
+            convertView=View.inflate(context, R.layout.item_image_child, null);
             holder=new ChildViewHolder();
-            holder.image=(ImageView)arg3.findViewById(2131362238);
-            holder.name=(TextView)arg3.findViewById(2131362672);
-            holder.deleteButton = (ImageView)arg3.findViewById(2131362105);
-            arg3.setTag(holder);
+            holder.image=(ImageView)convertView.findViewById(R.id.image_thumbnail);
+            holder.name=(TextView)convertView.findViewById(R.id.image_name);
+            holder.deleteButton = (ImageView)convertView.findViewById(R.id.image_delete);
+            convertView.setTag(holder);
         }
         else {
-            holder=(ChildViewHolder) arg3.getTag();//不为空时，就把tag值赋给holder
+            holder=(ChildViewHolder) convertView.getTag();//不为空时，就把tag值赋给holder
         }
         //给视图添加值
         bitmap=BitmapFactory.decodeFile(imagePaths[groupPosition][childPosition]);
@@ -143,47 +144,47 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
                 }
             }
         });
-        return arg3;
+        return convertView;
     }
 
     @Override
-    public void onGroupCollapsed(int arg0) {
-
-    }
-
-    @Override
-    public void onGroupExpanded(int arg0) {
+    public void onGroupCollapsed(int groupPosition) {
 
     }
 
     @Override
-    public void registerDataSetObserver(DataSetObserver arg0) {
-        observable.registerObserver(arg0);
+    public void onGroupExpanded(int groupPosition) {
+
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver arg0) {
-        observable.unregisterObserver(arg0);
+    public void registerDataSetObserver(DataSetObserver observer) {
+        observable.registerObserver(observer);
     }
 
     @Override
-    public int getChildrenCount(int arg0) {
-        return (childNames[arg0].length);
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        observable.unregisterObserver(observer);
     }
 
     @Override
-    public long getCombinedChildId(long arg0, long arg1) {
+    public int getChildrenCount(int groupPosition) {
+        return (childNames[groupPosition].length);
+    }
+
+    @Override
+    public long getCombinedChildId(long groupId, long childId) {
         return 0;
     }
 
     @Override
-    public long getCombinedGroupId(long arg0) {
+    public long getCombinedGroupId(long groupId) {
         return 0;
     }
 
     @Override
-    public Object getGroup(int arg0) {
-        return (groupNames[arg0]);
+    public Object getGroup(int groupPosition) {
+        return (groupNames[groupPosition]);
     }
 
     @Override
@@ -192,26 +193,26 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int arg0) {
-        return arg0;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int arg0, boolean arg1, View arg2, ViewGroup arg3) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         GroupViewHolder holder=null;
-        if(arg2==null)//判断holder是否为空,为空时就设置tag值为holder
+        if(convertView==null)//判断holder是否为空,为空时就设置tag值为holder
         {
-            arg2=View.inflate(context, 2131558515, null);
+            convertView=View.inflate(context, R.layout.item_image_group, null);
             holder=new GroupViewHolder();
-            holder.title=(TextView)arg2.findViewById(2131362675);
-            arg2.setTag(holder);
+            holder.title=(TextView)convertView.findViewById(R.id.image_group_title);
+            convertView.setTag(holder);
         }
         else {  
-            holder=(GroupViewHolder) arg2.getTag();//不为空时，就把tag值赋给holder  
+            holder=(GroupViewHolder) convertView.getTag();//不为空时，就把tag值赋给holder  
         }
         //给视图添加值 
-        holder.title.setText(groupNames[arg0]);
-        return arg2;
+        holder.title.setText(groupNames[groupPosition]);
+        return convertView;
     }
 
     @Override
@@ -222,7 +223,7 @@ public class ExpandableImageAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
