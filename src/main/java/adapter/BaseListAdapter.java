@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.SmoothCheckBox;
 
 import java.util.ArrayList;
@@ -31,7 +32,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
 
     public BaseListAdapter(ArrayList<T> items, int layoutId) {
         super();
-        new ArrayList<>();
         this.context = null;
         this.items = items;
         this.layoutId = layoutId;
@@ -73,15 +73,15 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
         // clears a highlight left on a recycled view.
         if (showSelection) {
             if (selectedPosition == position) {
-                itemView.setBackgroundColor(parent.getContext().getResources().getColor(2131099683));
+                itemView.setBackgroundColor(parent.getContext().getResources().getColor(R.color.list_selected_bg));
                 // The layout may lack this text view, hence the null check.
-                TextView textView = itemView.findViewById(2131362678);
+                TextView textView = itemView.findViewById(R.id.list_item_text);
                 if(textView != null) {
-                    textView.setTextColor(parent.getContext().getResources().getColor(2131099648));
+                    textView.setTextColor(parent.getContext().getResources().getColor(R.color.app_accent));
                 }
             } else {
                 itemView.setBackgroundColor(Color.parseColor("#EBECF0"));
-                TextView textView = itemView.findViewById(2131362678);
+                TextView textView = itemView.findViewById(R.id.list_item_text);
                 if(textView != null) {
                     textView.setTextColor(Color.parseColor("#202020"));
                 }
@@ -89,17 +89,17 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
         }
         // For this layout every item must be a MenuItem. The text is read back after convert has
         // run, so it copies what convert bound into the item.
-        if(layoutId == 2131558531){
+        if(layoutId == R.layout.item_menu_checkable){
             MenuItem menuItem = (MenuItem) items.get(position);
-            menuItem.setText(viewHolder.getText2(2131362773));
+            menuItem.setText(viewHolder.getText2(R.id.menu_item_text));
             // Visibility is set in both branches because recycled rows keep their last state.
             if (showCheckbox) {
-                LinearLayout linearLayout = itemView.findViewById(2131362315);
+                LinearLayout linearLayout = itemView.findViewById(R.id.menu_item_check_layout);
                 linearLayout.setVisibility(View.VISIBLE);
-                SmoothCheckBox smoothCheckBox = itemView.findViewById(2131362281);
+                SmoothCheckBox smoothCheckBox = itemView.findViewById(R.id.menu_item_checkbox);
                 smoothCheckBox.setChecked(menuItem.selected);
             }else{
-                LinearLayout linearLayout = itemView.findViewById(2131362315);
+                LinearLayout linearLayout = itemView.findViewById(R.id.menu_item_check_layout);
                 linearLayout.setVisibility(View.GONE);
             }
         }
