@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.AdvancedFunc.CompanyInfoActivity;
 import com.dalvaBex.printer.views.AdvancedFunc.ScanActivity;
 import com.dalvaBex.printer.views.AdvancedFunc.cloudPrint;
@@ -106,7 +107,7 @@ public class MenuFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(2131558430, container, false);
+		View view = inflater.inflate(R.layout.fragment_menu, container, false);
 		// onViewCreated is called by hand here, so views and adapter are ready before setListeners
 		// runs.
 		this.onViewCreated(view, savedInstanceState);
@@ -117,26 +118,24 @@ public class MenuFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		View topBarView = view.findViewById(2131362716);
-		topBar = (TopBar) topBarView;
-		View listViewView = view.findViewById(2131362311);
-		listView = (ListView) listViewView;
+		topBar = (TopBar) view.findViewById(R.id.topBar_menu);
+		listView = (ListView) view.findViewById(R.id.menu_list);
 		// The string array needs at least five entries, or six for the package below, or indexing
 		// throws.
-		String[] menuTexts = (String[]) this.getResources().getStringArray(2130903051);
-		menuItems = (List) (new ArrayList());
+		String[] menuTexts = this.getResources().getStringArray(R.array.menu_items);
+		menuItems = new ArrayList();
 
-		((List) menuItems).add(new MenuItem(2131624039, menuTexts[0]));
-		((List) menuItems).add(new MenuItem(2131624069, menuTexts[1]));
-		((List) menuItems).add(new MenuItem(2131624063, menuTexts[2]));
-		((List) menuItems).add(new MenuItem(2131624062, menuTexts[3]));
-		((List) menuItems).add(new MenuItem(2131623958, menuTexts[4]));
+		menuItems.add(new MenuItem(R.mipmap.menu_monitor, menuTexts[0]));
+		menuItems.add(new MenuItem(R.mipmap.menu_scan, menuTexts[1]));
+		menuItems.add(new MenuItem(R.mipmap.menu_queue_single, menuTexts[2]));
+		menuItems.add(new MenuItem(R.mipmap.menu_queue, menuTexts[3]));
+		menuItems.add(new MenuItem(R.mipmap.menu_cloud_print, menuTexts[4]));
 		// The sixth item is added only for this package name, so the list has five or six rows.
 		if (Objects.equals(PackageInfo.getPackageName(getContext()), "com.zywell.printer")) {
-			((List) menuItems).add(new MenuItem(2131623937, menuTexts[5]));
+			menuItems.add(new MenuItem(R.mipmap.menu_company_info, menuTexts[5]));
 		}
 
-		adapter = new BaseListAdapter((ArrayList) menuItems, 2131558522) {
+		adapter = new BaseListAdapter((ArrayList) menuItems, R.layout.item_menu) {
 			/**
 			 * 每个子类都需要实现并实现数据绑定至ViewHolder的逻辑。
 			 */
@@ -147,11 +146,9 @@ public class MenuFragment extends Fragment {
 			}
 
 			public void bind(AdapterViewHolder holder, MenuItem item) {
-				int iconRes = item.getTitleRes();
 				// The icon resource goes to the image view and the text to the text view.
-				holder.setImageResource2(2131362249, iconRes);
-				String text = item.getText();
-				holder.setText2(2131362773, text);
+				holder.setImageResource2(R.id.menu_item_icon, item.getTitleRes());
+				holder.setText2(R.id.menu_item_text, item.getText());
 			}
 		};
 		listView.setAdapter(adapter);
