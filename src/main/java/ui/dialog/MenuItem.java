@@ -8,9 +8,9 @@ import java.io.Serializable;
  */
 public class MenuItem implements Serializable {
 	/**
-	 * Despite the name, this holds the icon resource id, as used by MenuFragment.
+	 * The icon's resource id, as used by MenuFragment.
 	 */
-	private int titleRes; // Resource ID for the icon image
+	private int iconRes; // Resource ID for the icon image
 	/**
 	 * Public and mutable, not set by the constructor; starts false.
 	 */
@@ -21,8 +21,8 @@ public class MenuItem implements Serializable {
 	 * Returns the resource ID of the icon
 	 * @return the icon resource ID
 	 */
-	public int getTitleRes() {
-		return this.titleRes;
+	public int getIconRes() {
+		return this.iconRes;
 	}
 
 	/**
@@ -43,11 +43,11 @@ public class MenuItem implements Serializable {
 
 	/**
 	 * Constructs a new MenuItem with the specified icon and text
-	 * @param titleRes the resource ID for the menu item icon
+	 * @param iconRes the resource ID for the menu item icon
 	 * @param text the text label for the menu item
 	 */
-	public MenuItem(int titleRes, String text) {
-		this.titleRes = titleRes;
+	public MenuItem(int iconRes, String text) {
+		this.iconRes = iconRes;
 		this.text = text;
 	}
 }
