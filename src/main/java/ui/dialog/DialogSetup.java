@@ -2,6 +2,7 @@ package ui.dialog;
 
 import android.content.Context;
 
+import com.dalvaBex.printer.R;
 import com.kongzue.dialog.util.DialogSettings;
 import com.kongzue.dialog.util.TextInfo;
 
@@ -31,7 +32,7 @@ public abstract class DialogSetup {
         TextInfo highlightInfo = new TextInfo();
         highlightInfo.setBold(false);
         highlightInfo.setFontSize(17);
-        highlightInfo.setFontColor(context.getResources().getColor(2131099648));
+        highlightInfo.setFontColor(context.getResources().getColor(R.color.app_accent));
 
         // One TextInfo instance is shared by three settings, so changing it later changes all of
         // them.
@@ -40,7 +41,7 @@ public abstract class DialogSetup {
         DialogSettings.buttonPositiveTextInfo = highlightInfo;
 
         DialogSettings.cancelable = true;
-        DialogSettings.defaultCancelButtonText = context.getResources().getString(2131820555);
+        DialogSettings.defaultCancelButtonText = context.getResources().getString(R.string.dialog_cancel);
         DialogSettings.autoShowInputKeyboard = false;
         // Called after the blur flag is set.
         DialogSettings.checkRenderscriptSupport(context);
