@@ -10,6 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalvaBex.printer.R;
+
 /**
  * Modal input dialog for text entry.
  * Provides an interface for user text input with title, hint, confirm/cancel buttons.
@@ -59,7 +61,7 @@ public class InputDialog2 extends Dialog {
 	 */
 	public static class Builder {
 		private Context context;
-		private int layoutId;
+		private int themeResId;
 		private InputDialog2 currentDialog;
 		private ConfirmListener confirmListener;
 		private CancelListener cancelListener;
@@ -67,11 +69,11 @@ public class InputDialog2 extends Dialog {
 		/**
 		 * Constructs a new Builder instance
 		 * @param context the context used to create the dialog
-		 * @param layoutId the theme resource ID passed to the dialog
+		 * @param themeResId the theme resource ID passed to the dialog
 		 */
-		public Builder(Context context, int layoutId) {
+		public Builder(Context context, int themeResId) {
 			this.context = context;
-			this.layoutId = layoutId;
+			this.themeResId = themeResId;
 		}
 
 		/**
@@ -110,7 +112,7 @@ public class InputDialog2 extends Dialog {
 		 * @return the created InputDialog instance
 		 */
 		public InputDialog2 show() {
-			currentDialog = new InputDialog2(context, layoutId);
+			currentDialog = new InputDialog2(context, themeResId);
 			currentDialog.confirmListener = confirmListener;
 			currentDialog.cancelListener = cancelListener;
 			// Cancelable controls touch-outside dismissal here; the back key is handled in
@@ -152,15 +154,15 @@ public class InputDialog2 extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131558517);
+		setContentView(R.layout.dialog_input);
 
-		TextView titleView = findViewById(2131362261);
+		TextView titleView = findViewById(R.id.input_dialog_title);
 		if (!TextUtils.isEmpty(title)) {
 			titleView.setText(title);
 		}
 
 		// Stored in the dialog so hideAndDismiss and the callbacks can reach it.
-		inputField = findViewById(2131362258);
+		inputField = findViewById(R.id.input_dialog_edit);
 		if (!TextUtils.isEmpty(hint)) {
 			inputField.setHint(hint);
 		}
@@ -169,8 +171,8 @@ public class InputDialog2 extends Dialog {
 			inputField.setText(initialText);
 		}
 
-		TextView confirmButton = findViewById(2131362257);
-		TextView cancelButton = findViewById(2131362256);
+		TextView confirmButton = findViewById(R.id.input_dialog_confirm);
+		TextView cancelButton = findViewById(R.id.input_dialog_cancel);
 
 		if (!TextUtils.isEmpty(confirmText)) {
 			confirmButton.setText(confirmText);
