@@ -53,11 +53,11 @@ public class MyApplication extends Application {
      * null.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The cast assumes the service's binder is a PrinterBinder; any other type throws
             // ClassCastException.
-            binder = (PrinterBinder) arg1;
+            binder = (PrinterBinder) service;
             if (bindListener != null) {
                 try {
                     bindListener.onBound(binder);
@@ -69,7 +69,7 @@ public class MyApplication extends Application {
             Log.d("MyApplication", "Binder connected, performing post-bind operations.");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             binder = null;
             if (bindListener != null) {
                 bindListener.onUnbound();
