@@ -13,13 +13,13 @@ import android.graphics.Color;
 
 public class ShadowAlphaCalculator {
 	private final boolean enabled;
-	private final int alpha;
+	private final int overlayColor;
 	private final int colorKey;
 	private final float density;
 
 	public ShadowAlphaCalculator(Context context) {
 		this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-		this.alpha = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+		this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
 		this.colorKey = MaterialColors.getColor(context, R.attr.colorSurface, 0);
 		this.density = context.getResources().getDisplayMetrics().density;
 	}
@@ -47,7 +47,7 @@ public class ShadowAlphaCalculator {
 		float alphaFactor = this.computeAlpha(elevationPx);
 		int originalAlpha = Color.alpha(baseColor);
 		int rgb = ColorUtils.setAlphaComponent(baseColor, 255);
-		int adjusted = MaterialColors.layer(rgb, this.alpha, alphaFactor);
+		int adjusted = MaterialColors.layer(rgb, this.overlayColor, alphaFactor);
 		// The blended color keeps the base color's original alpha.
 		return ColorUtils.setAlphaComponent(adjusted, originalAlpha);
 	}
