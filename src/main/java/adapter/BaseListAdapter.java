@@ -91,7 +91,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
         // run, so it copies what convert bound into the item.
         if(layoutId == R.layout.item_menu_checkable){
             MenuItem menuItem = (MenuItem) items.get(position);
-            menuItem.setText(viewHolder.getText2(R.id.menu_item_text));
+            menuItem.setText(viewHolder.getText(R.id.menu_item_text));
             // Visibility is set in both branches because recycled rows keep their last state.
             if (showCheckbox) {
                 LinearLayout linearLayout = itemView.findViewById(R.id.menu_item_check_layout);
@@ -140,7 +140,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
             return this.convertView;
         }
 
-        public String getText2(int viewId) {
+        public String getText(int viewId) {
             View view = this.findView(viewId);
             // Returns an empty string for a missing id or a view that is not a TextView.
             return view instanceof TextView ? ((TextView) view).getText().toString() : "";
@@ -158,7 +158,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
             return view;
         }
 
-        public AdapterViewHolder setImageResource2(int viewId, int imageResId) {
+        public AdapterViewHolder setImageResource(int viewId, int imageResId) {
             View view = this.findView(viewId);
             if (view instanceof ImageView) {
                 ((ImageView) view).setImageResource(imageResId);
@@ -170,7 +170,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter  {
             return this;
         }
 
-        public AdapterViewHolder setText2(int viewId, CharSequence text) {
+        public AdapterViewHolder setText(int viewId, CharSequence text) {
             View view = this.findView(viewId);
             // Views that are not TextViews are left untouched.
             if (view instanceof TextView) {

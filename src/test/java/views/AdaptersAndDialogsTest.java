@@ -58,7 +58,7 @@ public class AdaptersAndDialogsTest {
         BaseListAdapter<MenuItem> adapter = new BaseListAdapter<MenuItem>(items, R.layout.item_menu_checkable) {
             @Override
             public void convert(AdapterViewHolder holder, MenuItem item) {
-                holder.setText2(R.id.menu_item_text, item.getText().toUpperCase());
+                holder.setText(R.id.menu_item_text, item.getText().toUpperCase());
             }
         };
 
@@ -75,7 +75,7 @@ public class AdaptersAndDialogsTest {
             @Override
             public void convert(AdapterViewHolder holder, Object item) {
                 CodeLabel code = (CodeLabel) item;
-                holder.setText2(R.id.tv_code_label, code.getLabel()).setImageResource2(R.id.tv_icon_code, code.getCode());
+                holder.setText(R.id.tv_code_label, code.getLabel()).setImageResource(R.id.tv_icon_code, code.getCode());
             }
         };
 

@@ -128,8 +128,8 @@ public class PrintMenuFragment extends androidx.fragment.app.Fragment {
 
             public void bindItem(AdapterViewHolder holder, MenuItem item) {
                 // The title resource and path text both come from the MenuItem.
-                holder.setImageResource2(R.id.text_1, item.getIconRes());
-                holder.setText2(R.id.tv_path, item.getText());
+                holder.setImageResource(R.id.text_1, item.getIconRes());
+                holder.setText(R.id.tv_path, item.getText());
             }
         };
         listView.setAdapter(adapter);

@@ -147,8 +147,8 @@ public class MenuFragment extends Fragment {
 
 			public void bind(AdapterViewHolder holder, MenuItem item) {
 				// The icon resource goes to the image view and the text to the text view.
-				holder.setImageResource2(R.id.menu_item_icon, item.getIconRes());
-				holder.setText2(R.id.menu_item_text, item.getText());
+				holder.setImageResource(R.id.menu_item_icon, item.getIconRes());
+				holder.setText(R.id.menu_item_text, item.getText());
 			}
 		};
 		listView.setAdapter(adapter);

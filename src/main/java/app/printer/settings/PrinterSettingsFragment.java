@@ -57,7 +57,7 @@ public class PrinterSettingsFragment extends Fragment {
         adapter = new BaseListAdapter<LabelHolder>(items, R.layout.item_normal) {
             @Override
             public void convert(AdapterViewHolder holder, LabelHolder item) {
-                holder.setText2(R.id.tv_print_setname, item.getLabel());
+                holder.setText(R.id.tv_print_setname, item.getLabel());
             }
         };
         listView.setAdapter(adapter);

@@ -172,7 +172,7 @@ public class CompanyInfoActivity extends BaseAndPermission {
             }
 
             public void bindItem(BaseListAdapter.AdapterViewHolder helper, LabelHolder item){
-                helper.setText2(R.id.label_text, item.getLabel());
+                helper.setText(R.id.label_text, item.getLabel());
             }
         };
         listView.setAdapter(adapter);

@@ -85,7 +85,7 @@ public class PrintSetSelect extends BaseAndPermission {
         adapter = new BaseListAdapter<LabelHolder>((ArrayList) items, R.layout.item_normal) {
             @Override
             public void convert(AdapterViewHolder viewHolder, LabelHolder item) {
-                viewHolder.setText2(R.id.tv_print_setname,item.getLabel());
+                viewHolder.setText(R.id.tv_print_setname,item.getLabel());
             }
         };
         listView.setAdapter(adapter);

@@ -110,8 +110,8 @@ public class drawerLayoutActivity extends BaseAndPermission {
         adapter = new BaseListAdapter<CodeLabel>((ArrayList) items, R.layout.item_code) {
             @Override
             public void convert(AdapterViewHolder viewHolder, CodeLabel item) {
-                viewHolder.setText2(R.id.tv_code_label,item.getLabel());
-                viewHolder.setImageResource2(R.id.tv_icon_code,item.getCode());
+                viewHolder.setText(R.id.tv_code_label,item.getLabel());
+                viewHolder.setImageResource(R.id.tv_icon_code,item.getCode());
             }
         };
 
