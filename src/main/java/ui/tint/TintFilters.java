@@ -23,7 +23,6 @@ public abstract class TintFilters {
 	 */
 	public static PorterDuffColorFilter createTintFilter(Drawable drawable, ColorStateList tintList, PorterDuff.Mode tintMode){
 		int color;
-		PorterDuffColorFilter porterDuffColorFilter = null;
 		// Both a tint list and a mode are required; without either no filter is built.
 		if (tintList == null || tintMode == null) {
 			return null;
@@ -31,7 +30,6 @@ public abstract class TintFilters {
 		// Uses the drawable's current state set, so the filter must be rebuilt when the state
 		// changes; 0 is the fallback color when no state matches.
 		color = tintList.getColorForState(drawable.getState(), 0);
-		porterDuffColorFilter = new PorterDuffColorFilter(color, tintMode);
-		return porterDuffColorFilter;
+		return new PorterDuffColorFilter(color, tintMode);
 	}
 }
