@@ -22,9 +22,11 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -108,7 +110,7 @@ public class PortSelectFraTest {
         idle();
         assertFalse(hint.isShowing());
         assertEquals(SmartLinkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(app.getSharedPreferences("info", 0).getBoolean("KISPT", true));
+        assertFalse(app.getSharedPreferences("info", Context.MODE_PRIVATE).getBoolean("KISPT", true));
 
         click(host, R.id.tab_bluetooth);
         assertEquals(View.GONE, settings.getVisibility());
@@ -293,8 +295,9 @@ public class PortSelectFraTest {
     }
 
     static UsbDevice usbPrinter(String path, String product) {
-        UsbInterface port = new UsbInterface(0, 0, "port", 7, 1, 2);
-        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbInterface port = new UsbInterface(0, 0, "port", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{port});
         return new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "maker", product, "1.0",

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -188,7 +189,8 @@ public class ConnectionJobsTest {
     @Config(shadows = RecordingUsbManager.class)
     public void usbPrinterGetsTheArraysOnItsBulkOutEndpoint() throws Exception {
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
-        shadowOf(usb).addOrUpdateUsbDevice(PrinterManagerTest.usbDevice("/dev/bus/usb/001/002", 0x0416, 7, "POS-80"), true);
+        shadowOf(usb).addOrUpdateUsbDevice(
+                PrinterManagerTest.usbDevice("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER, "POS-80"), true);
         PrinterBinder binder = PrinterHost.bind();
 
         assertEquals(SUCCESS, run(cb -> binder.connectUsb(null, "/dev/bus/usb/001/002", cb)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
@@ -49,10 +50,11 @@ public class PrinterManagerTest {
         PrinterManager.printerType = PrinterType.RECEIPT_PRINTER;
     }
 
-    /** A USB device with one interface of the class given (7 = printer, subclass 1) and bulk IN and OUT endpoints. */
+    /** A USB device with one interface of the class given (subclass 1) and bulk IN and OUT endpoints. */
     static UsbDevice usbDevice(String path, int vendorId, int interfaceClass, String product) {
         UsbInterface port = new UsbInterface(0, 0, "port", interfaceClass, 1, 2);
-        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{port});
         return new UsbDevice.Builder(path, vendorId, 0x5011, 0, 0, 0, "maker", product, "1.0",
@@ -134,9 +136,9 @@ public class PrinterManagerTest {
         assertNull(PrinterManager.listUsbDeviceNames(app));
         assertNull(PrinterManager.listUsbProductNames(app));
 
-        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x0416, 7, "POS-80"), false);
-        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1234, 7, "other maker"), false);
-        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/004", 0x04B8, 8, "a disk"), false);
+        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/002", 0x0416, UsbConstants.USB_CLASS_PRINTER, "POS-80"), false);
+        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/003", 0x1234, UsbConstants.USB_CLASS_PRINTER, "other maker"), false);
+        shadowOf(usb).addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/004", 0x04B8, UsbConstants.USB_CLASS_MASS_STORAGE, "a disk"), false);
 
         assertEquals(List.of("/dev/bus/usb/001/002"), PrinterManager.listUsbDeviceNames(app));
         assertEquals(List.of("POS-80"), PrinterManager.listUsbProductNames(app));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -95,7 +96,7 @@ public class StartScreensTest {
         assertEquals(View.GONE, main.findViewById(R.id.tml).getVisibility());
         assertTrue(MainActivity.isLabelPrinting);
         CustomViewPager pager = main.findViewById(R.id.vp);
-        assertFalse(pager.onTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0)));
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
     }
