@@ -67,14 +67,13 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AndroidExternalFilesDir.class)
 public class PrintScreensTest {
-    private static final String TP = "com.dalvaBex.printer.views.ThermalPrint.";
+    private static final String SCREEN_PACKAGE = "com.dalvaBex.printer.views.ThermalPrint.";
     private NetworkPrinter printer;
 
     @Before
     public void connect() throws Exception {
         printer = NetworkPrinter.start();
-        int port = printer.getPort();
-        assertEquals(List.of("success"), PrinterHost.run(cb -> PrinterHost.bind().connectNet("127.0.0.1", port, cb)));
+        assertEquals(List.of("success"), PrinterHost.run(cb -> PrinterHost.bind().connectNet("127.0.0.1", printer.getPort(), cb)));
         PortSelectFra.connected = true;
     }
 
@@ -97,7 +96,7 @@ public class PrintScreensTest {
             TextView title = list.getAdapter().getView(i, null, list).findViewById(R.id.tv_path);
             assertEquals(titles[i], title.getText().toString());
             list.performItemClick(null, i, i);
-            assertEquals(TP + screens[i], shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(SCREEN_PACKAGE + screens[i], shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

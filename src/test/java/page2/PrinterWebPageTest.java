@@ -76,14 +76,14 @@ public class PrinterWebPageTest {
 
     /** Fetches the page the way the web view does: first without, then with the client's answer. */
     private String fetch(String url, WebView web) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(401, c.getResponseCode());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(401, connection.getResponseCode());
         String[] credentials = answer(web, new URL(url).getHost());
-        c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+        connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(200, connection.getResponseCode());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**

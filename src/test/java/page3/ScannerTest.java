@@ -136,11 +136,11 @@ public class ScannerTest {
         return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
     }
 
-    private File png(String name, BitMatrix m) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                bitmap.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+    private File png(String name, BitMatrix matrix) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         File file = new File(capture.getCacheDir(), name);

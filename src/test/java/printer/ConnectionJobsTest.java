@@ -133,13 +133,13 @@ public class ConnectionJobsTest {
 
         @Implementation
         @Override
-        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             if (busy) return false;
             busy = true;
-            received.write(c.getValue(), 0, Math.min(c.getValue().length, mtu - 3));
+            received.write(characteristic.getValue(), 0, Math.min(characteristic.getValue().length, mtu - 3));
             CompletableFuture.delayedExecutor(20, TimeUnit.MILLISECONDS).execute(() -> {
                 busy = false;
-                getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             });
             return true;
         }

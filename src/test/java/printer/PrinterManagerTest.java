@@ -62,10 +62,10 @@ public class PrinterManagerTest {
     }
 
     /** The status flags that are set, by name. */
-    private static String flags(PrinterManager.PrinterStatus s) {
-        return ((s.offline ? " offline" : "") + (s.error ? " error" : "") + (s.coverOpen ? " coverOpen" : "")
-                + (s.cutterError ? " cutterError" : "") + (s.receiptPaperEmpty ? " paperEmpty" : "")
-                + (s.receiptPaperNearEmpty ? " paperNearEmpty" : "") + (s.cashdrawerOpen ? " drawerOpen" : "")).trim();
+    private static String flags(PrinterManager.PrinterStatus status) {
+        return ((status.offline ? " offline" : "") + (status.error ? " error" : "") + (status.coverOpen ? " coverOpen" : "")
+                + (status.cutterError ? " cutterError" : "") + (status.receiptPaperEmpty ? " paperEmpty" : "")
+                + (status.receiptPaperNearEmpty ? " paperNearEmpty" : "") + (status.cashdrawerOpen ? " drawerOpen" : "")).trim();
     }
 
     /**

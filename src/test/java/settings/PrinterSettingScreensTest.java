@@ -79,7 +79,7 @@ public class PrinterSettingScreensTest {
 
     static byte[] cat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.write(p, 0, p.length);
+        for (byte[] part : parts) out.write(part, 0, part.length);
         return out.toByteArray();
     }
 
@@ -89,25 +89,25 @@ public class PrinterSettingScreensTest {
         return activity;
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
         PrinterHost.idleMain();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Ticks an unticked box, switch or radio button. */
-    private static void check(Activity a, int id) {
-        CompoundButton box = a.findViewById(id);
+    private static void check(Activity screen, int id) {
+        CompoundButton box = screen.findViewById(id);
         box.performClick();
         assertTrue(box.isChecked());
     }
 
     /** As a pick from the list: the listener hears it at the next layout (Robolectric's setSelection(int) calls it at once too). */
-    private static void select(Activity a, int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position, false);
+    private static void select(Activity screen, int id, int position) {
+        ((Spinner) screen.findViewById(id)).setSelection(position, false);
         PrinterHost.idleMain();
     }
 

@@ -16,10 +16,10 @@ public class BezierEvaluatorTest {
         path.addMoveTo(0, 0);
         path.addCubicTo(0, 10, 20, 10, 30, 0);
         path.addCubicTo(40, -10, 50, -10, 60, 0);
-        PathPoint[] p = (PathPoint[]) path.getPoints().toArray(new PathPoint[0]);
+        PathPoint[] points = (PathPoint[]) path.getPoints().toArray(new PathPoint[0]);
 
-        PathPoint start = new BezierEvaluator().interpolate(0f, p[1], p[2]);
-        PathPoint middle = new BezierEvaluator().interpolate(0.5f, p[1], p[2]);
+        PathPoint start = new BezierEvaluator().interpolate(0f, points[1], points[2]);
+        PathPoint middle = new BezierEvaluator().interpolate(0.5f, points[1], points[2]);
         assertEquals("30.0,0.0", start.getX() + "," + start.getY());
         assertEquals("45.0,-7.5", middle.getX() + "," + middle.getY());
     }
