@@ -142,12 +142,11 @@ public class PrinterBinder extends Binder {
     }
 
     /** An empty array is skipped, as the USB port rejects it; the first failed write fails the job. */
-    private static boolean write(PrinterManager target, List<?> data) {
+    private static boolean write(PrinterManager target, List<byte[]> data) {
         if (target == null) {
             return false;
         }
-        for (Object item : data) {
-            byte[] bytes = (byte[]) item;
+        for (byte[] bytes : data) {
             if (bytes.length > 0 && target.write(bytes).getCode() != ResultCode.WriteDataSuccess) {
                 return false;
             }
