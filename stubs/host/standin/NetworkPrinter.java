@@ -21,7 +21,7 @@ public class NetworkPrinter implements Closeable {
     /** The answers to DLE EOT 1..4: online, drawer closed, no error (with the bits ESC/POS fixes at 1). */
     private final byte[] status = {0x16, 0x12, 0x12, 0x12};
     private volatile byte labelStatus = 0;
-    private int open;
+    private int openConnections;
 
     private NetworkPrinter(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -58,10 +58,10 @@ public class NetworkPrinter implements Closeable {
     /** Waits until this many connections are open (or the time is up); returns whether they are. */
     public synchronized boolean awaitOpenConnections(int count, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (open != count && System.currentTimeMillis() < end) {
+        while (openConnections != count && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        return open == count;
+        return openConnections == count;
     }
 
     /** The status byte answered to DLE EOT n (n = 1..4). */
@@ -88,7 +88,7 @@ public class NetworkPrinter implements Closeable {
                 Socket client = server.accept();
                 synchronized (this) {
                     clients.add(client);
-                    open++;
+                    openConnections++;
                     notifyAll();
                 }
                 daemon(() -> serve(client));
@@ -132,7 +132,7 @@ public class NetworkPrinter implements Closeable {
             // the connection ended
         }
         synchronized (this) {
-            open--;
+            openConnections--;
             notifyAll();
         }
     }
