@@ -144,7 +144,7 @@ public class PrinterSettingScreensTest {
     }
 
     @Test
-    public void labelPaperCommands() throws Exception {
+    public void labelPaperSettingsSendTheirCommands() throws Exception {
         BlackLabel label = open(BlackLabel.class);
         check(label, R.id.type_black);
         type(label, R.id.width_Edit, "40");
@@ -187,7 +187,7 @@ public class PrinterSettingScreensTest {
     }
 
     @Test
-    public void alarmCycleAndBuzzer() throws Exception {
+    public void alarmCycleAndBuzzerSettingsSendTheirCommands() throws Exception {
         alarmset alarm = open(alarmset.class);
         check(alarm, R.id.cb_enable_alarm);
         check(alarm, R.id.cb_repeat_alarm);
@@ -257,7 +257,7 @@ public class PrinterSettingScreensTest {
     }
 
     @Test
-    public void queueClockSyncAndSettingSend() throws Exception {
+    public void queueClockSyncAndQueueSettingSendTheirCommands() throws Exception {
         queueFunction queue = open(queueFunction.class);
         click(queue, R.id.btn_queue_date);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
