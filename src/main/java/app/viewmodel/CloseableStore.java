@@ -6,8 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Unit;
-
 /**
  * A registry for {@link AutoCloseable} resources, held either under a key or
  * unkeyed, that are all closed together.
@@ -98,7 +96,6 @@ public final class CloseableStore {
 			}
 			// Only the unkeyed set is cleared; the keyed map keeps its entries after closing.
 			closeables.clear();
-			Unit v = Unit.INSTANCE;
 		}
 	}
 
@@ -106,11 +103,11 @@ public final class CloseableStore {
 	 * Closes the given {@link AutoCloseable} resource by delegating to the private
 	 * {@code closeWrapped} method.
 	 *
-	 * @param $this     the CloseableStore instance managing the closeable resources
+	 * @param store     the CloseableStore instance managing the closeable resources
 	 * @param closeable the {@link AutoCloseable} resource to close; may be {@code null}
 	 */
-	public static final void closeResource(CloseableStore $this, AutoCloseable closeable) {
-		$this.closeWrapped(closeable);
+	public static final void closeResource(CloseableStore store, AutoCloseable closeable) {
+		store.closeWrapped(closeable);
 	}
 
 	/**
@@ -119,12 +116,12 @@ public final class CloseableStore {
 	 * The returned set is the internal collection used by this class.
 	 * </p>
 	 *
-	 * @param $this the {@link CloseableStore} instance from which to retrieve the set
+	 * @param store the {@link CloseableStore} instance from which to retrieve the set
 	 * @return the set of unkeyed {@link AutoCloseable} objects stored in this store
 	 */
-	public static final Set getCloseables(CloseableStore $this) {
+	public static final Set getCloseables(CloseableStore store) {
 		// The live internal set is returned, so changes by the caller affect what closeAll closes.
-		return $this.closeables;
+		return store.closeables;
 	}
 
 	/**
@@ -133,11 +130,11 @@ public final class CloseableStore {
 	 * The returned map contains {@link AutoCloseable} instances indexed by their associated keys.
 	 * </p>
 	 *
-	 * @param $this the {@link CloseableStore} instance from which to retrieve the map
+	 * @param store the {@link CloseableStore} instance from which to retrieve the map
 	 * @return a map of keys to {@link AutoCloseable} objects stored in this store
 	 */
-	public static final Map getKeyedCloseables(CloseableStore $this) {
+	public static final Map getKeyedCloseables(CloseableStore store) {
 		// The live internal map is returned, not a copy.
-		return $this.keyedCloseables;
+		return store.keyedCloseables;
 	}
 }

@@ -19,8 +19,7 @@ public final class DefaultKeyFactory {
 	public static final DefaultKeyFactory instance;
 
 	static {
-		DefaultKeyFactory factory = new DefaultKeyFactory();
-		instance = factory;
+		instance = new DefaultKeyFactory();
 	}
 
 	private DefaultKeyFactory() {
@@ -66,8 +65,7 @@ public final class DefaultKeyFactory {
 		public static final DefaultKey instance;
 
 		static {
-			DefaultKey key = new DefaultKey();
-			instance = key;
+			instance = new DefaultKey();
 		}
 
 		private DefaultKey() {

@@ -14,10 +14,10 @@ public abstract class ModelClassKt {
 	 *
 	 * @return the model class name as a {@link String}, or {@code null} if it has none.
 	 */
-	public static final String modelKey(Class<?> $this$modelKey) {
-		Intrinsics.checkNotNullParameter($this$modelKey, "<this>");
+	public static final String modelKey(Class<?> modelClass) {
+		Intrinsics.checkNotNullParameter(modelClass, "<this>");
 		// Returns null when the class has no canonical name; createDefaultKey relies on this to
 		// reject local and anonymous classes.
-		return $this$modelKey.getCanonicalName();
+		return modelClass.getCanonicalName();
 	}
 }
