@@ -1,5 +1,5 @@
 package R;
 
 public abstract class AttrIds {
-	public static final int attrId = 2130969374;
+	public static final int titleText = com.dalvaBex.printer.R.attr.titleText;
 }

@@ -4,7 +4,7 @@ package R;
  * Provides constant resource IDs for dimensions.
  */
 public abstract class DimenIds {
-	public static final int dimenFirst = 2131165719;
-	public static final int dimenSecond = 2131165720;
-	public static final int dimenThird = 2131165721;
+	public static final int list_item_height = com.dalvaBex.printer.R.dimen.list_item_height;
+	public static final int list_item_padding = com.dalvaBex.printer.R.dimen.list_item_padding;
+	public static final int list_item_text_size = com.dalvaBex.printer.R.dimen.list_item_text_size;
 }
