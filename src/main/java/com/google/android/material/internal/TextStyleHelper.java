@@ -35,10 +35,10 @@ public class TextStyleHelper {
         }
 
         @Override
-        public void onFontRetrieved(Typeface tf, boolean resolvedBold) {
-            // A load reported with resolvedBold true is ignored here: the width stays cached and
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
+            // A font resolved synchronously is ignored here: the width stays cached and
             // the delegate is not told.
-            if (!resolvedBold) {
+            if (!fontResolvedSynchronously) {
                 TextStyleHelper.this.textSizeDirty = true;
                 TextStyleHelper.TextDelegate delegate = TextStyleHelper.this.delegate.get();
                 if (delegate != null) {
@@ -106,7 +106,7 @@ public class TextStyleHelper {
                 textAppearance.updateMeasureState(context, this.textPaint, this.fontCallback);
                 // Drawable state must be copied onto the paint between the measure and draw passes
                 // so updateDrawState picks state-dependent colors.
-                TextStyleHelper.TextDelegate delegate = (TextStyleHelper.TextDelegate) this.delegate.get();
+                TextStyleHelper.TextDelegate delegate = this.delegate.get();
                 if (delegate != null) {
                     this.textPaint.drawableState = delegate.getState();
                 }
