@@ -50,7 +50,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -494,17 +493,17 @@ public class PrinterManager {
         private List findUsbPrinters(){
             List plist = new ArrayList();
             usbManager = (UsbManager) info.context.getSystemService(Context.USB_SERVICE);
-            for (UsbDevice allusbDevice: usbManager.getDeviceList().values()) {
-                for (int i = 0; i < allusbDevice.getInterfaceCount(); i++) {
+            for (UsbDevice device: usbManager.getDeviceList().values()) {
+                for (int i = 0; i < device.getInterfaceCount(); i++) {
                     // A device qualifies when one of its interfaces has class 7 and subclass 1 and
                     // its vendor ID is in hasPrinterInterface's list; the break adds each device
                     // once even if several interfaces match.
-                    if (allusbDevice.getInterface(i).getInterfaceClass() == 7 &&
-                            allusbDevice.getInterface(i).getInterfaceSubclass() == 1) {
+                    if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
+                            device.getInterface(i).getInterfaceSubclass() == 1) {
 
 
-                        if (hasPrinterInterface(allusbDevice)) {
-                            plist.add(allusbDevice);
+                        if (hasPrinterInterface(device)) {
+                            plist.add(device);
                             break;
                         }
                     }
@@ -591,12 +590,12 @@ public class PrinterManager {
                 // With a selected name, devices are matched on getDeviceName and the loop stops at
                 // the first match.
                 boolean foundDevice = false;
-                for(Object pobj: plist){
-                    UsbDevice pdev = (UsbDevice)pobj;
-                    if(pdev.getDeviceName().equals(selectedName)){
+                for(Object printer: plist){
+                    UsbDevice device = (UsbDevice)printer;
+                    if(device.getDeviceName().equals(selectedName)){
                         foundDevice = true;
-                        if (usbManager.hasPermission(pdev)) {
-                            usbDevice = pdev;
+                        if (usbManager.hasPermission(device)) {
+                            usbDevice = device;
                         } else {
                             permissionIntent = PendingIntent.getBroadcast(info.context,
                                     0,new Intent(permissionAction).setPackage(info.context.getPackageName()),
@@ -608,7 +607,7 @@ public class PrinterManager {
                             filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
                             filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
                             info.context.registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                            usbManager.requestPermission((UsbDevice) pdev, permissionIntent);
+                            usbManager.requestPermission(device, permissionIntent);
                         }
                         break;
                     }
@@ -626,7 +625,7 @@ public class PrinterManager {
                 // Uses the first class-7 interface, records its bulk IN and OUT endpoints, stops
                 // scanning once both are found and then keeps that interface for the claim.
                 for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-                    if (usbDevice.getInterface(i).getInterfaceClass() == 7) {
+                    if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         for (int j = 0; j < usbDevice.getInterface(i).getEndpointCount(); j++) {
                             if (usbDevice.getInterface(i).getEndpoint(j).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                 if (usbDevice.getInterface(i).getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
@@ -1136,7 +1135,6 @@ public class PrinterManager {
                     // with a count of 0.
                     int numChunks = (int) Math.ceil((double) data.length / chunkSize);
                     if (data.length > 0) {
-                        String byteString = new String(data, StandardCharsets.UTF_8);
                         logHex(data);
                         if (data.length > 100) {
                             saveToFile(data, "D:/testSDK.bin");
@@ -1157,8 +1155,8 @@ public class PrinterManager {
                         }
                         // A false return stops the loop with a failure; chunks already written
                         // stay sent.
-                        boolean stateFlag = gatt.writeCharacteristic(bleCharacteristic);
-                        if (!stateFlag) {
+                        boolean written = gatt.writeCharacteristic(bleCharacteristic);
+                        if (!written) {
                             return new Result(ResultCode.WriteDataFailed, "Failed to write data to BLE characteristic.");
                         }
 
@@ -1419,16 +1417,16 @@ public class PrinterManager {
      * A device counts as a printer only when its vendor ID equals one of the listed values,
      * checked by a linear scan.
      */
-    private static boolean hasPrinterInterface(UsbDevice dev) {
-        int[] vlist = {
+    private static boolean hasPrinterInterface(UsbDevice device) {
+        int[] vendorIds = {
                 0x067B, 0x0416, 0x1CBE, 0x0483, 0x1FC9,
                 0x03EB, 0x2D37, 0x04B8, 0x0FE6, 0x1A86,
                 0x0471, 0x0E20, 0x28E9
         };
 
-        int vendorId = dev.getVendorId();
+        int vendorId = device.getVendorId();
 
-        for (int vendor : vlist) {
+        for (int vendor : vendorIds) {
             if (vendorId == vendor) {
                 return true;
             }
@@ -1444,12 +1442,12 @@ public class PrinterManager {
     public static List listUsbDeviceNames(Context context){
         List devlist = new ArrayList();
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        for (UsbDevice allusbDevice: usbManager.getDeviceList().values()) {
-            for (int i = 0; i < allusbDevice.getInterfaceCount(); i++) {
-                if(allusbDevice.getInterface(i).getInterfaceClass() == 7 &&
-                        allusbDevice.getInterface(i).getInterfaceSubclass() == 1){
-                    if(hasPrinterInterface(allusbDevice)){
-                        devlist.add(allusbDevice.getDeviceName());
+        for (UsbDevice device: usbManager.getDeviceList().values()) {
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if(device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
+                        device.getInterface(i).getInterfaceSubclass() == 1){
+                    if(hasPrinterInterface(device)){
+                        devlist.add(device.getDeviceName());
                         break;
                     }
                 }
@@ -1467,12 +1465,12 @@ public class PrinterManager {
     public static List listUsbProductNames(Context context){
         List devlist = new ArrayList();
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        for (UsbDevice allusbDevice: usbManager.getDeviceList().values()) {
-            for (int i = 0; i < allusbDevice.getInterfaceCount(); i++) {
-                if(allusbDevice.getInterface(i).getInterfaceClass() == 7 &&
-                        allusbDevice.getInterface(i).getInterfaceSubclass() == 1){
-                    if(hasPrinterInterface(allusbDevice)){
-                        devlist.add(allusbDevice.getProductName());
+        for (UsbDevice device: usbManager.getDeviceList().values()) {
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if(device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
+                        device.getInterface(i).getInterfaceSubclass() == 1){
+                    if(hasPrinterInterface(device)){
+                        devlist.add(device.getProductName());
                         break;
                     }
                 }
@@ -1639,11 +1637,11 @@ public class PrinterManager {
         // Starts as zeros, so bytes the read does not fill decode as zero.
         byte[] resData = new byte[4];
         if(printerType == PrinterType.RECEIPT_PRINTER){
-            byte[] data1 = {0x10, 0x04, 0x01,
+            byte[] statusRequests = {0x10, 0x04, 0x01,
                     0x10, 0x04, 0x02,
                     0x10, 0x04, 0x03,
                     0x10, 0x04, 0x04};
-            write(data1);
+            write(statusRequests);
             if(this.port != null){
                 res = this.port.read(resData, 0, 4);
                 if(attemptCount <=1){
@@ -1682,13 +1680,13 @@ public class PrinterManager {
 
             // The three request bytes are narrowed from the int array into the byte array that is
             // sent.
-            byte[] data2 = new byte[3];
+            byte[] labelStatusRequest = new byte[3];
 
-            data2[0]= (byte)data[0];
-            data2[1]= (byte)data[1];
-            data2[2]= (byte)data[2];
+            labelStatusRequest[0]= (byte)data[0];
+            labelStatusRequest[1]= (byte)data[1];
+            labelStatusRequest[2]= (byte)data[2];
 
-            this.write(data2);
+            this.write(labelStatusRequest);
 
             if(this.port != null){
                 res = this.port.read(resData, 0 , 4);
