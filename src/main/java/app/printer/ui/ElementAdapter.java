@@ -59,8 +59,8 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                 }
             });
 
-            title = (TextView) view.findViewById(R.id.titleTextView);
-             runButton = (Button) view.findViewById(R.id.runButton);
+            title = view.findViewById(R.id.titleTextView);
+             runButton = view.findViewById(R.id.runButton);
              runButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
@@ -128,7 +128,7 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                  }
              });
 
-            editButton = (Button) view.findViewById(R.id.editButton);
+            editButton = view.findViewById(R.id.editButton);
              editButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
@@ -152,15 +152,14 @@ public class ElementAdapter extends RecyclerView.Adapter<ElementAdapter.ElementH
                  }
              });
 
-              deleteButton = (Button) view.findViewById(R.id.deleteButton);
+              deleteButton = view.findViewById(R.id.deleteButton);
               deleteButton.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
 
                       // Same cast requirement as the edit button. Resets the settings of the
                       // printer named by this row.
-                      UdpSetActivity udpSetActivity = (UdpSetActivity) activity;
-                       udpSetActivity.restoreDefaults(title.getText().toString());
+                      ((UdpSetActivity) activity).restoreDefaults(title.getText().toString());
                   }
               });
         }
