@@ -496,13 +496,13 @@ public class PrinterManager {
             for (UsbDevice device: usbManager.getDeviceList().values()) {
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
                     // A device qualifies when one of its interfaces has class 7 and subclass 1 and
-                    // its vendor ID is in hasPrinterInterface's list; the break adds each device
+                    // its vendor ID is in hasPrinterVendorId's list; the break adds each device
                     // once even if several interfaces match.
                     if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
                             device.getInterface(i).getInterfaceSubclass() == 1) {
 
 
-                        if (hasPrinterInterface(device)) {
+                        if (hasPrinterVendorId(device)) {
                             plist.add(device);
                             break;
                         }
@@ -1417,7 +1417,7 @@ public class PrinterManager {
      * A device counts as a printer only when its vendor ID equals one of the listed values,
      * checked by a linear scan.
      */
-    private static boolean hasPrinterInterface(UsbDevice device) {
+    private static boolean hasPrinterVendorId(UsbDevice device) {
         int[] vendorIds = {
                 0x067B, 0x0416, 0x1CBE, 0x0483, 0x1FC9,
                 0x03EB, 0x2D37, 0x04B8, 0x0FE6, 0x1A86,
@@ -1446,7 +1446,7 @@ public class PrinterManager {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 if(device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
                         device.getInterface(i).getInterfaceSubclass() == 1){
-                    if(hasPrinterInterface(device)){
+                    if(hasPrinterVendorId(device)){
                         devlist.add(device.getDeviceName());
                         break;
                     }
@@ -1469,7 +1469,7 @@ public class PrinterManager {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 if(device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
                         device.getInterface(i).getInterfaceSubclass() == 1){
-                    if(hasPrinterInterface(device)){
+                    if(hasPrinterVendorId(device)){
                         devlist.add(device.getProductName());
                         break;
                     }
