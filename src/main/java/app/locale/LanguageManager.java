@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.LocaleList;
 import android.preference.PreferenceManager;
 
@@ -47,7 +48,7 @@ public class LanguageManager {
      */
     public static Locale getCurrentLocale(Resources resources) {
         Configuration config = resources.getConfiguration();
-        if (SdkUtil.isSdkAtLeast(24)) {
+        if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.N)) {
             return config.getLocales().get(0);
         } else {
             //noinspection deprecated
@@ -89,10 +90,10 @@ public class LanguageManager {
 
         // From API 17 a new context carries the configuration. Below that, the shared Resources
         // object is updated in place and the original context is returned.
-        if (SdkUtil.isSdkAtLeast(24)) {
+        if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.N)) {
             applyLocales(configuration, locale);
             context = context.createConfigurationContext(configuration);
-        } else if (SdkUtil.isSdkAtLeast(17)) {
+        } else if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {
