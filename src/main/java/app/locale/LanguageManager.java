@@ -25,12 +25,12 @@ public class LanguageManager {
     // 常量定义
     private static final String KEY_LANGUAGE = "language_key";
 
-    /** Under the storage root (the parent of the external files dir), which getLanguage2 prefixes. */
+    /** Under the storage root (the parent of the external files dir), which getLanguageTag prefixes. */
     public final String labelSettingsPath = "/zywell/local/labelSettings";
 
     /**
      * Shared by all instances: 0 means Chinese and 1 means any other language, as set by
-     * getLanguage2.
+     * getLanguageTag.
      */
     private static int language = 0;
 
@@ -106,7 +106,7 @@ public class LanguageManager {
         return context;
     }
 
-    public String getLanguage2(Context context) {
+    public String getLanguageTag(Context context) {
         // A saved choice wins; otherwise the language of the current locale is used.
         String languageTag = sharedPreferences.getString(KEY_LANGUAGE, getCurrentLocale(context.getResources()).getLanguage());
 
@@ -161,7 +161,7 @@ public class LanguageManager {
     }
 
     public Context attachBaseContext(Context context) {
-        String languageTag = getLanguage2(context);
+        String languageTag = getLanguageTag(context);
         return wrapContextWithLocale(context, languageTag);
     }
 
