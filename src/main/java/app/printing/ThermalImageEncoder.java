@@ -134,7 +134,7 @@ public abstract class ThermalImageEncoder {
         // Rounds up to a multiple of 8. Example: a 1000x500 source scaled to width 570 becomes
         // 576x288. The height is truncated, not rounded.
         int adjustedWidth = ((width + PIXELS_PER_BYTE - 1) / PIXELS_PER_BYTE) * PIXELS_PER_BYTE;
-        float scale = (float) (source.getHeight() * adjustedWidth) / source.getWidth();
-        return Bitmap.createScaledBitmap(source, adjustedWidth, (int) scale, true);
+        float scaledHeight = (float) (source.getHeight() * adjustedWidth) / source.getWidth();
+        return Bitmap.createScaledBitmap(source, adjustedWidth, (int) scaledHeight, true);
     }
 }
