@@ -64,17 +64,13 @@ public class BezierEvaluator implements TypeEvaluator {
                     3 * u * u * fraction * c0y +
                     3 * u * fraction * fraction * c1y +
                     fraction * fraction * fraction * endY;
-            PathPoint result;
-            result = new PathPoint(newX, newY);
-            return result;
+            return new PathPoint(newX, newY);
 
         } else if (endValue.type == 0) {// move to
             // A move ignores fraction and returns the end point for the whole segment.
             newX = endValue.x;
             newY = endValue.y;
-            PathPoint result;
-            result = new PathPoint(newX, newY);
-            return result;
+            return new PathPoint(newX, newY);
         } else if (endValue.type == 2) {
             // type 2 is a quadratic path with one control point before the end point
             startX = startValue.type == 2 ? startValue.controlX1 : startValue.x;
@@ -95,25 +91,19 @@ public class BezierEvaluator implements TypeEvaluator {
             newY =  u * u * startY +
                     2 * u * fraction * quadY +
                     fraction * fraction * c0y;
-            PathPoint result;
-            result = new PathPoint(newX, newY);
-            return result;
+            return new PathPoint(newX, newY);
         } else {
             // any other type jumps straight to the end point
             newX = endValue.x;
             newY = endValue.y;
-            PathPoint result;
-            result = new PathPoint(newX, newY);
-            return result;
+            return new PathPoint(newX, newY);
 
         }
 
         // linear interpolation for a line segment
         newX = startX + (endX - startX) * fraction;
         newY = startY + fraction * (endY - startY);
-        PathPoint result;
-        result = new PathPoint(newX, newY);
-        return result;
+        return new PathPoint(newX, newY);
     }
 
     @Override
