@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.LocaleList;
 import android.preference.PreferenceManager;
 
@@ -24,12 +25,12 @@ public class LanguageManager {
     // 常量定义
     private static final String KEY_LANGUAGE = "language_key";
 
-    /** Under the storage root (the parent of the external files dir), which getLanguage2 prefixes. */
+    /** Under the storage root (the parent of the external files dir), which getLanguageTag prefixes. */
     public final String labelSettingsPath = "/zywell/local/labelSettings";
 
     /**
      * Shared by all instances: 0 means Chinese and 1 means any other language, as set by
-     * getLanguage2.
+     * getLanguageTag.
      */
     private static int language = 0;
 
@@ -47,7 +48,7 @@ public class LanguageManager {
      */
     public static Locale getCurrentLocale(Resources resources) {
         Configuration config = resources.getConfiguration();
-        if (SdkUtil.isSdkAtLeast(24)) {
+        if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.N)) {
             return config.getLocales().get(0);
         } else {
             //noinspection deprecated
@@ -89,10 +90,10 @@ public class LanguageManager {
 
         // From API 17 a new context carries the configuration. Below that, the shared Resources
         // object is updated in place and the original context is returned.
-        if (SdkUtil.isSdkAtLeast(24)) {
+        if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.N)) {
             applyLocales(configuration, locale);
             context = context.createConfigurationContext(configuration);
-        } else if (SdkUtil.isSdkAtLeast(17)) {
+        } else if (SdkUtil.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {
@@ -105,7 +106,7 @@ public class LanguageManager {
         return context;
     }
 
-    public String getLanguage2(Context context) {
+    public String getLanguageTag(Context context) {
         // A saved choice wins; otherwise the language of the current locale is used.
         String languageTag = sharedPreferences.getString(KEY_LANGUAGE, getCurrentLocale(context.getResources()).getLanguage());
 
@@ -160,7 +161,7 @@ public class LanguageManager {
     }
 
     public Context attachBaseContext(Context context) {
-        String languageTag = getLanguage2(context);
+        String languageTag = getLanguageTag(context);
         return wrapContextWithLocale(context, languageTag);
     }
 
