@@ -147,7 +147,7 @@ public class queueMonitor extends BaseAndPermission {
     }
 
     private void bindViews() {
-        topBar = findViewById(2131362732);
+        topBar = findViewById(R.id.top_bar);
         queueSpinner = findViewById(R.id.queue_spinner);
         queueSpinner.setSelection(4);
         addressInput = findViewById(R.id.address);

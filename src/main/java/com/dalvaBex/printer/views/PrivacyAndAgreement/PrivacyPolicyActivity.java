@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.FileUtils;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.TopBar;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
@@ -16,10 +17,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558454);
+        setContentView(R.layout.activity_privacy_policy);
 
-        policyText = findViewById(2131362761);
-        topBar = findViewById(2131362770);
+        policyText = findViewById(R.id.agreement_text);
+        topBar = findViewById(R.id.agreement_top_bar);
 
         policyText.setText(FileUtils.readAssetFile(this, "PrivacyPolicy.txt"));
         topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.FileUtils;
 
+import com.dalvaBex.printer.R;
 import com.dalvaBex.printer.views.CustomController.TopBar;
 
 public class UserAgreementActivity extends AppCompatActivity {
@@ -17,10 +18,10 @@ public class UserAgreementActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558467);
+        setContentView(R.layout.activity_user_agreement);
 
-        agreementText = findViewById(2131362761);
-        topBar = findViewById(2131362770);
+        agreementText = findViewById(R.id.agreement_text);
+        topBar = findViewById(R.id.agreement_top_bar);
 
         String agreementContent = FileUtils.readAssetFile(this, "UserAgreement.txt");
         agreementText.setText(agreementContent);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
+import com.dalvaBex.printer.R;
 
 public class  LauncherView extends RelativeLayout {
 
@@ -143,25 +144,25 @@ public class  LauncherView extends RelativeLayout {
         ///Mid Left Image
         localImageOne = new ImageView(getContext());
         localImageOne.setLayoutParams(layoutParams);
-        localImageOne.setImageResource(2131231050);
+        localImageOne.setImageResource(R.drawable.launcher_local_one);
         addView(localImageOne);
 
         ///Mid Right Image
         remoteImageTwo = new ImageView(getContext());
         remoteImageTwo.setLayoutParams(layoutParams);
 
-        Glide.with(getContext()).load(2131624021).centerCrop()
+        Glide.with(getContext()).load(R.mipmap.launcher_remote_two).centerCrop()
                 .into(remoteImageTwo);
         addView(remoteImageTwo);
 
         localImageTwo = new ImageView(getContext());
         localImageTwo.setLayoutParams(layoutParams);
-        localImageTwo.setImageResource(2131231049);
+        localImageTwo.setImageResource(R.drawable.launcher_local_two);
         addView(localImageTwo);
 
         remoteImageOne = new ImageView(getContext());
         remoteImageOne.setLayoutParams(layoutParams);
-        Glide.with(getContext()).load(2131624065).centerCrop()
+        Glide.with(getContext()).load(R.mipmap.launcher_remote_one).centerCrop()
                 .into(remoteImageOne);
 
         // Views added later draw on top, so remoteImageOne sits above the other three.
