@@ -167,8 +167,8 @@ public class CompanyInfoActivity extends BaseAndPermission {
 
         this.adapter = new BaseListAdapter((ArrayList<Object>) items,R.layout.list_setting_items_layout) {
             @Override
-            public void convert(BaseListAdapter.AdapterViewHolder arg0, Object arg1) {
-                bindItem(arg0, (LabelHolder)arg1);
+            public void convert(BaseListAdapter.AdapterViewHolder holder, Object item) {
+                bindItem(holder, (LabelHolder)item);
             }
 
             public void bindItem(BaseListAdapter.AdapterViewHolder helper, LabelHolder item){

@@ -76,10 +76,10 @@ public class monitor extends BaseAndPermission {
 
         portSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedMode = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedMode = position;
 
-                switch (i) {
+                switch (position) {
                     case 0:
                         Toast.makeText(getApplicationContext(), getString(R.string.this_port_demorially), Toast.LENGTH_SHORT).show();
                         break;

@@ -62,8 +62,8 @@ public class queueMonitor extends BaseAndPermission {
         });
         queueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedIndex = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedIndex = position;
                 if(selectedIndex<=3){
                     singleQueueLabel.setVisibility(View.VISIBLE);
                     queueLabel1.setVisibility(View.GONE);

@@ -669,7 +669,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                         acceptBtn.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 // 勾选了不再提醒就置为false
                                 if(notRemindCB.isChecked()){
                                     setFirstRunDone();
@@ -684,7 +684,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                         cancelBtn.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 // 勾选了不再提醒就置为false
                                 if(notRemindCB.isChecked()){
                                     setFirstRunDone();
