@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,8 +37,8 @@ public class BaseAndPermission extends AppCompatActivity {
         }
 
         for (String permission : permissions) {
-            // -1 is PERMISSION_DENIED; granted permissions are skipped.
-            if (ContextCompat.checkSelfPermission(context, permission) != -1) {
+            // Granted permissions are skipped.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_DENIED) {
                 continue;
             }
             // 检查是否需要向用户解释为什么需要申请权限

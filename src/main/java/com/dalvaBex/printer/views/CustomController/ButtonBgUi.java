@@ -72,7 +72,7 @@ public class ButtonBgUi extends AppCompatButton {
     private Drawable getColorDrawable() {
         // The ripple path needs API level 21 or above; older devices, or rippleEnabled=false, use a
         // state list instead.
-        if (Build.VERSION.SDK_INT >= 21 && rippleEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && rippleEnabled) {
             if (rippleColor == 0) {
                 // With no ripple color set, it is derived from the background shifted 20%, e.g.
                 // RGB (100,150,200) lightens to (120,180,240).
