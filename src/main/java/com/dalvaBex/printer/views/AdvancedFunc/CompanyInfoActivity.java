@@ -152,7 +152,7 @@ public class CompanyInfoActivity extends BaseAndPermission {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_company_infomation);
 
-        listView = (ListView)findViewById(R.id.listView_lang_product_desc_info);
+        listView = findViewById(R.id.listView_lang_product_desc_info);
         // The string array must hold at least six entries; the list positions 0 to 5 below map to
         // the switch cases in onItemClick, so order in the array matters.
         String[] titlesNames = getResources().getStringArray(R.array.array_company_infomations);

@@ -3,7 +3,6 @@ package com.dalvaBex.printer.views.AdvancedFunc;
 import app.util.IoStreamUtils;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class ScanActivity extends BaseAndPermission {
             Bundle bundle = data.getExtras();
             resultText.setText("扫描结果：" + bundle.getString("result"));
             // 显示
-            qrImage.setImageBitmap((Bitmap) bundle.getParcelable("bitmap"));
+            qrImage.setImageBitmap(bundle.getParcelable("bitmap"));
             // Hex encoding uses the platform default charset of getBytes, so multibyte text gives
             // charset-dependent bytes.
             resultInput.setText(IoStreamUtils.bytesToHexString(bundle.getString("result").getBytes()));

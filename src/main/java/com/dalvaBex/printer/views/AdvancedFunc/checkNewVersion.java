@@ -17,7 +17,7 @@ public class checkNewVersion extends BaseAndPermission {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_check_new_version);
 
-        topBar = (TopBar)findViewById(R.id.top_bar_check_new_version);
+        topBar = findViewById(R.id.top_bar_check_new_version);
         topBar.setOnClickTopBar(new TopBar.OnTopBarClickListener() {
             @Override
             public void onRightClick() {

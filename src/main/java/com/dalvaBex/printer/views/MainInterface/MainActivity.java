@@ -62,9 +62,9 @@ public class MainActivity extends BaseAndPermission {
      * tab-change listener is empty, so switching tabs triggers no extra work.
      */
     private void initViewPagerAndTabs(){
-        viewPager = (CustomViewPager) this.findViewById(R.id.vp);
+        viewPager = this.findViewById(R.id.vp);
         viewPager.setAdapter(pagerAdapter);
-        tabMenuLayout = (TabMenuLayout) this.findViewById(R.id.tml);
+        tabMenuLayout = this.findViewById(R.id.tml);
         tabMenuLayout.setupWithViewPager(viewPager,null,null);
         tabMenuLayout.setOnTabMenuChangedListener(new TabMenuLayout.OnTabMenuChangedListener() {
             @Override

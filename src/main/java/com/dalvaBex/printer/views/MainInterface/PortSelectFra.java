@@ -332,7 +332,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         usbView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_listview_scan, null);
 
         // 2) 找到对话框里的 TextView 和 ListView
-        tipText = (TextView) usbView.findViewById(R.id.text_view_bluetooth_list);
+        tipText = usbView.findViewById(R.id.text_view_bluetooth_list);
         usbList = usbView.findViewById(R.id.listView1);
         topBar.setRightButtonTextFromArray(3);
         usbPaths = UsbUtils.getDevicePaths(getActivity());
@@ -535,9 +535,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     private void showNetDialog() {
         // 网口模式布局
         netView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_printer_settings, null);
-        Button ok = (Button)netView.findViewById(R.id.button_ok);
+        Button ok = netView.findViewById(R.id.button_ok);
         topBar.setRightButtonTextFromArray(5);
-        EditText ip = (EditText)netView.findViewById(R.id.editText_addr);
+        EditText ip = netView.findViewById(R.id.editText_addr);
         ip.setText(ipAddress);
 
         ok.setOnClickListener(new View.OnClickListener() {
@@ -576,10 +576,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // 这里是用于ListView的预设值 用于填充数据在列表上
         bondedAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, bondedNames);
         // 下列是控件的声明
-        bondedList = (ListView)bleView.findViewById(R.id.listView1);
-        permissionButton = (Button)bleView.findViewById(R.id.button_location_permissions);
-        hintLayout = (LinearLayout)bleView.findViewById(R.id.LinearLayoutQ);
-        discoveredList = (ListView)bleView.findViewById(R.id.listView2);
+        bondedList = bleView.findViewById(R.id.listView1);
+        permissionButton = bleView.findViewById(R.id.button_location_permissions);
+        hintLayout = bleView.findViewById(R.id.LinearLayoutQ);
+        discoveredList = bleView.findViewById(R.id.listView2);
         discoveredAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, discoveredNames);
         // 填写数据
         bondedList.setAdapter(bondedAdapter);
@@ -659,10 +659,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                         wifiView = layoutInflater.inflate(R.layout.dialog_wifi_setting, null);
 
-                        TextView acceptBtn = (TextView)wifiView.findViewById(R.id.accept);
-                        TextView cancelBtn = (TextView)wifiView.findViewById(R.id.button_cancel);
+                        TextView acceptBtn = wifiView.findViewById(R.id.accept);
+                        TextView cancelBtn = wifiView.findViewById(R.id.button_cancel);
 
-                        final CheckBox notRemindCB = (CheckBox)wifiView.findViewById(R.id.checkBox1);
+                        final CheckBox notRemindCB = wifiView.findViewById(R.id.checkBox1);
 
                         final AlertDialog wifiDialog = new AlertDialog.Builder(getActivity()).setView(wifiView).create();
 
@@ -1084,21 +1084,21 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         super.onViewCreated(view, savedInstanceState);
 
         // 初始化布局中的 UI 组件
-        topBar = (TopBar) view.findViewById(R.id.topBar);
-        radioGroup = (RadioGroup) view.findViewById(R.id.tab_radioGroup);
-        bluetoothRadio = (RadioButton) view.findViewById(R.id.tab_bluetooth);
-        networkRadio = (RadioButton) view.findViewById(R.id.tab_net);
-        usbRadio = (RadioButton) view.findViewById(R.id.tab_usb);
-        scanButton = (ButtonBgUi) view.findViewById(R.id.button_bluetooth_scan);
-        connectButton = (ButtonBgUi) view.findViewById(R.id.button_connect);
-        settingsButton = (ButtonBgUi) view.findViewById(R.id.button_wifi_settings);
+        topBar = view.findViewById(R.id.topBar);
+        radioGroup = view.findViewById(R.id.tab_radioGroup);
+        bluetoothRadio = view.findViewById(R.id.tab_bluetooth);
+        networkRadio = view.findViewById(R.id.tab_net);
+        usbRadio = view.findViewById(R.id.tab_usb);
+        scanButton = view.findViewById(R.id.button_bluetooth_scan);
+        connectButton = view.findViewById(R.id.button_connect);
+        settingsButton = view.findViewById(R.id.button_wifi_settings);
 
         // 设置顶部栏按钮文本: the current mode's "not connected" (1, 3, 5, 7), as this runs again after
         // onCreateView has restored the saved mode
         topBar.setRightButtonTextFromArray(selectedTab * 2 + 1);
 
         // 根据包名设置Logo
-        logoImage = (ImageView)view.findViewById(R.id.imageGlideLogo);
+        logoImage = view.findViewById(R.id.imageGlideLogo);
         String packageName = PackageInfo.getPackageName(getContext());
 
         Log.e("onViewCreated: ",Objects.requireNonNull( packageName));

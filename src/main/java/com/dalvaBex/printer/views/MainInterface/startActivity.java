@@ -67,7 +67,7 @@ public class startActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zyw_start_layout);
-        final LauncherView launcherView = (LauncherView) this.findViewById(R.id.lv_launcher);
+        final LauncherView launcherView = this.findViewById(R.id.lv_launcher);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
