@@ -36,10 +36,10 @@ public class  LauncherView extends RelativeLayout {
     ImageView remoteImageOne;
     ImageView remoteImageTwo;
 
-    AnimatorSet animSetE;
-    AnimatorSet animSetF;
-    AnimatorSet animSetG;
-    AnimatorSet animSetH;
+    AnimatorSet remoteImageOneSet;
+    AnimatorSet localImageOneSet;
+    AnimatorSet remoteImageTwoSet;
+    AnimatorSet localImageTwoSet;
 
     public LauncherView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,7 +65,7 @@ public class  LauncherView extends RelativeLayout {
                 float animatedValue = (float) animation.getAnimatedValue();
 
                 // Create a value between 1 and 0.5, which will be used to fade out the ImageView
-                float val = 1 - animatedValue / 2000;
+                float alpha = 1 - animatedValue / 2000;
 
                 // Get the max scale for this ImageView, based on which one we're currently animating
                 float scaleFactor = getScaleFactor(imageView) - 1;
@@ -87,7 +87,7 @@ public class  LauncherView extends RelativeLayout {
                 // Scale and fade the ImageView
                 imageView.setScaleX(scaleThisFrame);
                 imageView.setScaleY(scaleThisFrame);
-                imageView.setAlpha(val);
+                imageView.setAlpha(alpha);
             }
         });
 
@@ -97,20 +97,20 @@ public class  LauncherView extends RelativeLayout {
         // Sets are matched to views by identity; a view that is none of the four gets no set and
         // is never started.
         if (imageView == remoteImageOne) {
-            animSetE = new AnimatorSet();
-            animSetE.playTogether(objectAnimator, valueAnimatorScale);
+            remoteImageOneSet = new AnimatorSet();
+            remoteImageOneSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == localImageTwo) {
-            animSetH = new AnimatorSet();
-            animSetH.playTogether(objectAnimator, valueAnimatorScale);
+            localImageTwoSet = new AnimatorSet();
+            localImageTwoSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == localImageOne) {
-            animSetF = new AnimatorSet();
-            animSetF.playTogether(objectAnimator, valueAnimatorScale);
+            localImageOneSet = new AnimatorSet();
+            localImageOneSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == remoteImageTwo) {
-            animSetG = new AnimatorSet();
-            animSetG.playTogether(objectAnimator, valueAnimatorScale);
+            remoteImageTwoSet = new AnimatorSet();
+            remoteImageTwoSet.playTogether(objectAnimator, valueAnimatorScale);
         }
 
     }
@@ -231,10 +231,10 @@ public class  LauncherView extends RelativeLayout {
 
         // The sets only exist after addImageViews. The paths are built in onMeasure, so this must
         // run after the view has been measured, or the null paths throw.
-        animSetE.start();
-        animSetG.start();
-        animSetF.start();
-        animSetH.start();
+        remoteImageOneSet.start();
+        remoteImageTwoSet.start();
+        localImageOneSet.start();
+        localImageTwoSet.start();
 
     }
 
