@@ -249,8 +249,8 @@ public class CompanyInfoActivity extends BaseAndPermission {
                         }
                         break;
                     case 5:
-                        boolean isSIMCard = isChinaSimCard(activityContext);
-                        if (isSIMCard) {
+                        boolean isChinaSim = isChinaSimCard(activityContext);
+                        if (isChinaSim) {
                             boolean isBaiduMapInstalled = isPackageInstalled(activityContext,"com.baidu.BaiduMap");
                             boolean isAmapInstalled = isPackageInstalled(activityContext,"com.autonavi.minimap");
                             // With neither map app, only the Baidu store page is offered; when

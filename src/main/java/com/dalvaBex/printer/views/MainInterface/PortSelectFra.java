@@ -934,12 +934,12 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         View view = inflater.inflate(R.layout.fragment_printer_switch, container, false);
 
         // 设置接收器
-        IntentFilter ACTION_FOUND = new IntentFilter(BluetoothDevice.ACTION_FOUND); //搜索发现设备
-        IntentFilter ACTION_DISCOVERY_FINISHED = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //搜索结束
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND); //搜索发现设备
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //搜索结束
         // One receiver is registered with two filters. A single unregisterReceiver in onDestroy
         // removes both registrations.
-        getActivity().registerReceiver(deviceReceiver, ACTION_FOUND);
-        getActivity().registerReceiver(deviceReceiver, ACTION_DISCOVERY_FINISHED);
+        getActivity().registerReceiver(deviceReceiver, foundFilter);
+        getActivity().registerReceiver(deviceReceiver, finishedFilter);
         // 初始化控件引用并设置监听器
         onViewCreated(view, savedInstanceState);
         setupListeners();  // 设置点击等监听器
@@ -965,7 +965,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                             // for port 0 and an IP for port 2. It is read as either, depending on
                             // ioName.
                             int ioName = data.getJSONObject("printerInfo").getInt("port");
-                            String bluetoothUSB = data.getJSONObject("printerInfo").getString("printerKey");
+                            String printerKey = data.getJSONObject("printerInfo").getString("printerKey");
 
                             if (data.getJSONObject("printerInfo").has("mac") ) {
                                 macAddress = data.getJSONObject("printerInfo").getString("mac");
@@ -991,9 +991,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                         requestBluetoothPermissions();
                                     }
 
-                                    if (bluetoothUSB != null) {
-                                        macAddress = bluetoothUSB;
-                                        scanButton.setText(bluetoothUSB);
+                                    if (printerKey != null) {
+                                        macAddress = printerKey;
+                                        scanButton.setText(printerKey);
                                         if (!connected) {
                                             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                             // 判断蓝牙是否开启
@@ -1021,9 +1021,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                     break;
                                 case 2:
                                     // 网口
-                                    if (bluetoothUSB != null) {
-                                        ipAddress = bluetoothUSB;
-                                        scanButton.setText(bluetoothUSB);
+                                    if (printerKey != null) {
+                                        ipAddress = printerKey;
+                                        scanButton.setText(printerKey);
                                         if (!connected) {
                                             startNetworkService();
                                         }
