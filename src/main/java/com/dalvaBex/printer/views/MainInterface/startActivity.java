@@ -82,13 +82,13 @@ public class startActivity extends AppCompatActivity {
                     // Also true on a fresh install, where the saved code is 0.
                     if(storedVersionCode < 53){
                         // move data from the old external storage folder into the app's own storage
-                        File lastStorageDir = new File(context.getExternalFilesDir(null).getParent() + "/zywell");
-                        File newStorageDir = new File(Environment.getExternalStorageDirectory() +"/zywell");
-                        // newStorageDir is the shared external folder and lastStorageDir sits
+                        File appStorageDir = new File(context.getExternalFilesDir(null).getParent() + "/zywell");
+                        File oldStorageDir = new File(Environment.getExternalStorageDirectory() +"/zywell");
+                        // oldStorageDir is the shared external folder and appStorageDir sits
                         // under the app's own external files directory. The shared folder is
                         // deleted after the move.
-                        FileUtils.moveFile(newStorageDir, lastStorageDir);
-                        FileUtils.deleteDirectory(newStorageDir);
+                        FileUtils.moveFile(oldStorageDir, appStorageDir);
+                        FileUtils.deleteDirectory(oldStorageDir);
                     }
                 }
                 Intent mainIntent = new Intent(startActivity.this,MainActivity.class);
