@@ -152,7 +152,7 @@ public class CompanyInfoActivity extends BaseAndPermission {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_company_infomation);
 
-        listView = (ListView)findViewById(R.id.listView_lang_product_desc_info);
+        listView = findViewById(R.id.listView_lang_product_desc_info);
         // The string array must hold at least six entries; the list positions 0 to 5 below map to
         // the switch cases in onItemClick, so order in the array matters.
         String[] titlesNames = getResources().getStringArray(R.array.array_company_infomations);
@@ -167,8 +167,8 @@ public class CompanyInfoActivity extends BaseAndPermission {
 
         this.adapter = new BaseListAdapter((ArrayList<Object>) items,R.layout.list_setting_items_layout) {
             @Override
-            public void convert(BaseListAdapter.AdapterViewHolder arg0, Object arg1) {
-                bindItem(arg0, (LabelHolder)arg1);
+            public void convert(BaseListAdapter.AdapterViewHolder holder, Object item) {
+                bindItem(holder, (LabelHolder)item);
             }
 
             public void bindItem(BaseListAdapter.AdapterViewHolder helper, LabelHolder item){
@@ -249,8 +249,8 @@ public class CompanyInfoActivity extends BaseAndPermission {
                         }
                         break;
                     case 5:
-                        boolean isSIMCard = isChinaSimCard(activityContext);
-                        if (isSIMCard) {
+                        boolean isChinaSim = isChinaSimCard(activityContext);
+                        if (isChinaSim) {
                             boolean isBaiduMapInstalled = isPackageInstalled(activityContext,"com.baidu.BaiduMap");
                             boolean isAmapInstalled = isPackageInstalled(activityContext,"com.autonavi.minimap");
                             // With neither map app, only the Baidu store page is offered; when

@@ -332,7 +332,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         usbView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_listview_scan, null);
 
         // 2) 找到对话框里的 TextView 和 ListView
-        tipText = (TextView) usbView.findViewById(R.id.text_view_bluetooth_list);
+        tipText = usbView.findViewById(R.id.text_view_bluetooth_list);
         usbList = usbView.findViewById(R.id.listView1);
         topBar.setRightButtonTextFromArray(3);
         usbPaths = UsbUtils.getDevicePaths(getActivity());
@@ -535,9 +535,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
     private void showNetDialog() {
         // 网口模式布局
         netView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_printer_settings, null);
-        Button ok = (Button)netView.findViewById(R.id.button_ok);
+        Button ok = netView.findViewById(R.id.button_ok);
         topBar.setRightButtonTextFromArray(5);
-        EditText ip = (EditText)netView.findViewById(R.id.editText_addr);
+        EditText ip = netView.findViewById(R.id.editText_addr);
         ip.setText(ipAddress);
 
         ok.setOnClickListener(new View.OnClickListener() {
@@ -576,10 +576,10 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         // 这里是用于ListView的预设值 用于填充数据在列表上
         bondedAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, bondedNames);
         // 下列是控件的声明
-        bondedList = (ListView)bleView.findViewById(R.id.listView1);
-        permissionButton = (Button)bleView.findViewById(R.id.button_location_permissions);
-        hintLayout = (LinearLayout)bleView.findViewById(R.id.LinearLayoutQ);
-        discoveredList = (ListView)bleView.findViewById(R.id.listView2);
+        bondedList = bleView.findViewById(R.id.listView1);
+        permissionButton = bleView.findViewById(R.id.button_location_permissions);
+        hintLayout = bleView.findViewById(R.id.LinearLayoutQ);
+        discoveredList = bleView.findViewById(R.id.listView2);
         discoveredAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, discoveredNames);
         // 填写数据
         bondedList.setAdapter(bondedAdapter);
@@ -659,17 +659,17 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                         wifiView = layoutInflater.inflate(R.layout.dialog_wifi_setting, null);
 
-                        TextView acceptBtn = (TextView)wifiView.findViewById(R.id.accept);
-                        TextView cancelBtn = (TextView)wifiView.findViewById(R.id.button_cancel);
+                        TextView acceptBtn = wifiView.findViewById(R.id.accept);
+                        TextView cancelBtn = wifiView.findViewById(R.id.button_cancel);
 
-                        final CheckBox notRemindCB = (CheckBox)wifiView.findViewById(R.id.checkBox1);
+                        final CheckBox notRemindCB = wifiView.findViewById(R.id.checkBox1);
 
                         final AlertDialog wifiDialog = new AlertDialog.Builder(getActivity()).setView(wifiView).create();
 
                         acceptBtn.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 // 勾选了不再提醒就置为false
                                 if(notRemindCB.isChecked()){
                                     setFirstRunDone();
@@ -684,7 +684,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                         cancelBtn.setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 // 勾选了不再提醒就置为false
                                 if(notRemindCB.isChecked()){
                                     setFirstRunDone();
@@ -934,12 +934,12 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         View view = inflater.inflate(R.layout.fragment_printer_switch, container, false);
 
         // 设置接收器
-        IntentFilter ACTION_FOUND = new IntentFilter(BluetoothDevice.ACTION_FOUND); //搜索发现设备
-        IntentFilter ACTION_DISCOVERY_FINISHED = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //搜索结束
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND); //搜索发现设备
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED); //搜索结束
         // One receiver is registered with two filters. A single unregisterReceiver in onDestroy
         // removes both registrations.
-        getActivity().registerReceiver(deviceReceiver, ACTION_FOUND);
-        getActivity().registerReceiver(deviceReceiver, ACTION_DISCOVERY_FINISHED);
+        getActivity().registerReceiver(deviceReceiver, foundFilter);
+        getActivity().registerReceiver(deviceReceiver, finishedFilter);
         // 初始化控件引用并设置监听器
         onViewCreated(view, savedInstanceState);
         setupListeners();  // 设置点击等监听器
@@ -965,7 +965,7 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                             // for port 0 and an IP for port 2. It is read as either, depending on
                             // ioName.
                             int ioName = data.getJSONObject("printerInfo").getInt("port");
-                            String bluetoothUSB = data.getJSONObject("printerInfo").getString("printerKey");
+                            String printerKey = data.getJSONObject("printerInfo").getString("printerKey");
 
                             if (data.getJSONObject("printerInfo").has("mac") ) {
                                 macAddress = data.getJSONObject("printerInfo").getString("mac");
@@ -991,9 +991,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                         requestBluetoothPermissions();
                                     }
 
-                                    if (bluetoothUSB != null) {
-                                        macAddress = bluetoothUSB;
-                                        scanButton.setText(bluetoothUSB);
+                                    if (printerKey != null) {
+                                        macAddress = printerKey;
+                                        scanButton.setText(printerKey);
                                         if (!connected) {
                                             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                             // 判断蓝牙是否开启
@@ -1021,9 +1021,9 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
                                     break;
                                 case 2:
                                     // 网口
-                                    if (bluetoothUSB != null) {
-                                        ipAddress = bluetoothUSB;
-                                        scanButton.setText(bluetoothUSB);
+                                    if (printerKey != null) {
+                                        ipAddress = printerKey;
+                                        scanButton.setText(printerKey);
                                         if (!connected) {
                                             startNetworkService();
                                         }
@@ -1084,21 +1084,21 @@ public class PortSelectFra extends Fragment implements ConnectResultListener {
         super.onViewCreated(view, savedInstanceState);
 
         // 初始化布局中的 UI 组件
-        topBar = (TopBar) view.findViewById(R.id.topBar);
-        radioGroup = (RadioGroup) view.findViewById(R.id.tab_radioGroup);
-        bluetoothRadio = (RadioButton) view.findViewById(R.id.tab_bluetooth);
-        networkRadio = (RadioButton) view.findViewById(R.id.tab_net);
-        usbRadio = (RadioButton) view.findViewById(R.id.tab_usb);
-        scanButton = (ButtonBgUi) view.findViewById(R.id.button_bluetooth_scan);
-        connectButton = (ButtonBgUi) view.findViewById(R.id.button_connect);
-        settingsButton = (ButtonBgUi) view.findViewById(R.id.button_wifi_settings);
+        topBar = view.findViewById(R.id.topBar);
+        radioGroup = view.findViewById(R.id.tab_radioGroup);
+        bluetoothRadio = view.findViewById(R.id.tab_bluetooth);
+        networkRadio = view.findViewById(R.id.tab_net);
+        usbRadio = view.findViewById(R.id.tab_usb);
+        scanButton = view.findViewById(R.id.button_bluetooth_scan);
+        connectButton = view.findViewById(R.id.button_connect);
+        settingsButton = view.findViewById(R.id.button_wifi_settings);
 
         // 设置顶部栏按钮文本: the current mode's "not connected" (1, 3, 5, 7), as this runs again after
         // onCreateView has restored the saved mode
         topBar.setRightButtonTextFromArray(selectedTab * 2 + 1);
 
         // 根据包名设置Logo
-        logoImage = (ImageView)view.findViewById(R.id.imageGlideLogo);
+        logoImage = view.findViewById(R.id.imageGlideLogo);
         String packageName = PackageInfo.getPackageName(getContext());
 
         Log.e("onViewCreated: ",Objects.requireNonNull( packageName));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
+import com.dalvaBex.printer.R;
 
 public class  LauncherView extends RelativeLayout {
 
@@ -35,10 +36,10 @@ public class  LauncherView extends RelativeLayout {
     ImageView remoteImageOne;
     ImageView remoteImageTwo;
 
-    AnimatorSet animSetE;
-    AnimatorSet animSetF;
-    AnimatorSet animSetG;
-    AnimatorSet animSetH;
+    AnimatorSet remoteImageOneSet;
+    AnimatorSet localImageOneSet;
+    AnimatorSet remoteImageTwoSet;
+    AnimatorSet localImageTwoSet;
 
     public LauncherView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,7 +65,7 @@ public class  LauncherView extends RelativeLayout {
                 float animatedValue = (float) animation.getAnimatedValue();
 
                 // Create a value between 1 and 0.5, which will be used to fade out the ImageView
-                float val = 1 - animatedValue / 2000;
+                float alpha = 1 - animatedValue / 2000;
 
                 // Get the max scale for this ImageView, based on which one we're currently animating
                 float scaleFactor = getScaleFactor(imageView) - 1;
@@ -86,7 +87,7 @@ public class  LauncherView extends RelativeLayout {
                 // Scale and fade the ImageView
                 imageView.setScaleX(scaleThisFrame);
                 imageView.setScaleY(scaleThisFrame);
-                imageView.setAlpha(val);
+                imageView.setAlpha(alpha);
             }
         });
 
@@ -96,20 +97,20 @@ public class  LauncherView extends RelativeLayout {
         // Sets are matched to views by identity; a view that is none of the four gets no set and
         // is never started.
         if (imageView == remoteImageOne) {
-            animSetE = new AnimatorSet();
-            animSetE.playTogether(objectAnimator, valueAnimatorScale);
+            remoteImageOneSet = new AnimatorSet();
+            remoteImageOneSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == localImageTwo) {
-            animSetH = new AnimatorSet();
-            animSetH.playTogether(objectAnimator, valueAnimatorScale);
+            localImageTwoSet = new AnimatorSet();
+            localImageTwoSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == localImageOne) {
-            animSetF = new AnimatorSet();
-            animSetF.playTogether(objectAnimator, valueAnimatorScale);
+            localImageOneSet = new AnimatorSet();
+            localImageOneSet.playTogether(objectAnimator, valueAnimatorScale);
         }
         if (imageView == remoteImageTwo) {
-            animSetG = new AnimatorSet();
-            animSetG.playTogether(objectAnimator, valueAnimatorScale);
+            remoteImageTwoSet = new AnimatorSet();
+            remoteImageTwoSet.playTogether(objectAnimator, valueAnimatorScale);
         }
 
     }
@@ -143,25 +144,25 @@ public class  LauncherView extends RelativeLayout {
         ///Mid Left Image
         localImageOne = new ImageView(getContext());
         localImageOne.setLayoutParams(layoutParams);
-        localImageOne.setImageResource(2131231050);
+        localImageOne.setImageResource(R.drawable.launcher_local_one);
         addView(localImageOne);
 
         ///Mid Right Image
         remoteImageTwo = new ImageView(getContext());
         remoteImageTwo.setLayoutParams(layoutParams);
 
-        Glide.with(getContext()).load(2131624021).centerCrop()
+        Glide.with(getContext()).load(R.mipmap.launcher_remote_two).centerCrop()
                 .into(remoteImageTwo);
         addView(remoteImageTwo);
 
         localImageTwo = new ImageView(getContext());
         localImageTwo.setLayoutParams(layoutParams);
-        localImageTwo.setImageResource(2131231049);
+        localImageTwo.setImageResource(R.drawable.launcher_local_two);
         addView(localImageTwo);
 
         remoteImageOne = new ImageView(getContext());
         remoteImageOne.setLayoutParams(layoutParams);
-        Glide.with(getContext()).load(2131624065).centerCrop()
+        Glide.with(getContext()).load(R.mipmap.launcher_remote_one).centerCrop()
                 .into(remoteImageOne);
 
         // Views added later draw on top, so remoteImageOne sits above the other three.
@@ -230,10 +231,10 @@ public class  LauncherView extends RelativeLayout {
 
         // The sets only exist after addImageViews. The paths are built in onMeasure, so this must
         // run after the view has been measured, or the null paths throw.
-        animSetE.start();
-        animSetG.start();
-        animSetF.start();
-        animSetH.start();
+        remoteImageOneSet.start();
+        remoteImageTwoSet.start();
+        localImageOneSet.start();
+        localImageTwoSet.start();
 
     }
 
