@@ -204,7 +204,7 @@ public class DIPset extends BaseAndPermission {
         }
     }
     private void initViews(){
-        topBar = (TopBar) findViewById(2131362713);
+        topBar = (TopBar) findViewById(R.id.topBar);
         sendButton =(ButtonBgUi) findViewById(R.id.btn_send);
         dipSwitch1Toggle = (Switch) findViewById(R.id.dip_1);
         dipSwitch6Toggle = (Switch) findViewById(R.id.dip_6);

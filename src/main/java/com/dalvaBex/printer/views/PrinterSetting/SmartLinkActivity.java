@@ -166,7 +166,7 @@ public class SmartLinkActivity extends BaseAndPermission implements SmartLinkCal
         progressDialog.setMessage(getResources().getString(R.string.str_smart_link_on_progress));
         // -2 is the negative button slot. The empty listener is enough, because closing the dialog
         // runs the dismiss listener below, which stops the run.
-        progressDialog.setButton(-2, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }

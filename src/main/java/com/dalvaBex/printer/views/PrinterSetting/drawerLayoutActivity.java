@@ -7,6 +7,7 @@ import app.printer.settings.WifiController;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import adapter.BaseListAdapter;
@@ -81,8 +83,8 @@ public class drawerLayoutActivity extends BaseAndPermission {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -121,7 +123,7 @@ public class drawerLayoutActivity extends BaseAndPermission {
         // The warning dialog appears only when fine location is denied (-1) and no rationale would
         // be shown. Confirming requests three permissions with request code 1024.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.ACCESS_FINE_LOCATION") == -1
+                "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this,
                 "android.permission.ACCESS_FINE_LOCATION")) {
             new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_warning_title)).setMessage(getString(R.string.dialog_warning_tips)).setPositiveButton(getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
@@ -197,7 +199,7 @@ public class drawerLayoutActivity extends BaseAndPermission {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // For these three error codes the view is cleared and, the first time, the
                 // configuration page is loaded again.
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     view.loadUrl("about:blank");
                     if (!reloaded) {
                         reloaded = true;
