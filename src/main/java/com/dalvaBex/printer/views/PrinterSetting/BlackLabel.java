@@ -80,11 +80,11 @@ public class BlackLabel extends BaseAndPermission {
                     Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                byte lowbit = (byte) (width%256);
-                byte highbit = (byte) (width/256);
+                byte lowByte = (byte) (width%256);
+                byte highByte = (byte) (width/256);
                 // Width and height commands share one layout: byte 5 selects width (1) or height
                 // (2), byte 6 is labelType, and bytes 7 and 8 carry the value.
-                byte[] cmdPrinterLabelPaperWidth = {0x1D,0x28,0x46,0x04,0x00,0x01,labelType,(byte)lowbit,(byte)highbit, 0};
+                byte[] cmdPrinterLabelPaperWidth = {0x1D,0x28,0x46,0x04,0x00,0x01,labelType,lowByte,highByte, 0};
                 sendCommand(cmdPrinterLabelPaperWidth);
             }
         });
@@ -98,9 +98,9 @@ public class BlackLabel extends BaseAndPermission {
                     Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                byte lowbit = (byte) (height%256);
-                byte highbit = (byte) (height/256);
-                byte[] cmdPrinterLabelPaperHeight = {0x1D, 0x28, 0x46, 0x04, 0x00, 0x02, labelType, (byte) lowbit, (byte) highbit,0};
+                byte lowByte = (byte) (height%256);
+                byte highByte = (byte) (height/256);
+                byte[] cmdPrinterLabelPaperHeight = {0x1D, 0x28, 0x46, 0x04, 0x00, 0x02, labelType, lowByte, highByte,0};
                 sendCommand(cmdPrinterLabelPaperHeight);
             }
         });
