@@ -121,33 +121,33 @@ public class queueFunction extends BaseAndPermission {
                 bytes[14] = 0x00;
 
 
-                byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
-                byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
-                byte byte11 = (byte) (calendar.get(Calendar.MONTH) + 1);
-                byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                byte byte13 = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-                byte byte14 = (byte) calendar.get(Calendar.MINUTE);
-                byte byte15 = (byte) calendar.get(Calendar.SECOND);
+                byte type = (byte) typeSpinner.getSelectedItemPosition();
+                byte year = (byte) (calendar.get(Calendar.YEAR) % 100);
+                byte month = (byte) (calendar.get(Calendar.MONTH) + 1);
+                byte day = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                byte minute = (byte) calendar.get(Calendar.MINUTE);
+                byte second = (byte) calendar.get(Calendar.SECOND);
 
-                if(byte5 == 1 || byte5 == 2){
+                if(type == 1 || type == 2){
                     bytes[6] = 1;
                 }
                 else{
                     bytes[6] = 0;
                 }
 
-                bytes[7] = byte10;
-                bytes[8] = byte11;
-                bytes[9] = byte12;
-                if(byte5 == 2){
+                bytes[7] = year;
+                bytes[8] = month;
+                bytes[9] = day;
+                if(type == 2){
                     bytes[10] = 1;
                 }
                 else{
                     bytes[10] = 0;
                 }
-                bytes[11] = byte13;
-                bytes[12] = byte14;
-                bytes[13] = byte15;
+                bytes[11] = hour;
+                bytes[12] = minute;
+                bytes[13] = second;
 
 
                 sendCommand(bytes);
@@ -159,60 +159,60 @@ public class queueFunction extends BaseAndPermission {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte byte4 = (byte) modeSpinner.getSelectedItemPosition();
-                byte byte6 = (byte) (channelSpinner.getSelectedItemPosition() + 1);
-                byte byte7 = (byte) unitSpinner.getSelectedItemPosition();
-                int valueL;
+                byte mode = (byte) modeSpinner.getSelectedItemPosition();
+                byte channel = (byte) (channelSpinner.getSelectedItemPosition() + 1);
+                byte unit = (byte) unitSpinner.getSelectedItemPosition();
+                int value;
                 try {
-                    valueL = Integer.parseInt(valueEdit.getText().toString());
+                    value = Integer.parseInt(valueEdit.getText().toString());
                 } catch (NumberFormatException e) {
                     Toast.makeText(getApplicationContext(), R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int index = typeSpinner.getSelectedItemPosition();
-                byte byte5 = (byte) typeSpinner.getSelectedItemPosition();
-                byte byte10 = (byte) (calendar.get(Calendar.YEAR) % 100);
-                byte byte11 = (byte) (calendar.get(Calendar.MONTH) + 1);
-                byte byte12 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-                byte byte13 = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-                byte byte14 = (byte) calendar.get(Calendar.MINUTE);
-                byte byte15 = (byte) calendar.get(Calendar.SECOND);
+                byte type = (byte) typeSpinner.getSelectedItemPosition();
+                byte year = (byte) (calendar.get(Calendar.YEAR) % 100);
+                byte month = (byte) (calendar.get(Calendar.MONTH) + 1);
+                byte day = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+                byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+                byte minute = (byte) calendar.get(Calendar.MINUTE);
+                byte second = (byte) calendar.get(Calendar.SECOND);
 
                 byte[] bytes = {0x1F, 0x1B, 0x1F, -124, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-                if(byte4 == 0){
+                if(mode == 0){
                     bytes[4] = 0x01; 
 
-                    bytes[5] = byte7;
-                    bytes[6] = (byte)(valueL % 256);
-                    bytes[7] = (byte)(valueL / 256);
+                    bytes[5] = unit;
+                    bytes[6] = (byte)(value % 256);
+                    bytes[7] = (byte)(value / 256);
 
 
                     if(index==2){
                         bytes[4] = 0x07;
-                        bytes[8] = byte6;
+                        bytes[8] = channel;
                         bytes[9] = 1;
-                        bytes[10] = byte10;
-                        bytes[11] = byte11;
-                        bytes[12] = byte12;
+                        bytes[10] = year;
+                        bytes[11] = month;
+                        bytes[12] = day;
                         bytes[13] = 1;
-                        bytes[14] = byte13;
-                        bytes[15] = byte14;
-                        bytes[16] = byte15;
+                        bytes[14] = hour;
+                        bytes[15] = minute;
+                        bytes[16] = second;
                         sendCommand(bytes);
                     }
                     else if(index==3){
                         bytes[4] = 0x07;
-                        bytes[8] = byte6;
+                        bytes[8] = channel;
                         bytes[9] = 0;
                         bytes[13] = 0;
                         sendCommand(bytes);
                     }
                     else{
-                        bytes[8] = byte5;
-                        bytes[9] = byte10;
-                        bytes[10] = byte11;
-                        bytes[11] = byte12;
+                        bytes[8] = type;
+                        bytes[9] = year;
+                        bytes[10] = month;
+                        bytes[11] = day;
                         sendCommand(bytes);
 
                     }
@@ -222,11 +222,11 @@ public class queueFunction extends BaseAndPermission {
 
                     bytes[4] = 0x10;
                     bytes[5] = 0x01;
-                    bytes[6] = (byte) (byte4 - 1);
-                    bytes[7] = byte7;
-                    bytes[8] = byte6;
-                    bytes[9] = (byte)(valueL % 256);
-                    bytes[10]= (byte)(valueL / 256);
+                    bytes[6] = (byte) (mode - 1);
+                    bytes[7] = unit;
+                    bytes[8] = channel;
+                    bytes[9] = (byte)(value % 256);
+                    bytes[10]= (byte)(value / 256);
 
                     sendCommand(bytes);
                 }
