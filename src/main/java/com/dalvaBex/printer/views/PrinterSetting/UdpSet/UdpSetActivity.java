@@ -220,7 +220,7 @@ public class UdpSetActivity extends BaseAndPermission {
                         System.arraycopy(sector, 0, clientInfo, 0, sector.length);
                         // Shifts bytes 11 to 63 down by one, so each field moves one byte lower.
                         // For example, received byte 19 becomes byte 18. The offsets written below
-                        // are therefore one less than those PrinterInfo2 reads.
+                        // are therefore one less than those UdpPrinterInfo reads.
                         System.arraycopy(clientInfo, 11, clientInfo, 10, 53);
                         clientInfo[16] = 0x10;
                         clientInfo[17] = 0x00;
@@ -269,7 +269,7 @@ public class UdpSetActivity extends BaseAndPermission {
                                 // same as 200, which is what goes on the wire.
                                 clientInfo[i + 18] = (byte) Integer.parseInt(addressParts[i]);
                             }
-                            // These bytes, 22 to 25, match the field that PrinterInfo2 reads as
+                            // These bytes, 22 to 25, match the field that UdpPrinterInfo reads as
                             // subnetMask. Here they are filled with the mask of this device's
                             // Wi-Fi network, which DhcpInfo holds with its first octet in the
                             // lowest byte.
@@ -356,10 +356,10 @@ public class UdpSetActivity extends BaseAndPermission {
                             int length = receivePacket.getData().length;
                             byte[] clientInfo = new byte[length];
                             System.arraycopy(receivePacket.getData(), 0, clientInfo, 0, length);
-                            PrinterInfo2 printerSettings = new PrinterInfo2(clientInfo);
+                            UdpPrinterInfo printerInfo = new UdpPrinterInfo(clientInfo);
                             // A reply is accepted only if its IP is new, it came from port 1460,
                             // its first byte is 0x5A, and the IP inside it matches the sender.
-                            if (!printerAddresses.contains(printerIp) && (receivePacket.getPort() == 1460) && clientInfo[0] == 0x5A && printerIp.equals(printerSettings.printerIp)) {
+                            if (!printerAddresses.contains(printerIp) && (receivePacket.getPort() == 1460) && clientInfo[0] == 0x5A && printerIp.equals(printerInfo.printerIp)) {
                                 printerAddresses.add(printerIp);
                                 printerNames = new String[printerAddresses.size()];
                                 printerNames = (String[]) printerAddresses.toArray(printerNames);

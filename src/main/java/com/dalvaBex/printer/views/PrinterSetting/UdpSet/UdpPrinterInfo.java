@@ -4,7 +4,7 @@ package com.dalvaBex.printer.views.PrinterSetting.UdpSet;
  * Parses one search reply. Offsets are fixed positions in the received array, so an array shorter
  * than 63 bytes throws ArrayIndexOutOfBoundsException.
  */
-public class PrinterInfo2 {
+public class UdpPrinterInfo {
     public String printerName = "";
     public String printerIp = "";
     public String printerPort = "";
@@ -13,7 +13,7 @@ public class PrinterInfo2 {
     public String gateway = "";
     public byte[] rawData;
 
-    PrinterInfo2(byte[] printerInfo) {
+    UdpPrinterInfo(byte[] printerInfo) {
         rawData = printerInfo;
 
         // The six hardware address bytes 11 to 16, as hex pairs such as "00:11:22:33:44:55".
