@@ -57,7 +57,7 @@ public class zm02_SetActivity extends BaseAndPermission {
 
     int levelValue = 0;
 
-    private  Context appContext = this;
+    private  Context context = this;
 
     private void bindListeners(){
 
@@ -77,7 +77,7 @@ public class zm02_SetActivity extends BaseAndPermission {
             @Override
             public void onClick(View v) {
                 try {
-                    byte[] download = Streams.readBytes(appContext.getAssets().open("ZM02.bin"));
+                    byte[] download = Streams.readBytes(context.getAssets().open("ZM02.bin"));
                     byte[] copyRange = Arrays.copyOfRange(download, download.length - 16, download.length);
                     if (PortSelectFra.connected) {
                         MyApplication.binder.sendData(new PrintCallback() {
@@ -232,11 +232,11 @@ public class zm02_SetActivity extends BaseAndPermission {
                 switch (levelValue) {
                     case 0:
                         sendBytes(new byte[]{});
-                        Toast.makeText(appContext, R.string.reset_the_data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.reset_the_data, Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
                         sendBytes(new byte[]{});
-                        Toast.makeText(appContext, R.string.reset_the_data, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.reset_the_data, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -266,7 +266,7 @@ public class zm02_SetActivity extends BaseAndPermission {
                 try {
                     value = Integer.parseInt(valueEdit.getText().toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(appContext, R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.settings_number_needed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 datas[4] = (byte) value;
