@@ -161,34 +161,30 @@ public class queueEditSet extends BaseAndPermission {
     private void appendTextLine(boolean bold, int align, int size, String data) throws UnsupportedEncodingException {
         // The mode byte is a sum of flags. For example, bold (0x08) with size choice 1 (0x20)
         // gives 0x28.
-        byte consult = 0x00;
+        byte mode = 0x00;
 
         if (bold) {
-            consult += 0x08;
+            mode += 0x08;
         }
         switch (size) {
             case 0:
 
                 break;
             case 1:
-                consult += 0x20;
+                mode += 0x20;
                 break;
             case 2:
-                consult += 0x10;
+                mode += 0x10;
                 break;
             case 3:
-                consult += 0x30;
+                mode += 0x30;
                 break;
         }
-        byte line_mode = 0x1b;
-        cmdByte[pos++] = line_mode;
-        byte line_model = 0x21;
-        cmdByte[pos++] = line_model;
-        cmdByte[pos++] = consult;
-        byte line_alignment = 0x1b;
-        cmdByte[pos++] = line_alignment;
-        byte align_right = 0x61;
-        cmdByte[pos++] = align_right;
+        cmdByte[pos++] = 0x1b;
+        cmdByte[pos++] = 0x21;
+        cmdByte[pos++] = mode;
+        cmdByte[pos++] = 0x1b;
+        cmdByte[pos++] = 0x61;
 
         // Alignment index 1 or 2 passes through as the ESC a value. Every other index sends 0.
         if (align == 1) {
@@ -198,10 +194,10 @@ public class queueEditSet extends BaseAndPermission {
         } else {
             cmdByte[pos++] = 0;
         }
-        byte[] line1_text = encodeText(data, charset_name);
+        byte[] text = encodeText(data, charset_name);
 
-        System.arraycopy(line1_text, 0, cmdByte, pos, line1_text.length);
-        pos += line1_text.length;
+        System.arraycopy(text, 0, cmdByte, pos, text.length);
+        pos += text.length;
 
         cmdByte[pos++] = 0x0A;
     }
@@ -212,9 +208,9 @@ public class queueEditSet extends BaseAndPermission {
         // both send GBK with page 0, and case 0 also sends page 0 with CP437.
         CodePage_spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                switch (i) {
+                switch (position) {
                     case 0:
                         charset_name = "CP437";
                         // The page switch goes to the printer as soon as the item is picked, not
@@ -436,9 +432,9 @@ public class queueEditSet extends BaseAndPermission {
                     System.arraycopy(text_time_end, 0, cmdByte, pos, text_time_end.length);
                     pos += text_time_end.length;
                     // GS V 0 is the ESC/POS full cut.
-                    byte[] jsk = {0x1D,0x56,0x00};
-                    System.arraycopy(jsk, 0, cmdByte, pos, jsk.length);
-                    pos += jsk.length;
+                    byte[] cutCommand = {0x1D,0x56,0x00};
+                    System.arraycopy(cutCommand, 0, cmdByte, pos, cutCommand.length);
+                    pos += cutCommand.length;
 
                     // These closing bytes and the four zero bytes after them are written last. Content
                     // placed after them would follow the ticket's end.
