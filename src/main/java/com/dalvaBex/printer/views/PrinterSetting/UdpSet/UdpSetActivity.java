@@ -126,8 +126,8 @@ public class UdpSetActivity extends BaseAndPermission {
                     // A receive that waits 5 s without a reply throws. The catch in the receive
                     // task ends that run, and the next tick tries again.
                     socket.setSoTimeout(5000);
-                    byte[] sector = "ZY0001FIND".getBytes();
-                    DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
+                    byte[] findCommand = "ZY0001FIND".getBytes();
+                    DatagramPacket sendPacket = new DatagramPacket(findCommand, findCommand.length, InetAddress.getByName(broadcastAddress), 1460);
                     socket.send(sendPacket);
                     // Set only after the first FIND is sent. Until then the timers skip their
                     // work.
@@ -207,17 +207,17 @@ public class UdpSetActivity extends BaseAndPermission {
      * saveIpSettings sends the same packet with byte 32 set to 0x00. It does nothing unless a
      * search is active.
      */
-    public void restoreDefaults(String clientName) {
+    public void restoreDefaults(String printerIp) {
         // Built on a copy, so that the stored reply stays as received for the next save or restore.
-        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] stored = (byte[]) printerData.get(printerIp);
         final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
                     try {
-                        byte[] sector = "ZY0001SAVE".getBytes();
+                        byte[] saveTag = "ZY0001SAVE".getBytes();
                         // The 10-byte tag overwrites bytes 0 to 9 of the reply.
-                        System.arraycopy(sector, 0, clientInfo, 0, sector.length);
+                        System.arraycopy(saveTag, 0, clientInfo, 0, saveTag.length);
                         // Shifts bytes 11 to 63 down by one, so each field moves one byte lower.
                         // For example, received byte 19 becomes byte 18. The offsets written below
                         // are therefore one less than those UdpPrinterInfo reads.
@@ -244,26 +244,26 @@ public class UdpSetActivity extends BaseAndPermission {
 
     /**
      * Builds the SAVE packet the same way as restoreDefaults, using the stored reply for
-     * clientName. Address fields are rewritten only when ip is a valid dotted IPv4 address.
+     * printerIp. Address fields are rewritten only when newIp is a valid dotted IPv4 address.
      * Otherwise the shifted fields are sent unchanged.
      */
-    public void saveIpSettings(String clientName, final String ip) {
+    public void saveIpSettings(String printerIp, final String newIp) {
         // Built on a copy, so that the stored reply stays as received for the next save or restore.
-        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] stored = (byte[]) printerData.get(printerIp);
         final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
                     try {
-                        byte[] sector = "ZY0001SAVE".getBytes();
-                        System.arraycopy(sector, 0, clientInfo, 0, sector.length);
+                        byte[] saveTag = "ZY0001SAVE".getBytes();
+                        System.arraycopy(saveTag, 0, clientInfo, 0, saveTag.length);
                         System.arraycopy(clientInfo, 11, clientInfo, 10, 53);
                         clientInfo[16] = 0x10;
                         clientInfo[17] = 0x00;
                         String[] addressParts;
-                        if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
+                        if (Patterns.IP_ADDRESS.matcher(newIp).matches()) {
                             // Valid address
-                            addressParts = ip.split("\\.");
+                            addressParts = newIp.split("\\.");
                             for (int i = 0; i < 4; i++) {
                                 // A part such as "200" becomes (byte) -56. The bit pattern is the
                                 // same as 200, which is what goes on the wire.
@@ -331,9 +331,9 @@ public class UdpSetActivity extends BaseAndPermission {
         broadcastTask = new TimerTask() {
             public void run() {
                 if (searching && !socket.isClosed()) {
-                    byte[] sector = "ZY0001FIND".getBytes();
+                    byte[] findCommand = "ZY0001FIND".getBytes();
                     try {
-                        DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
+                        DatagramPacket sendPacket = new DatagramPacket(findCommand, findCommand.length, InetAddress.getByName(broadcastAddress), 1460);
                         socket.send(sendPacket);
                     } catch (IOException e) {
                         e.printStackTrace();
