@@ -153,10 +153,10 @@ public class DIPset extends BaseAndPermission {
 
         speedSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Items map to the top two bits: 0 gives 0x40, 1 gives 0, 2 gives 0xC0 and 3 gives
                 // 0x80. Any other index keeps the previous speedBit.
-                switch (i)
+                switch (position)
                 {
                     case 0:
                         speedBit =64;

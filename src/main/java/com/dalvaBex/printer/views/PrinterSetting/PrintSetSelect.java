@@ -45,7 +45,7 @@ public class PrintSetSelect extends BaseAndPermission {
         // or the items changes which screen each row opens.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long i) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         PrintSetSelect.this.startActivity(new Intent(PrintSetSelect.this, basicSet.class));

@@ -125,10 +125,9 @@ public class SmartLinkActivity extends BaseAndPermission implements SmartLinkCal
      */
     @Override
     public void onError(SmartLinkResult result) {
-        final SmartLinkResult smartLinkResult = result;
         this.handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(SmartLinkActivity.this.getApplicationContext(), SmartLinkActivity.this.getString(R.string.str_smart_link_error, smartLinkResult.getDeviceMac(), smartLinkResult.getDeviceIp()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(SmartLinkActivity.this.getApplicationContext(), SmartLinkActivity.this.getString(R.string.str_smart_link_error, result.getDeviceMac(), result.getDeviceIp()), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -168,7 +167,7 @@ public class SmartLinkActivity extends BaseAndPermission implements SmartLinkCal
         // runs the dismiss listener below, which stops the run.
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         // Every way the dialog closes ends here: cancel, success, timeout or lost Wi-Fi. Each
