@@ -100,40 +100,40 @@ public class queueEditSet extends BaseAndPermission {
      * Appends a QR code as size, error level, stored data, print, then two line feeds. The printer
      * needs the data stored before the print command.
      */
-    private void appendBarcode(int barSize, int ch_pos, String barcode_text) {
+    private void appendQrCode(int moduleSize, int errorLevel, String barcode_text) {
         //设置QR码模块大小
         byte[] barcode_size = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x01};
         //设置QR码纠错等级
-        byte[] barcode_position = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31};
+        byte[] barcode_level = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31};
         //存储条码数据
         byte[] barcode_data = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x50, 0x30};
         //将条码存入条码缓存区后打印
         byte[] barcode_print = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
 
-        // The module size byte is barSize + 1, so the caller's 3 becomes 4.
-        barcode_size[7] = (byte) (barSize + 1);
+        // The module size byte is moduleSize + 1, so the caller's 3 becomes 4.
+        barcode_size[7] = (byte) (moduleSize + 1);
         System.arraycopy(barcode_size, 0, cmdByte, pos, barcode_size.length);
         this.pos += barcode_size.length;
 
         // Only 0 to 3 are mapped to 0x30 to 0x33. Any other value keeps the template's 0x31.
-        switch (ch_pos) {
+        switch (errorLevel) {
 
             case 0:
-                barcode_position[7] = 0x30;
+                barcode_level[7] = 0x30;
                 break;
             case 1:
-                barcode_position[7] = 0x31;
+                barcode_level[7] = 0x31;
                 break;
             case 2:
-                barcode_position[7] = 0x32;
+                barcode_level[7] = 0x32;
                 break;
             case 3:
-                barcode_position[7] = 0x33;
+                barcode_level[7] = 0x33;
                 break;
         }
 
-        System.arraycopy(barcode_position, 0, cmdByte, pos, barcode_position.length);
-        pos += barcode_position.length;
+        System.arraycopy(barcode_level, 0, cmdByte, pos, barcode_level.length);
+        pos += barcode_level.length;
 
         byte[] barcode = encodeText(barcode_text, charset_name);
 
@@ -365,7 +365,7 @@ public class queueEditSet extends BaseAndPermission {
                     // 2. barcode_ch decides whether it prints at all.
                     if (barcode_top_ch.isChecked()) {
                         if (barcode_ch.isChecked()){
-                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                            appendQrCode(3, 2, barCode_tv.getText().toString());
                         }
                     }
                     //打印存储的NV位图 (FS p)
@@ -407,7 +407,7 @@ public class queueEditSet extends BaseAndPermission {
                     // The QR code is never emitted twice.
                     if (!barcode_top_ch.isChecked()){
                         if (barcode_ch.isChecked()){
-                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                            appendQrCode(3, 2, barCode_tv.getText().toString());
                         }
                     }
 
