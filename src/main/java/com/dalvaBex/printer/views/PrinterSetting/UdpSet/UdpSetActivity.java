@@ -65,13 +65,13 @@ public class UdpSetActivity extends BaseAndPermission {
     byte[] receiveBuffer = new byte[64];
     DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
     /**
-     * printerAddresses, printerNames and printerData are keyed by the same IP strings. They are
+     * printerAddresses, printerIps and printerData are keyed by the same IP strings. They are
      * changed from the search thread, the receive timer and the UI thread, each call under the
      * collection's own lock.
      */
     private List printerAddresses = Collections.synchronizedList(new ArrayList<>());
     private Map printerData = Collections.synchronizedMap(new HashMap<>());
-    private String[] printerNames;
+    private String[] printerIps;
     /**
      * Receives what 1 after every run of the receive timer, which is every 500 ms.
      */
@@ -110,12 +110,12 @@ public class UdpSetActivity extends BaseAndPermission {
                     printerData.clear();
                     printerAddresses.clear();
                     // Empties the list shown by the adapter before a new search begins.
-                    printerNames = new String[printerAddresses.size()];
-                    printerNames = (String[]) printerAddresses.toArray(printerNames);
+                    printerIps = new String[printerAddresses.size()];
+                    printerIps = (String[]) printerAddresses.toArray(printerIps);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setItems(printerNames);
+                            adapter.setItems(printerIps);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -198,7 +198,7 @@ public class UdpSetActivity extends BaseAndPermission {
             layoutType = (LayoutType) savedInstanceState.getSerializable("layoutManager");
         }
         setLayoutType(layoutType);
-        adapter = new ElementAdapter(printerNames, this.getApplicationContext(), this);
+        adapter = new ElementAdapter(printerIps, this.getApplicationContext(), this);
         recyclerView.setAdapter(adapter);
     }
 
@@ -361,33 +361,33 @@ public class UdpSetActivity extends BaseAndPermission {
                             // its first byte is 0x5A, and the IP inside it matches the sender.
                             if (!printerAddresses.contains(printerIp) && (receivePacket.getPort() == 1460) && clientInfo[0] == 0x5A && printerIp.equals(printerInfo.printerIp)) {
                                 printerAddresses.add(printerIp);
-                                printerNames = new String[printerAddresses.size()];
-                                printerNames = (String[]) printerAddresses.toArray(printerNames);
+                                printerIps = new String[printerAddresses.size()];
+                                printerIps = (String[]) printerAddresses.toArray(printerIps);
                                 printerData.put(printerIp, clientInfo);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.setItems(printerNames);
+                                        adapter.setItems(printerIps);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
                             }
                             // Drop printers that no longer answer
-                            for (int i = 0; i < printerNames.length; i++) {
-                                String clientName = printerNames[i];
-                                if (!NetworkUtils.pingHost(clientName)) {
+                            for (int i = 0; i < printerIps.length; i++) {
+                                String listedIp = printerIps[i];
+                                if (!NetworkUtils.pingHost(listedIp)) {
                                     // Checks the bound again because earlier removals in this loop
                                     // make the array shorter.
-                                    if (UdpSetActivity.this.printerNames.length > i) {
-                                        String currentPrinter = UdpSetActivity.this.printerNames[i];
+                                    if (UdpSetActivity.this.printerIps.length > i) {
+                                        String currentPrinter = UdpSetActivity.this.printerIps[i];
                                         printerData.remove(currentPrinter);
                                         printerAddresses.remove(currentPrinter);
-                                        UdpSetActivity.this.printerNames = new String[printerAddresses.size()];
-                                        UdpSetActivity.this.printerNames = (String[]) printerAddresses.toArray(UdpSetActivity.this.printerNames);
+                                        UdpSetActivity.this.printerIps = new String[printerAddresses.size()];
+                                        UdpSetActivity.this.printerIps = (String[]) printerAddresses.toArray(UdpSetActivity.this.printerIps);
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.setItems(printerNames);
+                                                adapter.setItems(printerIps);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         });
