@@ -342,20 +342,20 @@ public class queueEditSet extends BaseAndPermission {
 
                 // The spinner position is cast to a byte. Position 0 picks pic_code, and any other
                 // position picks text_code.
-                byte flag = (byte)cutPaper_spin.getSelectedItemPosition();
+                byte cutMode = (byte)cutPaper_spin.getSelectedItemPosition();
                 pos = 0;
                 int behind;
 
-                if (flag == 0){
+                if (cutMode == 0){
                     cmd = pic_code;
                     System.arraycopy(cmd,0,cmdByte,pos,cmd.length);
                     behind = cmd.length;
                 }else {
                     cmd = text_code;
                     System.arraycopy(cmd,0,cmdByte,pos,cmd.length);
-                   // Index 6 is the 0x00 inside text_code. It becomes flag - 1, so cut mode 2
+                   // Index 6 is the 0x00 inside text_code. It becomes cutMode - 1, so cut mode 2
                    // writes 1.
-                   cmdByte[6] = (byte)(flag-1);
+                   cmdByte[6] = (byte)(cutMode-1);
                     behind =cmd.length;
                 }
                 pos += behind;
