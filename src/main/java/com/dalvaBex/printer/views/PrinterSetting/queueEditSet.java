@@ -100,40 +100,40 @@ public class queueEditSet extends BaseAndPermission {
      * Appends a QR code as size, error level, stored data, print, then two line feeds. The printer
      * needs the data stored before the print command.
      */
-    private void appendBarcode(int barSize, int ch_pos, String barcode_text) {
+    private void appendQrCode(int moduleSize, int errorLevel, String barcode_text) {
         //设置QR码模块大小
         byte[] barcode_size = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x01};
         //设置QR码纠错等级
-        byte[] barcode_position = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31};
+        byte[] barcode_level = {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31};
         //存储条码数据
         byte[] barcode_data = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x50, 0x30};
         //将条码存入条码缓存区后打印
         byte[] barcode_print = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30};
 
-        // The module size byte is barSize + 1, so the caller's 3 becomes 4.
-        barcode_size[7] = (byte) (barSize + 1);
+        // The module size byte is moduleSize + 1, so the caller's 3 becomes 4.
+        barcode_size[7] = (byte) (moduleSize + 1);
         System.arraycopy(barcode_size, 0, cmdByte, pos, barcode_size.length);
         this.pos += barcode_size.length;
 
         // Only 0 to 3 are mapped to 0x30 to 0x33. Any other value keeps the template's 0x31.
-        switch (ch_pos) {
+        switch (errorLevel) {
 
             case 0:
-                barcode_position[7] = 0x30;
+                barcode_level[7] = 0x30;
                 break;
             case 1:
-                barcode_position[7] = 0x31;
+                barcode_level[7] = 0x31;
                 break;
             case 2:
-                barcode_position[7] = 0x32;
+                barcode_level[7] = 0x32;
                 break;
             case 3:
-                barcode_position[7] = 0x33;
+                barcode_level[7] = 0x33;
                 break;
         }
 
-        System.arraycopy(barcode_position, 0, cmdByte, pos, barcode_position.length);
-        pos += barcode_position.length;
+        System.arraycopy(barcode_level, 0, cmdByte, pos, barcode_level.length);
+        pos += barcode_level.length;
 
         byte[] barcode = encodeText(barcode_text, charset_name);
 
@@ -161,34 +161,30 @@ public class queueEditSet extends BaseAndPermission {
     private void appendTextLine(boolean bold, int align, int size, String data) throws UnsupportedEncodingException {
         // The mode byte is a sum of flags. For example, bold (0x08) with size choice 1 (0x20)
         // gives 0x28.
-        byte consult = 0x00;
+        byte mode = 0x00;
 
         if (bold) {
-            consult += 0x08;
+            mode += 0x08;
         }
         switch (size) {
             case 0:
 
                 break;
             case 1:
-                consult += 0x20;
+                mode += 0x20;
                 break;
             case 2:
-                consult += 0x10;
+                mode += 0x10;
                 break;
             case 3:
-                consult += 0x30;
+                mode += 0x30;
                 break;
         }
-        byte line_mode = 0x1b;
-        cmdByte[pos++] = line_mode;
-        byte line_model = 0x21;
-        cmdByte[pos++] = line_model;
-        cmdByte[pos++] = consult;
-        byte line_alignment = 0x1b;
-        cmdByte[pos++] = line_alignment;
-        byte align_right = 0x61;
-        cmdByte[pos++] = align_right;
+        cmdByte[pos++] = 0x1b;
+        cmdByte[pos++] = 0x21;
+        cmdByte[pos++] = mode;
+        cmdByte[pos++] = 0x1b;
+        cmdByte[pos++] = 0x61;
 
         // Alignment index 1 or 2 passes through as the ESC a value. Every other index sends 0.
         if (align == 1) {
@@ -198,10 +194,10 @@ public class queueEditSet extends BaseAndPermission {
         } else {
             cmdByte[pos++] = 0;
         }
-        byte[] line1_text = encodeText(data, charset_name);
+        byte[] text = encodeText(data, charset_name);
 
-        System.arraycopy(line1_text, 0, cmdByte, pos, line1_text.length);
-        pos += line1_text.length;
+        System.arraycopy(text, 0, cmdByte, pos, text.length);
+        pos += text.length;
 
         cmdByte[pos++] = 0x0A;
     }
@@ -212,9 +208,9 @@ public class queueEditSet extends BaseAndPermission {
         // both send GBK with page 0, and case 0 also sends page 0 with CP437.
         CodePage_spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-                switch (i) {
+                switch (position) {
                     case 0:
                         charset_name = "CP437";
                         // The page switch goes to the printer as soon as the item is picked, not
@@ -346,20 +342,20 @@ public class queueEditSet extends BaseAndPermission {
 
                 // The spinner position is cast to a byte. Position 0 picks pic_code, and any other
                 // position picks text_code.
-                byte flag = (byte)cutPaper_spin.getSelectedItemPosition();
+                byte cutMode = (byte)cutPaper_spin.getSelectedItemPosition();
                 pos = 0;
                 int behind;
 
-                if (flag == 0){
+                if (cutMode == 0){
                     cmd = pic_code;
                     System.arraycopy(cmd,0,cmdByte,pos,cmd.length);
                     behind = cmd.length;
                 }else {
                     cmd = text_code;
                     System.arraycopy(cmd,0,cmdByte,pos,cmd.length);
-                   // Index 6 is the 0x00 inside text_code. It becomes flag - 1, so cut mode 2
+                   // Index 6 is the 0x00 inside text_code. It becomes cutMode - 1, so cut mode 2
                    // writes 1.
-                   cmdByte[6] = (byte)(flag-1);
+                   cmdByte[6] = (byte)(cutMode-1);
                     behind =cmd.length;
                 }
                 pos += behind;
@@ -369,7 +365,7 @@ public class queueEditSet extends BaseAndPermission {
                     // 2. barcode_ch decides whether it prints at all.
                     if (barcode_top_ch.isChecked()) {
                         if (barcode_ch.isChecked()){
-                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                            appendQrCode(3, 2, barCode_tv.getText().toString());
                         }
                     }
                     //打印存储的NV位图 (FS p)
@@ -411,7 +407,7 @@ public class queueEditSet extends BaseAndPermission {
                     // The QR code is never emitted twice.
                     if (!barcode_top_ch.isChecked()){
                         if (barcode_ch.isChecked()){
-                            appendBarcode(3, 2, barCode_tv.getText().toString());
+                            appendQrCode(3, 2, barCode_tv.getText().toString());
                         }
                     }
 
@@ -436,9 +432,9 @@ public class queueEditSet extends BaseAndPermission {
                     System.arraycopy(text_time_end, 0, cmdByte, pos, text_time_end.length);
                     pos += text_time_end.length;
                     // GS V 0 is the ESC/POS full cut.
-                    byte[] jsk = {0x1D,0x56,0x00};
-                    System.arraycopy(jsk, 0, cmdByte, pos, jsk.length);
-                    pos += jsk.length;
+                    byte[] cutCommand = {0x1D,0x56,0x00};
+                    System.arraycopy(cutCommand, 0, cmdByte, pos, cutCommand.length);
+                    pos += cutCommand.length;
 
                     // These closing bytes and the four zero bytes after them are written last. Content
                     // placed after them would follow the ticket's end.

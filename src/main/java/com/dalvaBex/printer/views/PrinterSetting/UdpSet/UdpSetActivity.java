@@ -65,13 +65,13 @@ public class UdpSetActivity extends BaseAndPermission {
     byte[] receiveBuffer = new byte[64];
     DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
     /**
-     * printerAddresses, printerNames and printerData are keyed by the same IP strings. They are
+     * printerAddresses, printerIps and printerData are keyed by the same IP strings. They are
      * changed from the search thread, the receive timer and the UI thread, each call under the
      * collection's own lock.
      */
     private List printerAddresses = Collections.synchronizedList(new ArrayList<>());
     private Map printerData = Collections.synchronizedMap(new HashMap<>());
-    private String[] printerNames;
+    private String[] printerIps;
     /**
      * Receives what 1 after every run of the receive timer, which is every 500 ms.
      */
@@ -110,12 +110,12 @@ public class UdpSetActivity extends BaseAndPermission {
                     printerData.clear();
                     printerAddresses.clear();
                     // Empties the list shown by the adapter before a new search begins.
-                    printerNames = new String[printerAddresses.size()];
-                    printerNames = (String[]) printerAddresses.toArray(printerNames);
+                    printerIps = new String[printerAddresses.size()];
+                    printerIps = (String[]) printerAddresses.toArray(printerIps);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setItems(printerNames);
+                            adapter.setItems(printerIps);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -126,8 +126,8 @@ public class UdpSetActivity extends BaseAndPermission {
                     // A receive that waits 5 s without a reply throws. The catch in the receive
                     // task ends that run, and the next tick tries again.
                     socket.setSoTimeout(5000);
-                    byte[] sector = "ZY0001FIND".getBytes();
-                    DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
+                    byte[] findCommand = "ZY0001FIND".getBytes();
+                    DatagramPacket sendPacket = new DatagramPacket(findCommand, findCommand.length, InetAddress.getByName(broadcastAddress), 1460);
                     socket.send(sendPacket);
                     // Set only after the first FIND is sent. Until then the timers skip their
                     // work.
@@ -198,7 +198,7 @@ public class UdpSetActivity extends BaseAndPermission {
             layoutType = (LayoutType) savedInstanceState.getSerializable("layoutManager");
         }
         setLayoutType(layoutType);
-        adapter = new ElementAdapter(printerNames, this.getApplicationContext(), this);
+        adapter = new ElementAdapter(printerIps, this.getApplicationContext(), this);
         recyclerView.setAdapter(adapter);
     }
 
@@ -207,20 +207,20 @@ public class UdpSetActivity extends BaseAndPermission {
      * saveIpSettings sends the same packet with byte 32 set to 0x00. It does nothing unless a
      * search is active.
      */
-    public void restoreDefaults(String clientName) {
+    public void restoreDefaults(String printerIp) {
         // Built on a copy, so that the stored reply stays as received for the next save or restore.
-        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] stored = (byte[]) printerData.get(printerIp);
         final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
                     try {
-                        byte[] sector = "ZY0001SAVE".getBytes();
+                        byte[] saveTag = "ZY0001SAVE".getBytes();
                         // The 10-byte tag overwrites bytes 0 to 9 of the reply.
-                        System.arraycopy(sector, 0, clientInfo, 0, sector.length);
+                        System.arraycopy(saveTag, 0, clientInfo, 0, saveTag.length);
                         // Shifts bytes 11 to 63 down by one, so each field moves one byte lower.
                         // For example, received byte 19 becomes byte 18. The offsets written below
-                        // are therefore one less than those PrinterInfo2 reads.
+                        // are therefore one less than those UdpPrinterInfo reads.
                         System.arraycopy(clientInfo, 11, clientInfo, 10, 53);
                         clientInfo[16] = 0x10;
                         clientInfo[17] = 0x00;
@@ -244,32 +244,32 @@ public class UdpSetActivity extends BaseAndPermission {
 
     /**
      * Builds the SAVE packet the same way as restoreDefaults, using the stored reply for
-     * clientName. Address fields are rewritten only when ip is a valid dotted IPv4 address.
+     * printerIp. Address fields are rewritten only when newIp is a valid dotted IPv4 address.
      * Otherwise the shifted fields are sent unchanged.
      */
-    public void saveIpSettings(String clientName, final String ip) {
+    public void saveIpSettings(String printerIp, final String newIp) {
         // Built on a copy, so that the stored reply stays as received for the next save or restore.
-        final byte[] stored = (byte[]) printerData.get(clientName);
+        final byte[] stored = (byte[]) printerData.get(printerIp);
         final byte[] clientInfo = stored == null ? null : stored.clone();
         if (searching) {
             new Thread() {
                 public void run() {
                     try {
-                        byte[] sector = "ZY0001SAVE".getBytes();
-                        System.arraycopy(sector, 0, clientInfo, 0, sector.length);
+                        byte[] saveTag = "ZY0001SAVE".getBytes();
+                        System.arraycopy(saveTag, 0, clientInfo, 0, saveTag.length);
                         System.arraycopy(clientInfo, 11, clientInfo, 10, 53);
                         clientInfo[16] = 0x10;
                         clientInfo[17] = 0x00;
                         String[] addressParts;
-                        if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
+                        if (Patterns.IP_ADDRESS.matcher(newIp).matches()) {
                             // Valid address
-                            addressParts = ip.split("\\.");
+                            addressParts = newIp.split("\\.");
                             for (int i = 0; i < 4; i++) {
                                 // A part such as "200" becomes (byte) -56. The bit pattern is the
                                 // same as 200, which is what goes on the wire.
                                 clientInfo[i + 18] = (byte) Integer.parseInt(addressParts[i]);
                             }
-                            // These bytes, 22 to 25, match the field that PrinterInfo2 reads as
+                            // These bytes, 22 to 25, match the field that UdpPrinterInfo reads as
                             // subnetMask. Here they are filled with the mask of this device's
                             // Wi-Fi network, which DhcpInfo holds with its first octet in the
                             // lowest byte.
@@ -331,9 +331,9 @@ public class UdpSetActivity extends BaseAndPermission {
         broadcastTask = new TimerTask() {
             public void run() {
                 if (searching && !socket.isClosed()) {
-                    byte[] sector = "ZY0001FIND".getBytes();
+                    byte[] findCommand = "ZY0001FIND".getBytes();
                     try {
-                        DatagramPacket sendPacket = new DatagramPacket(sector, sector.length, InetAddress.getByName(broadcastAddress), 1460);
+                        DatagramPacket sendPacket = new DatagramPacket(findCommand, findCommand.length, InetAddress.getByName(broadcastAddress), 1460);
                         socket.send(sendPacket);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -356,38 +356,38 @@ public class UdpSetActivity extends BaseAndPermission {
                             int length = receivePacket.getData().length;
                             byte[] clientInfo = new byte[length];
                             System.arraycopy(receivePacket.getData(), 0, clientInfo, 0, length);
-                            PrinterInfo2 printerSettings = new PrinterInfo2(clientInfo);
+                            UdpPrinterInfo printerInfo = new UdpPrinterInfo(clientInfo);
                             // A reply is accepted only if its IP is new, it came from port 1460,
                             // its first byte is 0x5A, and the IP inside it matches the sender.
-                            if (!printerAddresses.contains(printerIp) && (receivePacket.getPort() == 1460) && clientInfo[0] == 0x5A && printerIp.equals(printerSettings.printerIp)) {
+                            if (!printerAddresses.contains(printerIp) && (receivePacket.getPort() == 1460) && clientInfo[0] == 0x5A && printerIp.equals(printerInfo.printerIp)) {
                                 printerAddresses.add(printerIp);
-                                printerNames = new String[printerAddresses.size()];
-                                printerNames = (String[]) printerAddresses.toArray(printerNames);
+                                printerIps = new String[printerAddresses.size()];
+                                printerIps = (String[]) printerAddresses.toArray(printerIps);
                                 printerData.put(printerIp, clientInfo);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.setItems(printerNames);
+                                        adapter.setItems(printerIps);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
                             }
                             // Drop printers that no longer answer
-                            for (int i = 0; i < printerNames.length; i++) {
-                                String clientName = printerNames[i];
-                                if (!NetworkUtils.pingHost(clientName)) {
+                            for (int i = 0; i < printerIps.length; i++) {
+                                String listedIp = printerIps[i];
+                                if (!NetworkUtils.pingHost(listedIp)) {
                                     // Checks the bound again because earlier removals in this loop
                                     // make the array shorter.
-                                    if (UdpSetActivity.this.printerNames.length > i) {
-                                        String currentPrinter = UdpSetActivity.this.printerNames[i];
+                                    if (UdpSetActivity.this.printerIps.length > i) {
+                                        String currentPrinter = UdpSetActivity.this.printerIps[i];
                                         printerData.remove(currentPrinter);
                                         printerAddresses.remove(currentPrinter);
-                                        UdpSetActivity.this.printerNames = new String[printerAddresses.size()];
-                                        UdpSetActivity.this.printerNames = (String[]) printerAddresses.toArray(UdpSetActivity.this.printerNames);
+                                        UdpSetActivity.this.printerIps = new String[printerAddresses.size()];
+                                        UdpSetActivity.this.printerIps = (String[]) printerAddresses.toArray(UdpSetActivity.this.printerIps);
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.setItems(printerNames);
+                                                adapter.setItems(printerIps);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         });
