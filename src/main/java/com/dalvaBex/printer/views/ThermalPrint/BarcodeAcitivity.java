@@ -164,19 +164,19 @@ public class BarcodeAcitivity extends BaseAndPermission {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                checkPermissions(BarcodeAcitivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getString(2131820568),new PermissionCallback(){
+                checkPermissions(BarcodeAcitivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, getString(R.string.storage_permission_tip),new PermissionCallback(){
                     @Override
                     public void onPermissionsReady() {
                         //保存
                         if (barcodeView.getDrawable() == null) { // nothing generated yet
-                            Toast.makeText(getApplicationContext(),2131821007,Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(),R.string.barcode_print_tip,Toast.LENGTH_LONG).show();
                             return;
                         }
                         barcodeView.setDrawingCacheEnabled(true);
                         Bitmap bitmap = ((BitmapDrawable)(barcodeView.getDrawable())).getBitmap();
                         barcodeView.setDrawingCacheEnabled(false);
 
-                        InputDialog2.Builder iDialog=new InputDialog2.Builder(BarcodeAcitivity.this, 2131886845);
+                        InputDialog2.Builder iDialog=new InputDialog2.Builder(BarcodeAcitivity.this, R.style.InputDialogTheme);
                         iDialog.setCancelable(false).setCancelListener(new InputDialog2.CancelListener() {
                             @Override
                             public void onCancel() {
@@ -302,7 +302,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
         contentLength=content.length();
         if (PortSelectFra.connected) {
             if (content.equals("")) {
-                Toast.makeText(getApplicationContext(),2131821007,Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),R.string.barcode_print_tip,Toast.LENGTH_LONG).show();
             } else {
                 MyApplication.binder.sendData(new PrintCallback() {
 
@@ -335,7 +335,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
 
             }
         } else {
-            Toast.makeText(getApplicationContext(),2131821007,Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(),R.string.barcode_print_tip,Toast.LENGTH_LONG).show();
         }
 
 
@@ -367,23 +367,23 @@ public class BarcodeAcitivity extends BaseAndPermission {
     }
 
     private void bindViews() {
-        topBar=findViewById(2131362718);
-        typeSpinner = findViewById(2131362558);
-        hriSpinner = findViewById(2131362552);
-        barcodeView=findViewById(2131362239);
-        typeNameText=findViewById(2131362674);
-        contentInput=findViewById(2131362144);
-        generateButton=findViewById(2131362023);
-        printButton=findViewById(2131362018);
-        saveButton=findViewById(2131361988);
-        printTestButton=findViewById(2131361955);
+        topBar=findViewById(R.id.topBar_barcode);
+        typeSpinner = findViewById(R.id.barcode_type_spinner);
+        hriSpinner = findViewById(R.id.barcode_hri_spinner);
+        barcodeView=findViewById(R.id.barcode_image);
+        typeNameText=findViewById(R.id.barcode_type_name);
+        contentInput=findViewById(R.id.barcode_content_edit);
+        generateButton=findViewById(R.id.barcode_generate_button);
+        printButton=findViewById(R.id.barcode_print_button);
+        saveButton=findViewById(R.id.barcode_save_button);
+        printTestButton=findViewById(R.id.barcode_print_test_button);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558473);
-        typeNames = getApplication().getResources().getStringArray(2130903053);
+        setContentView(R.layout.activity_barcode);
+        typeNames = getApplication().getResources().getStringArray(R.array.barcode_types);
         bindViews();
 
         Intent intent = getIntent();
