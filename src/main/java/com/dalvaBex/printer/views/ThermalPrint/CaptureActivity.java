@@ -56,6 +56,8 @@ import androidx.core.app.ActivityCompat;
 
 import zxing.view.ViewfinderView;
 
+import com.dalvaBex.printer.R;
+
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
     private CaptureHandler captureHandler;
     private ViewfinderView viewfinderView;
@@ -74,12 +76,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558479);
+        setContentView(R.layout.activity_capture);
 
         // 初始化相机管理
         CameraManager.init(getApplication());
-        viewfinderView = findViewById(2131362799);
-        finishButton=findViewById(2131361950);
+        viewfinderView = findViewById(R.id.capture_viewfinder);
+        finishButton=findViewById(R.id.capture_close_button);
         hasSurface = false;
 
         inactivityTimer = new InactivityTimer(this);
@@ -111,7 +113,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     protected void onResume() {
         super.onResume();
 
-        SurfaceView surfaceView = findViewById(2131362458);
+        SurfaceView surfaceView = findViewById(R.id.capture_preview);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             initCamera(surfaceHolder);
@@ -322,7 +324,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             mediaPlayer.setOnCompletionListener(beepListener);
 
             AssetFileDescriptor file = getResources().openRawResourceFd(
-                    2131755008);
+                    R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(),
                         file.getStartOffset(), file.getLength());
