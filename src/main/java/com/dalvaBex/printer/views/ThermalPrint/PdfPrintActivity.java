@@ -263,13 +263,13 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
-            case R.id.btop_pdf_print_BUTTON /*2131361951*/:
+            case R.id.btop_pdf_print_BUTTON:
                 intent = new Intent(this, ItemPdfPdfactivity.class);
                 intent.putExtra("fileType", "pdf");
                 startActivityForResult(intent, 1);
                 return;
             // Moving back stops at page 0, and the counter then shows 1.
-            case R.id.btop_pdf_prev_BUTTON /*2131361977*/:
+            case R.id.btop_pdf_prev_BUTTON:
                 if (this.pageCount > 0) {
                     int i = this.currentPage - 1;
                     this.currentPage = i;
@@ -286,7 +286,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                 return;
             // Moving forward past the last page sets currentPage to pageCount; showPage ignores
             // that index and the counter shows the final page.
-            case R.id.btop_pdf_next_BUTTON /*2131361972*/:
+            case R.id.btop_pdf_next_BUTTON:
                 System.out.println("4");
                 if (this.pageCount > 0) {
                     int i2 = this.currentPage + 1;
@@ -302,7 +302,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     return;
                 }
                 return;
-            case R.id.btop_pdf_eject_BUTTON /*2131361984*/:
+            case R.id.btop_pdf_eject_BUTTON:
                 if (this.pageCount > 0) {
                     // Clamps currentPage into 0..pageCount-1, since the next button can leave it
                     // at pageCount.
@@ -322,7 +322,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     }
                 }
                 return;
-            case R.id.btop_pdf_print_All_BUTTON /*2131361983*/:
+            case R.id.btop_pdf_print_All_BUTTON:
                 // Runs off the UI thread and walks every page of the PDF shown at the tap; a second
                 // tap waits for the first run to end. Pages are skipped while the printer is
                 // disconnected, but printIndex still advances.
@@ -361,7 +361,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     }
                 }.start();
                 return;
-            case R.id.head_btop_BUTTON /*2131362006*/:
+            case R.id.head_btop_BUTTON:
                 startActivity(new Intent(this, PaperSizeSetActivity.class));
                 return;
             default:

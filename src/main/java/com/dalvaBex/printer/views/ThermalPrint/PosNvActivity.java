@@ -94,19 +94,19 @@ public class PosNvActivity extends BaseAndPermission {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
-                    case R.id.node_radioButton3 /*2131362477*/:
+                    case R.id.node_radioButton3:
                         PosNvActivity.this.nvLogoIndex = 48;
                         PosNvActivity.this.nvLogoSize = 200;
                         return;
-                    case R.id.node_radioButton4 /*2131362478*/:
+                    case R.id.node_radioButton4:
                         PosNvActivity.this.nvLogoIndex = 49;
                         PosNvActivity.this.nvLogoSize = 200;
                         return;
-                    case R.id.node_radioButton5 /*2131362479*/:
+                    case R.id.node_radioButton5:
                         PosNvActivity.this.nvLogoIndex = 50;
                         PosNvActivity.this.nvLogoSize = 200;
                         return;
-                    case R.id.node_radioButton6 /*2131362480*/:
+                    case R.id.node_radioButton6:
                         PosNvActivity.this.nvLogoIndex = 51;
                         PosNvActivity.this.nvLogoSize = 400;
                         return;
