@@ -154,7 +154,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             // 576 / 1152 = 0.5.
             Bitmap scaledBitmap = BitmapHelper.scaleBitmap(bitmap, max / ((float) bitmap.getWidth()));
             final Bitmap bitmap2 = scaledBitmap;
-            final int i = printConfig.paperDistance;
+            final int paperDistance = printConfig.paperDistance;
             if (PortSelectFra.connected) {
                 MyApplication.binder.sendData(new PrintCallback() {
                     @Override
@@ -171,7 +171,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                         list.add(EscPosCommands.initPrinter());
                         // The raster page is max dots wide, the paper width the page was scaled to.
                         list.add(EscPosCommands.printRasterBitmap(0, bitmap2, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
-                        list.add(EscPosCommands.feedPaper(i));
+                        list.add(EscPosCommands.feedPaper(paperDistance));
                         return list;
                     }
                 });
@@ -185,9 +185,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      * Out-of-range indexes, including pageCount itself, are ignored, so the current image stays on
      * screen.
      */
-    private void showPage(int i) {
-        if (this.pages.size() > 0 && i < this.pages.size() && i >= 0) {
-            this.pageImage.setImageBitmap((Bitmap) this.pages.get(i));
+    private void showPage(int index) {
+        if (this.pages.size() > 0 && index < this.pages.size() && index >= 0) {
+            this.pageImage.setImageBitmap((Bitmap) this.pages.get(index));
         }
     }
 
@@ -195,16 +195,16 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      * Draws the text on a white, 576-pixel-wide TextView with black text and returns its drawing
      * cache as the image to print.
      */
-    public Bitmap renderTextToBitmap(String str, int i, float f, Context context) {
+    public Bitmap renderTextToBitmap(String text, int gravity, float textSize, Context context) {
         TextView textView = new TextView(context);
         textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        textView.setTextSize(f);
-        textView.setGravity(i);
+        textView.setTextSize(textSize);
+        textView.setGravity(gravity);
         textView.setBackgroundColor(-1);
         textView.setTextColor(-16777216);
         textView.setSingleLine(false);
         textView.setLineSpacing(10.0f, 1.0f);
-        textView.setText(str);
+        textView.setText(text);
         textView.setWidth(576);
         textView.setDrawingCacheEnabled(true);
         // Both measure specs are UNSPECIFIED, so the view takes its natural size from the text and
@@ -234,9 +234,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1 && intent != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == RESULT_OK && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
                 // Flag 3 requests persistable read and write access so the URI stays usable beyond
@@ -271,15 +271,15 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             // Moving back stops at page 0, and the counter then shows 1.
             case R.id.btop_pdf_prev_BUTTON:
                 if (this.pageCount > 0) {
-                    int i = this.currentPage - 1;
-                    this.currentPage = i;
-                    if (i <= 0) {
+                    int prevPage = this.currentPage - 1;
+                    this.currentPage = prevPage;
+                    if (prevPage <= 0) {
                         this.currentPage = 0;
                         showPage(0);
                         this.pageText.setText("1/" + this.pageCount);
                         return;
                     }
-                    showPage(i);
+                    showPage(prevPage);
                     this.pageText.setText((this.currentPage + 1) + "/" + this.pageCount);
                     return;
                 }
@@ -289,15 +289,15 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             case R.id.btop_pdf_next_BUTTON:
                 System.out.println("4");
                 if (this.pageCount > 0) {
-                    int i2 = this.currentPage + 1;
-                    this.currentPage = i2;
-                    if (i2 >= this.pageCount) {
+                    int nextPage = this.currentPage + 1;
+                    this.currentPage = nextPage;
+                    if (nextPage >= this.pageCount) {
                         this.currentPage = this.pageCount;
                         showPage(this.pageCount);
                         this.pageText.setText(this.pages.size() + "/" + this.pageCount);
                         return;
                     }
-                    showPage(i2);
+                    showPage(nextPage);
                     this.pageText.setText((this.currentPage + 1) + "/" + this.pageCount);
                     return;
                 }
