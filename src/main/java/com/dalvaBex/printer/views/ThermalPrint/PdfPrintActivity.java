@@ -17,6 +17,7 @@ import app.util.IoStreamUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -197,11 +198,11 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      */
     public Bitmap renderTextToBitmap(String text, int gravity, float textSize, Context context) {
         TextView textView = new TextView(context);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         textView.setTextSize(textSize);
         textView.setGravity(gravity);
-        textView.setBackgroundColor(-1);
-        textView.setTextColor(-16777216);
+        textView.setBackgroundColor(Color.WHITE);
+        textView.setTextColor(Color.BLACK);
         textView.setSingleLine(false);
         textView.setLineSpacing(10.0f, 1.0f);
         textView.setText(text);
@@ -209,7 +210,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
         textView.setDrawingCacheEnabled(true);
         // Both measure specs are UNSPECIFIED, so the view takes its natural size from the text and
         // the width set above.
-        textView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
         textView.buildDrawingCache();
         return textView.getDrawingCache();
@@ -239,9 +240,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
         if (resultCode == RESULT_OK && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                // Flag 3 requests persistable read and write access so the URI stays usable beyond
+                // Read and write access is made persistable so the URI stays usable beyond
                 // this result.
-                getContentResolver().takePersistableUriPermission(data, 3);
+                getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.pages = BitmapHelper.pdfToBitmaps(data, getApplicationContext());
                 if (this.pages == null || this.pages.isEmpty()) {
                     this.pageCount = 0;
