@@ -117,10 +117,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
 
                     @Override
                     public void onSuccess() {
-                        PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this;
                         // A cut follows a successful text-mode job only; the image branch below
                         // leaves cutting to its caller.
-                        pdfPrintActivity.cutPaper();
+                        PdfPrintActivity.this.cutPaper();
                     }
                 }, new PrintDataProvider() {
                     @Override
@@ -154,7 +153,6 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             // Scale factor is target width over source width, e.g. a 1152-pixel page is scaled by
             // 576 / 1152 = 0.5.
             Bitmap scaledBitmap = BitmapHelper.scaleBitmap(bitmap, max / ((float) bitmap.getWidth()));
-            final Bitmap bitmap2 = scaledBitmap;
             final int paperDistance = printConfig.paperDistance;
             if (PortSelectFra.connected) {
                 MyApplication.binder.sendData(new PrintCallback() {
@@ -171,7 +169,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                         List list = new ArrayList();
                         list.add(EscPosCommands.initPrinter());
                         // The raster page is max dots wide, the paper width the page was scaled to.
-                        list.add(EscPosCommands.printRasterBitmap(0, bitmap2, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
+                        list.add(EscPosCommands.printRasterBitmap(0, scaledBitmap, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
                         list.add(EscPosCommands.feedPaper(paperDistance));
                         return list;
                     }
@@ -334,8 +332,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     public void run() {
                         synchronized (PdfPrintActivity.this) {
                             PdfPrintActivity.this.printIndex = 0;
-                            for (PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this; pdfPrintActivity.printIndex < printCount; pdfPrintActivity = PdfPrintActivity.this) {
-                                PdfPrintActivity pdfPrintActivity2;
+                            while (PdfPrintActivity.this.printIndex < printCount) {
                                 if (PortSelectFra.connected) {
                                     Bitmap bitmap = (Bitmap) printPages.get(PdfPrintActivity.this.printIndex);
                                     try {
@@ -345,15 +342,12 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                                     }
                                     // cut between pages, except after the last one
                                     if (PdfPrintActivity.this.cutMode == 0) {
-                                        pdfPrintActivity2 = PdfPrintActivity.this;
-                                        if (pdfPrintActivity2.printIndex < printCount - 1) {
-                                            pdfPrintActivity2 = PdfPrintActivity.this;
-                                            pdfPrintActivity2.cutPaper();
+                                        if (PdfPrintActivity.this.printIndex < printCount - 1) {
+                                            PdfPrintActivity.this.cutPaper();
                                         }
                                     }
                                 }
-                                pdfPrintActivity2 = PdfPrintActivity.this;
-                                pdfPrintActivity2.printIndex = pdfPrintActivity2.printIndex + 1;
+                                PdfPrintActivity.this.printIndex++;
                             }
                             // One final cut is always issued after the loop, even when nothing was
                             // printed.
