@@ -165,10 +165,9 @@ public class PosNvActivity extends BaseAndPermission {
         this.chooseImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PosNvActivity posNvActivity = PosNvActivity.this;
                 // Camera permission is requested before opening the image picker; the result comes
                 // back under request code 101.
-                posNvActivity.checkPermissions(posNvActivity, new String[]{"android.permission.CAMERA"}, posNvActivity.getString(R.string.permission_title_camera), new BaseAndPermission.PermissionCallback() {
+                PosNvActivity.this.checkPermissions(PosNvActivity.this, new String[]{"android.permission.CAMERA"}, PosNvActivity.this.getString(R.string.permission_title_camera), new BaseAndPermission.PermissionCallback() {
                     @Override
                     public void onPermissionsReady() {
                         Intent intent = new Intent("android.intent.action.GET_CONTENT");
