@@ -92,8 +92,8 @@ public class PosNvActivity extends BaseAndPermission {
         });
         this.nvLogoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.node_radioButton3:
                         PosNvActivity.this.nvLogoIndex = 48;
                         PosNvActivity.this.nvLogoSize = 200;
@@ -143,8 +143,8 @@ public class PosNvActivity extends BaseAndPermission {
                     }
                 }).setConfirmListener(new InputDialog2.ConfirmListener() {
                     @Override
-                    public void onConfirm(String str) {
-                        PosNvActivity.saveBitmapToFile(bitmap, str);
+                    public void onConfirm(String fileName) {
+                        PosNvActivity.saveBitmapToFile(bitmap, fileName);
                         builder.hideAndDismiss();
                     }
                 }).show();
@@ -220,29 +220,28 @@ public class PosNvActivity extends BaseAndPermission {
                     list.add(EscPosCommands.initPrinter());
                     // Width field is in millimetres times 8 dots, e.g. 72 gives 576; empty or
                     // non-numeric text, zero, negative or above 700 dots falls back to 576.
-                    int parseInt = 0;
+                    int printWidth = 0;
                     try {
-                        parseInt = Integer.parseInt(PosNvActivity.this.widthEdit.getText().toString(), 10) * 8;
+                        printWidth = Integer.parseInt(PosNvActivity.this.widthEdit.getText().toString(), 10) * 8;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
-                    if (parseInt <= 0 || parseInt > 700) {
-                        parseInt = 576;
+                    if (printWidth <= 0 || printWidth > 700) {
+                        printWidth = 576;
                     }
-                    byte[] data = ThermalImageEncoder.toRasterBytes(PosNvActivity.this.selectedBitmap, parseInt);
+                    byte[] data = ThermalImageEncoder.toRasterBytes(PosNvActivity.this.selectedBitmap, printWidth);
                     // send the raster data in chunks of 10000 bytes
-                    int length = data.length / 10000;
-                    for (int i = 0; i < length + 1; i++) {
-                        byte[] bArr;
-                        if (i < length) {
-                            bArr = new byte[10000];
-                            System.arraycopy(data, i * 10000, bArr, 0, 10000);
+                    int fullChunks = data.length / 10000;
+                    for (int i = 0; i < fullChunks + 1; i++) {
+                        byte[] chunk;
+                        if (i < fullChunks) {
+                            chunk = new byte[10000];
+                            System.arraycopy(data, i * 10000, chunk, 0, 10000);
                         } else {
-                            byte[] bArr2 = new byte[(data.length % 10000)];
-                            System.arraycopy(data, i * 10000, bArr2, 0, data.length % 10000);
-                            bArr = bArr2;
+                            chunk = new byte[(data.length % 10000)];
+                            System.arraycopy(data, i * 10000, chunk, 0, data.length % 10000);
                         }
-                        list.add(bArr);
+                        list.add(chunk);
                     }
                     return list;
                 }
@@ -280,17 +279,17 @@ public class PosNvActivity extends BaseAndPermission {
     }
 
     /**
-     * Writes a quality-100 JPEG named str under the app's nvlogo folder, creating the folder when
+     * Writes a quality-100 JPEG named fileName under the app's nvlogo folder, creating the folder when
      * needed; IO errors are only logged.
      */
-    public static void saveBitmapToFile(Bitmap bitmap, String str) {
-        File file = new File(AppStorage.externalRoot + "/files/image/thermal/nvlogo");
-        if (!file.exists()) {
-            file.mkdirs();
+    public static void saveBitmapToFile(Bitmap bitmap, String fileName) {
+        File directory = new File(AppStorage.externalRoot + "/files/image/thermal/nvlogo");
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
-        File file2 = new File(file + "/" + str + ".jpg");
+        File imageFile = new File(directory + "/" + fileName + ".jpg");
         try {
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2));
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
             bufferedOutputStream.flush();
             bufferedOutputStream.close();
@@ -313,32 +312,32 @@ public class PosNvActivity extends BaseAndPermission {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Code 101 decodes the picked content URI as a stream; code 102 resolves a file path
         // through the _data column. Either way the preview updates only when decoding yields a
         // bitmap.
-        if (i == 101 && i2 == -1) {
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             if (intent != null) {
                 Uri data = intent.getData();
                 try {
-                    InputStream openInputStream = getContentResolver().openInputStream(data);
-                    this.selectedBitmap = BitmapFactory.decodeStream(openInputStream);
-                    if (openInputStream != null) {
-                        openInputStream.close();
+                    InputStream inputStream = getContentResolver().openInputStream(data);
+                    this.selectedBitmap = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                 } catch (Exception e) {
                     Log.e("ImageLoad", "Error loading image", e);
                 }
             }
-        } else if (i == 102 && i2 == -1 && intent != null) {
-            Uri data2 = intent.getData();
-            String[] strArr = new String[]{"_data"};
-            Cursor query = getContentResolver().query(data2, strArr, null, null, null);
-            query.moveToFirst();
-            String string = query.getString(query.getColumnIndex(strArr[0]));
-            query.close();
-            this.selectedBitmap = BitmapFactory.decodeFile(string);
+        } else if (requestCode == 102 && resultCode == RESULT_OK && intent != null) {
+            Uri uri = intent.getData();
+            String[] projection = new String[]{"_data"};
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+            cursor.moveToFirst();
+            String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+            cursor.close();
+            this.selectedBitmap = BitmapFactory.decodeFile(path);
         }
         if (this.selectedBitmap != null) {
             this.imageView.setImageBitmap(this.selectedBitmap);
@@ -352,10 +351,10 @@ public class PosNvActivity extends BaseAndPermission {
         findViews();
         Intent intent = getIntent();
         if (intent != null) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(intent.getStringExtra("hh"));
-            if (decodeFile != null) {
-                this.imageView.setImageBitmap(decodeFile);
-                this.selectedBitmap = decodeFile;
+            Bitmap bitmap = BitmapFactory.decodeFile(intent.getStringExtra("hh"));
+            if (bitmap != null) {
+                this.imageView.setImageBitmap(bitmap);
+                this.selectedBitmap = bitmap;
             }
         }
         bindListeners();
