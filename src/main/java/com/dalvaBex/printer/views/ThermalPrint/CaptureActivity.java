@@ -253,11 +253,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             return null;
         }
         BitmapLuminanceSource source = new BitmapLuminanceSource(scannedBitmap);
-        BinaryBitmap bitmap1 = new BinaryBitmap(
+        BinaryBitmap binaryBitmap = new BinaryBitmap(
                 new HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
         try {
-            return reader.decode(bitmap1, hints);
+            return reader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (ChecksumException e) {
@@ -383,11 +383,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         return viewfinderView;
     }
 
-    public void handleDecodeResult(Result resultString, Bitmap resultBitmap) {
+    public void handleDecodeResult(Result rawResult, Bitmap resultBitmap) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
 
-        String result = resultString.getText();
+        String result = rawResult.getText();
         Log.e("Result:", IoStreamUtils.bytesToHexString(result.getBytes()));
         if (result.equals("")) {
             Toast.makeText(CaptureActivity.this, "\u0268\ufffd\ufffd\u02a7\ufffd\ufffd!", Toast.LENGTH_SHORT).show();
@@ -398,11 +398,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             Matrix matrix = new Matrix();
             matrix.postScale(0.5f, 0.5f);
             // 重新定义图片大小
-            Bitmap btp = Bitmap.createBitmap(resultBitmap, 0, 0,
+            Bitmap scaledBitmap = Bitmap.createBitmap(resultBitmap, 0, 0,
                     resultBitmap.getWidth(), resultBitmap.getHeight(), matrix,
                     true);
             bundle.putString("result", result);
-            bundle.putParcelable("bitmap", btp);
+            bundle.putParcelable("bitmap", scaledBitmap);
 
             resultIntent.putExtras(bundle);
             this.setResult(RESULT_OK, resultIntent);
