@@ -182,9 +182,9 @@ public class BarcodeAcitivity extends BaseAndPermission {
                             public void onCancel() {
                                 SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
                                 Date curDate =  new Date();
-                                String str = formatter.format(curDate).toString();
+                                String fileName = formatter.format(curDate).toString();
 
-                                if (!saveBitmap(BarcodeAcitivity.this,bitmap,str)) {
+                                if (!saveBitmap(BarcodeAcitivity.this,bitmap,fileName)) {
                                     Toast.makeText(getApplicationContext(),R.string.image_not_saved,Toast.LENGTH_LONG).show();
                                 }
                                 iDialog.hideAndDismiss();
@@ -193,8 +193,8 @@ public class BarcodeAcitivity extends BaseAndPermission {
                         }).setConfirmListener(new InputDialog2.ConfirmListener() {
 
                             @Override
-                            public void onConfirm(String InputContent) {
-                                boolean result=saveBitmap(BarcodeAcitivity.this,bitmap,InputContent);
+                            public void onConfirm(String fileName) {
+                                boolean result=saveBitmap(BarcodeAcitivity.this,bitmap,fileName);
                                 if (!result) {
                                     Toast.makeText(getApplicationContext(),R.string.image_not_saved,Toast.LENGTH_LONG).show();
                                 }
@@ -341,7 +341,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
 
     }
 
-    public static boolean saveBitmap(Context context, Bitmap bitmap, String path) {
+    public static boolean saveBitmap(Context context, Bitmap bitmap, String fileName) {
         // 获取应用私有域文件目录
         File directory = new File(context.getExternalFilesDir(null), "image/thermal/barCode");
 
@@ -353,7 +353,7 @@ public class BarcodeAcitivity extends BaseAndPermission {
         }
 
         //获取要保存的图片文件
-        File imgFile = new File(directory, path + ".png");
+        File imgFile = new File(directory, fileName + ".png");
 
         //字节文件流
         try (FileOutputStream fos = new FileOutputStream(imgFile);
@@ -388,10 +388,10 @@ public class BarcodeAcitivity extends BaseAndPermission {
 
         Intent intent = getIntent();
         if (intent != null) {
-            String hh = intent.getStringExtra("hh");
-            Bitmap use = BitmapFactory.decodeFile(hh);
-            if(use!=null){
-                barcodeView.setImageBitmap(use);
+            String imagePath = intent.getStringExtra("hh");
+            Bitmap image = BitmapFactory.decodeFile(imagePath);
+            if(image!=null){
+                barcodeView.setImageBitmap(image);
             }
         }
 
