@@ -56,6 +56,8 @@ import androidx.core.app.ActivityCompat;
 
 import zxing.view.ViewfinderView;
 
+import com.dalvaBex.printer.R;
+
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
     private CaptureHandler captureHandler;
     private ViewfinderView viewfinderView;
@@ -74,12 +76,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558479);
+        setContentView(R.layout.activity_capture);
 
         // 初始化相机管理
         CameraManager.init(getApplication());
-        viewfinderView = findViewById(2131362799);
-        finishButton=findViewById(2131361950);
+        viewfinderView = findViewById(R.id.capture_viewfinder);
+        finishButton=findViewById(R.id.capture_close_button);
         hasSurface = false;
 
         inactivityTimer = new InactivityTimer(this);
@@ -111,7 +113,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     protected void onResume() {
         super.onResume();
 
-        SurfaceView surfaceView = findViewById(2131362458);
+        SurfaceView surfaceView = findViewById(R.id.capture_preview);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (hasSurface) {
             initCamera(surfaceHolder);
@@ -251,11 +253,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             return null;
         }
         BitmapLuminanceSource source = new BitmapLuminanceSource(scannedBitmap);
-        BinaryBitmap bitmap1 = new BinaryBitmap(
+        BinaryBitmap binaryBitmap = new BinaryBitmap(
                 new HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
         try {
-            return reader.decode(bitmap1, hints);
+            return reader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (ChecksumException e) {
@@ -322,7 +324,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             mediaPlayer.setOnCompletionListener(beepListener);
 
             AssetFileDescriptor file = getResources().openRawResourceFd(
-                    2131755008);
+                    R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(),
                         file.getStartOffset(), file.getLength());
@@ -381,11 +383,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         return viewfinderView;
     }
 
-    public void handleDecodeResult(Result resultString, Bitmap resultBitmap) {
+    public void handleDecodeResult(Result rawResult, Bitmap resultBitmap) {
         inactivityTimer.onActivity();
         playBeepAndVibrate();
 
-        String result = resultString.getText();
+        String result = rawResult.getText();
         Log.e("Result:", IoStreamUtils.bytesToHexString(result.getBytes()));
         if (result.equals("")) {
             Toast.makeText(CaptureActivity.this, "\u0268\ufffd\ufffd\u02a7\ufffd\ufffd!", Toast.LENGTH_SHORT).show();
@@ -396,11 +398,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             Matrix matrix = new Matrix();
             matrix.postScale(0.5f, 0.5f);
             // 重新定义图片大小
-            Bitmap btp = Bitmap.createBitmap(resultBitmap, 0, 0,
+            Bitmap scaledBitmap = Bitmap.createBitmap(resultBitmap, 0, 0,
                     resultBitmap.getWidth(), resultBitmap.getHeight(), matrix,
                     true);
             bundle.putString("result", result);
-            bundle.putParcelable("bitmap", btp);
+            bundle.putParcelable("bitmap", scaledBitmap);
 
             resultIntent.putExtras(bundle);
             this.setResult(RESULT_OK, resultIntent);

@@ -17,6 +17,7 @@ import app.util.IoStreamUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -116,10 +117,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
 
                     @Override
                     public void onSuccess() {
-                        PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this;
                         // A cut follows a successful text-mode job only; the image branch below
                         // leaves cutting to its caller.
-                        pdfPrintActivity.cutPaper();
+                        PdfPrintActivity.this.cutPaper();
                     }
                 }, new PrintDataProvider() {
                     @Override
@@ -153,8 +153,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
             // Scale factor is target width over source width, e.g. a 1152-pixel page is scaled by
             // 576 / 1152 = 0.5.
             Bitmap scaledBitmap = BitmapHelper.scaleBitmap(bitmap, max / ((float) bitmap.getWidth()));
-            final Bitmap bitmap2 = scaledBitmap;
-            final int i = printConfig.paperDistance;
+            final int paperDistance = printConfig.paperDistance;
             if (PortSelectFra.connected) {
                 MyApplication.binder.sendData(new PrintCallback() {
                     @Override
@@ -170,8 +169,8 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                         List list = new ArrayList();
                         list.add(EscPosCommands.initPrinter());
                         // The raster page is max dots wide, the paper width the page was scaled to.
-                        list.add(EscPosCommands.printRasterBitmap(0, bitmap2, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
-                        list.add(EscPosCommands.feedPaper(i));
+                        list.add(EscPosCommands.printRasterBitmap(0, scaledBitmap, RasterOptions.DitherMode.Dithering, RasterOptions.Alignment.Center, (int) max));
+                        list.add(EscPosCommands.feedPaper(paperDistance));
                         return list;
                     }
                 });
@@ -185,9 +184,9 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      * Out-of-range indexes, including pageCount itself, are ignored, so the current image stays on
      * screen.
      */
-    private void showPage(int i) {
-        if (this.pages.size() > 0 && i < this.pages.size() && i >= 0) {
-            this.pageImage.setImageBitmap((Bitmap) this.pages.get(i));
+    private void showPage(int index) {
+        if (this.pages.size() > 0 && index < this.pages.size() && index >= 0) {
+            this.pageImage.setImageBitmap((Bitmap) this.pages.get(index));
         }
     }
 
@@ -195,21 +194,21 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
      * Draws the text on a white, 576-pixel-wide TextView with black text and returns its drawing
      * cache as the image to print.
      */
-    public Bitmap renderTextToBitmap(String str, int i, float f, Context context) {
+    public Bitmap renderTextToBitmap(String text, int gravity, float textSize, Context context) {
         TextView textView = new TextView(context);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        textView.setTextSize(f);
-        textView.setGravity(i);
-        textView.setBackgroundColor(-1);
-        textView.setTextColor(-16777216);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView.setTextSize(textSize);
+        textView.setGravity(gravity);
+        textView.setBackgroundColor(Color.WHITE);
+        textView.setTextColor(Color.BLACK);
         textView.setSingleLine(false);
         textView.setLineSpacing(10.0f, 1.0f);
-        textView.setText(str);
+        textView.setText(text);
         textView.setWidth(576);
         textView.setDrawingCacheEnabled(true);
         // Both measure specs are UNSPECIFIED, so the view takes its natural size from the text and
         // the width set above.
-        textView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
         textView.buildDrawingCache();
         return textView.getDrawingCache();
@@ -234,14 +233,14 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1 && intent != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == RESULT_OK && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                // Flag 3 requests persistable read and write access so the URI stays usable beyond
+                // Read and write access is made persistable so the URI stays usable beyond
                 // this result.
-                getContentResolver().takePersistableUriPermission(data, 3);
+                getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 this.pages = BitmapHelper.pdfToBitmaps(data, getApplicationContext());
                 if (this.pages == null || this.pages.isEmpty()) {
                     this.pageCount = 0;
@@ -263,46 +262,46 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
-            case R.id.btop_pdf_print_BUTTON /*2131361951*/:
+            case R.id.btop_pdf_print_BUTTON:
                 intent = new Intent(this, ItemPdfPdfactivity.class);
                 intent.putExtra("fileType", "pdf");
                 startActivityForResult(intent, 1);
                 return;
             // Moving back stops at page 0, and the counter then shows 1.
-            case R.id.btop_pdf_prev_BUTTON /*2131361977*/:
+            case R.id.btop_pdf_prev_BUTTON:
                 if (this.pageCount > 0) {
-                    int i = this.currentPage - 1;
-                    this.currentPage = i;
-                    if (i <= 0) {
+                    int prevPage = this.currentPage - 1;
+                    this.currentPage = prevPage;
+                    if (prevPage <= 0) {
                         this.currentPage = 0;
                         showPage(0);
                         this.pageText.setText("1/" + this.pageCount);
                         return;
                     }
-                    showPage(i);
+                    showPage(prevPage);
                     this.pageText.setText((this.currentPage + 1) + "/" + this.pageCount);
                     return;
                 }
                 return;
             // Moving forward past the last page sets currentPage to pageCount; showPage ignores
             // that index and the counter shows the final page.
-            case R.id.btop_pdf_next_BUTTON /*2131361972*/:
+            case R.id.btop_pdf_next_BUTTON:
                 System.out.println("4");
                 if (this.pageCount > 0) {
-                    int i2 = this.currentPage + 1;
-                    this.currentPage = i2;
-                    if (i2 >= this.pageCount) {
+                    int nextPage = this.currentPage + 1;
+                    this.currentPage = nextPage;
+                    if (nextPage >= this.pageCount) {
                         this.currentPage = this.pageCount;
                         showPage(this.pageCount);
                         this.pageText.setText(this.pages.size() + "/" + this.pageCount);
                         return;
                     }
-                    showPage(i2);
+                    showPage(nextPage);
                     this.pageText.setText((this.currentPage + 1) + "/" + this.pageCount);
                     return;
                 }
                 return;
-            case R.id.btop_pdf_eject_BUTTON /*2131361984*/:
+            case R.id.btop_pdf_eject_BUTTON:
                 if (this.pageCount > 0) {
                     // Clamps currentPage into 0..pageCount-1, since the next button can leave it
                     // at pageCount.
@@ -322,7 +321,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     }
                 }
                 return;
-            case R.id.btop_pdf_print_All_BUTTON /*2131361983*/:
+            case R.id.btop_pdf_print_All_BUTTON:
                 // Runs off the UI thread and walks every page of the PDF shown at the tap; a second
                 // tap waits for the first run to end. Pages are skipped while the printer is
                 // disconnected, but printIndex still advances.
@@ -333,8 +332,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     public void run() {
                         synchronized (PdfPrintActivity.this) {
                             PdfPrintActivity.this.printIndex = 0;
-                            for (PdfPrintActivity pdfPrintActivity = PdfPrintActivity.this; pdfPrintActivity.printIndex < printCount; pdfPrintActivity = PdfPrintActivity.this) {
-                                PdfPrintActivity pdfPrintActivity2;
+                            while (PdfPrintActivity.this.printIndex < printCount) {
                                 if (PortSelectFra.connected) {
                                     Bitmap bitmap = (Bitmap) printPages.get(PdfPrintActivity.this.printIndex);
                                     try {
@@ -344,15 +342,12 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                                     }
                                     // cut between pages, except after the last one
                                     if (PdfPrintActivity.this.cutMode == 0) {
-                                        pdfPrintActivity2 = PdfPrintActivity.this;
-                                        if (pdfPrintActivity2.printIndex < printCount - 1) {
-                                            pdfPrintActivity2 = PdfPrintActivity.this;
-                                            pdfPrintActivity2.cutPaper();
+                                        if (PdfPrintActivity.this.printIndex < printCount - 1) {
+                                            PdfPrintActivity.this.cutPaper();
                                         }
                                     }
                                 }
-                                pdfPrintActivity2 = PdfPrintActivity.this;
-                                pdfPrintActivity2.printIndex = pdfPrintActivity2.printIndex + 1;
+                                PdfPrintActivity.this.printIndex++;
                             }
                             // One final cut is always issued after the loop, even when nothing was
                             // printed.
@@ -361,7 +356,7 @@ public class PdfPrintActivity extends BaseAndPermission implements View.OnClickL
                     }
                 }.start();
                 return;
-            case R.id.head_btop_BUTTON /*2131362006*/:
+            case R.id.head_btop_BUTTON:
                 startActivity(new Intent(this, PaperSizeSetActivity.class));
                 return;
             default:
