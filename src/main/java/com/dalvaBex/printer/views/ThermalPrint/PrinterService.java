@@ -18,6 +18,8 @@ import android.util.Log;
 
 import application.MyApplication;
 
+import com.dalvaBex.printer.R;
+
 import androidx.core.app.NotificationCompat;
 
 public class PrinterService extends Service {
@@ -100,7 +102,7 @@ public class PrinterService extends Service {
         startForeground(1, new NotificationCompat.Builder(this,"printer_service_channel")
                 .setContentTitle("连接打印机")
                 .setContentText("正在保持打印机网络连接")
-                .setSmallIcon(2131230816)
+                .setSmallIcon(R.drawable.ic_notification_printer)
                 .build());
          // Connects only after the foreground notification has been posted; START_STICKY then asks
          // the system to recreate the service, and the null-intent check above handles that
