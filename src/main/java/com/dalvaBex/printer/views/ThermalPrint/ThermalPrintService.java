@@ -218,11 +218,10 @@ public class ThermalPrintService extends PrintService {
         }
 
         // Paper width in mils converted to printer dots
-        double old_width = printJob.getInfo().getAttributes().getMediaSize().getWidthMils() / 39.37;
-        float new_width = Math.round(old_width) * 8L;
+        double paperWidthMm = printJob.getInfo().getAttributes().getMediaSize().getWidthMils() / 39.37;
+        float paperWidthDots = Math.round(paperWidthMm) * 8L;
 
         //  配置纸张的宽度，打印模式
-        new PrinterConfig();
         settingsJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
 
         PrinterConfig printConfig = new PrinterConfig(settingsJson);
@@ -256,12 +255,11 @@ public class ThermalPrintService extends PrintService {
             }
         }
         List<Bitmap> pages = BitmapHelper.renderPdfPages(pdf, getApplicationContext());
-        for (int p = 0; p < copies; p++) {
-            pages.size();
+        for (int copy = 0; copy < copies; copy++) {
             for (int k = 0; k < pages.size(); k++) {
-                Bitmap bitmap0 = pages.get(k);
-                float ratio = new_width / bitmap0.getWidth();
-                final Bitmap final_bitmap = BitmapHelper.scaleBitmap(bitmap0, ratio);
+                Bitmap pageBitmap = pages.get(k);
+                float ratio = paperWidthDots / pageBitmap.getWidth();
+                final Bitmap final_bitmap = BitmapHelper.scaleBitmap(pageBitmap, ratio);
                 if (PortSelectFra.connected && final_bitmap != null) {
                     MyApplication.binder.sendData(new PrintCallback() {
                         @Override
@@ -295,17 +293,17 @@ public class ThermalPrintService extends PrintService {
                                 List command_list = new ArrayList();
                                 command_list.add(EscPosCommands.initPrinter());
                                 byte[] data = BitmapHelper.encodeRaster(final_bitmap);
-                                int p = 10000;
-                                int size = data.length / p;
+                                int chunkSize = 10000;
+                                int size = data.length / chunkSize;
                                 for (int i = 0; i < size + 1; i++) {
                                     if (i < size) {
-                                        byte[] cache = new byte[p];
-                                        System.arraycopy(data, i * p, cache, 0, p);
+                                        byte[] cache = new byte[chunkSize];
+                                        System.arraycopy(data, i * chunkSize, cache, 0, chunkSize);
                                         //  Print image
                                         command_list.add(cache);
                                     } else {
-                                        byte[] residue = new byte[data.length % 10000];
-                                        System.arraycopy(data, i * p, residue, 0, residue.length);
+                                        byte[] residue = new byte[data.length % chunkSize];
+                                        System.arraycopy(data, i * chunkSize, residue, 0, residue.length);
                                         // Print image
                                         command_list.add(residue);
                                     }
