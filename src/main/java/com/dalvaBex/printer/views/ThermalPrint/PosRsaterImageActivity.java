@@ -565,7 +565,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
      */
     private void findViews(){
 
-        imageView = (ImageView) findViewById(R.id.printImageView);
+        imageView = findViewById(R.id.printImageView);
         thresholdSwitch = findViewById(R.id.threshold_switch);
         topBar = findViewById(R.id.top_bar_print);
         selectImageButton = findViewById(R.id.select_image_button);
@@ -656,7 +656,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                 BitmapFactory.decodeFile(capturePath, bmpFactoryOptions);
                 int width = bmpFactoryOptions.outWidth;
                 int height = bmpFactoryOptions.outHeight;
-                int inSimpleSize = Math.min((int) (width / targetWidth), (int) (height / targetHeight));
+                int inSimpleSize = Math.min(width / targetWidth, height / targetHeight);
                 // 计算实际的缩放大小
                 bmpFactoryOptions.inJustDecodeBounds = false;
                 bmpFactoryOptions.inSampleSize = inSimpleSize;

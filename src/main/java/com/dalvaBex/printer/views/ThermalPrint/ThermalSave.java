@@ -167,8 +167,8 @@ public class ThermalSave extends BaseAndPermission implements ExpandableImageAda
     }
 
     private void initViews() {
-        topBar = (TopBar) findViewById(R.id.stored_act_top_bar);
-        expandableList = (ExpandableListView) findViewById(R.id.lanEpr_act_child_listview);
+        topBar = findViewById(R.id.stored_act_top_bar);
+        expandableList = findViewById(R.id.lanEpr_act_child_listview);
 
         adapter = new ExpandableImageAdapter(this, ChildDisplayNames, childFilepaths);
         adapter.setListener(this);
