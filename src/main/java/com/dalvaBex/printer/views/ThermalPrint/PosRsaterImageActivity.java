@@ -5,7 +5,7 @@
  * setupListeners. Picks and camera captures return through onActivityResult, which stores the
  * scaled result in sourceBitmap and shows it. printImage reads the printer config, rescales
  * sourceBitmap and builds the byte list inside a PrintDataProvider; on a successful send it calls
- * cutPaper. The feed-line count typed into thresholdInput is kept in the "MyPrefs" preferences and
+ * cutPaper. The feed-line count typed into feedLinesInput is kept in the "MyPrefs" preferences and
  * read back at startup and while building print data.
  */
 package com.dalvaBex.printer.views.ThermalPrint;
@@ -105,7 +105,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
      * Holds the number of lines to feed before the cut; the confirm button validates it as 0 to 50
      * and saves it.
      */
-    private EditText thresholdInput;
+    private EditText feedLinesInput;
 
     /**
      * Must run after findViews, because every listener is attached to a field that findViews
@@ -132,18 +132,18 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
             @Override
             public void onClick(View view) {
                 // 获取用户输入的文字
-                String imageText = thresholdInput.getText().toString();
+                String feedLines = feedLinesInput.getText().toString();
                 // isInteger runs first so that isInRange only parses text already known to be
                 // numeric: "7" passes, while "-1", "51", "abc" and an empty field are rejected.
-                if (isInteger(imageText)&&isInRange(imageText)) {
+                if (isInteger(feedLines)&&isInRange(feedLines)) {
                     // 将文字保存到本地
-                    saveImageText(imageText);
-                    String safetyExceeds= getString(R.string.PrintSettingDialog_set_success);
-                    Toast.makeText(PosRsaterImageActivity.this, safetyExceeds, Toast.LENGTH_SHORT).show();
+                    saveFeedLines(feedLines);
+                    String successMessage= getString(R.string.PrintSettingDialog_set_success);
+                    Toast.makeText(PosRsaterImageActivity.this, successMessage, Toast.LENGTH_SHORT).show();
                 } else {
                     // 输入不是0~50的整数，弹出提示
-                    String connection_error= getString(R.string.PosRsaterImageActivity_shurucuowu);
-                    Toast.makeText(PosRsaterImageActivity.this, connection_error, Toast.LENGTH_SHORT).show();
+                    String inputError= getString(R.string.PosRsaterImageActivity_shurucuowu);
+                    Toast.makeText(PosRsaterImageActivity.this, inputError, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -243,21 +243,21 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                     // The capture target is always AppStorage.basePath/files/Pictures/pic.jpg, so
                     // each capture reuses the same file name.
                     String img_path = AppStorage.basePath +"/files/Pictures";
-                    File f = new File(img_path, "pic.jpg");
+                    File captureFile = new File(img_path, "pic.jpg");
                     // 创建图片文件夹
-                    if (f.getParentFile() != null && !f.getParentFile().exists()) {
-                        f.getParentFile().mkdirs();
+                    if (captureFile.getParentFile() != null && !captureFile.getParentFile().exists()) {
+                        captureFile.getParentFile().mkdirs();
                     }
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
                     // Launches only when some app can handle the capture intent; otherwise the tap
                     // does nothing.
                     if(intent.resolveActivity(getPackageManager()) != null){
-                        captureUri = getFileUri(getApplicationContext(), f);
+                        captureUri = getFileUri(getApplicationContext(), captureFile);
                         Objects.requireNonNull(captureUri.getPath());
                         Log.e("getUriForFile: ", captureUri.getPath());
                         // The camera writes the full-size photo to the file behind this Uri.
-                        capturePath = f.getPath();
+                        capturePath = captureFile.getPath();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         // Request code 100 sends the result to the camera branch of
@@ -355,7 +355,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
      * Returns the saved feed count as text, or an empty string when none was stored; both callers
      * skip that case.
      */
-    private String getSavedImageText() {
+    private String getSavedFeedLines() {
         SharedPreferences preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         return preferences.getString("imageText", "");
     }
@@ -397,11 +397,11 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         PrinterConfig printerConfig = new PrinterConfig();
         //        读取配置文件，并转换为对应的配置类
         String filePath = AppStorage.basePath +"/zywell/thermalSettings/thermalSettings";
-        // Reads the serialized thermal settings file; if reading fails, st stays null and is still
-        // passed to the PrinterConfig constructor below.
-        String st = null;
+        // Reads the serialized thermal settings file; if reading fails, settingsJson stays null and
+        // is still passed to the PrinterConfig constructor below.
+        String settingsJson = null;
         try {
-            st = FileUtils.readSerializedString(filePath);
+            settingsJson = FileUtils.readSerializedString(filePath);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -409,7 +409,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         }
         // If parsing throws JSONException, the default PrinterConfig created above is kept.
         try {
-            printerConfig = new PrinterConfig(st);
+            printerConfig = new PrinterConfig(settingsJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -478,35 +478,35 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                             byte[] printData = EscPosCommands.printRasterBitmap(0, sourceBitmap, bitmapProcessingMethod, RasterOptions.Alignment.Center,(int) targetWidth);
 
 //                            原始数据分多次传输
-                            int datasize = 10000;
+                            int packSize = 10000;
                             // Splits the data into 10000-byte packs plus one final remainder pack.
                             // For 25000 bytes, packCount is 25000 / 10000 + 1 = 3, giving packs of
                             // 10000, 10000 and 5000 bytes.
-                            int packCount = printData.length / datasize +1;
+                            int packCount = printData.length / packSize +1;
                             for(int i=0;i<packCount;i++){
                                 if(i < packCount -1){
-                                    byte[] pack = new byte[datasize];
-                                    System.arraycopy(printData,datasize*i,pack,0,datasize);
+                                    byte[] pack = new byte[packSize];
+                                    System.arraycopy(printData,packSize*i,pack,0,packSize);
                                     originDatas.add(pack);
                                 }else{
-                                    byte[] pack = new byte[printData.length % datasize];
-                                    System.arraycopy(printData,datasize*i,pack,0,printData.length % datasize);
+                                    byte[] pack = new byte[printData.length % packSize];
+                                    System.arraycopy(printData,packSize*i,pack,0,printData.length % packSize);
                                     originDatas.add(pack);
                                 }
 
                             }
-                            String savedText = getSavedImageText();
+                            String savedText = getSavedFeedLines();
                             if (!savedText.equals("")) {
                                 int num = Integer.parseInt(savedText);
                                 // The confirm button stores only 0 to 50; this 0 to 255 check
                                 // keeps toByte from throwing.
                                 if(num>=0&&num<=255){
-                                byte[] printData1 = new byte[]{
+                                byte[] feedCommand = new byte[]{
                                         27,//ESC
                                         100,//d
                                         toByte(num) //切纸前走纸行数
                                 };
-                                    originDatas.add(printData1);
+                                    originDatas.add(feedCommand);
 
 
                                 }
@@ -551,11 +551,11 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
 
 
     //        保存输入数据到本地
-    private void saveImageText(String text) {
+    private void saveFeedLines(String text) {
         SharedPreferences preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("imageText", text);
-        // apply writes to disk asynchronously, but getSavedImageText in this process sees the new
+        // apply writes to disk asynchronously, but getSavedFeedLines in this process sees the new
         // value at once.
         editor.apply();
     }
@@ -573,7 +573,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
         printButton = findViewById(R.id.print_button);
         saveButton = findViewById(R.id.save_image_button);
         confirmButton = findViewById(R.id.confirm_threshold_button);
-        thresholdInput = findViewById(R.id.threshold_input);
+        feedLinesInput = findViewById(R.id.threshold_input);
     }
     /**
      * Scales both axes by the same factor, so the aspect ratio is kept: a 1152x800 image at 0.5
@@ -675,7 +675,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
 
     /**
      * The order matters: set the layout, find the views, wire the listeners, then restore the
-     * saved feed count into thresholdInput.
+     * saved feed count into feedLinesInput.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -730,9 +730,9 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
 
         // Pre-fills the field with the last saved feed count, so pressing confirm without editing
         // saves the same value again.
-        String savedText = getSavedImageText();
+        String savedText = getSavedFeedLines();
         if (!savedText.equals("")) {
-            thresholdInput.setText(savedText);
+            feedLinesInput.setText(savedText);
         }
     }
 }
