@@ -310,9 +310,8 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
     }
     private Uri getFileUri(Context context, File imagefile) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri photoUri = FileProvider.getUriForFile(context,
+            return FileProvider.getUriForFile(context,
                     context.getPackageName() + ".fileprovider", imagefile);
-            return photoUri;
         } else {
             return Uri.fromFile(imagefile);
         }
@@ -641,8 +640,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
 
             if (data != null && data.hasExtra("data")) {
                 // A camera that returns a thumbnail in the "data" extra: that is used.
-                Bitmap bitmap = data.getParcelableExtra("data");
-                sourceBitmap = bitmap;
+                sourceBitmap = data.getParcelableExtra("data");
             } else {
                 Log.e("onActivityResult: ", capturePath);
                 // Downsamples the capture against the ImageView size. The first pass reads only
@@ -660,8 +658,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                 // 计算实际的缩放大小
                 bmpFactoryOptions.inJustDecodeBounds = false;
                 bmpFactoryOptions.inSampleSize = inSimpleSize;
-                Bitmap bmp = BitmapFactory.decodeFile(capturePath, bmpFactoryOptions);
-                sourceBitmap = bmp;
+                sourceBitmap = BitmapFactory.decodeFile(capturePath, bmpFactoryOptions);
             }
         }
 
@@ -706,8 +703,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                     Drawable drawable = imageView.getDrawable();
 
                     // 将图片转换为Bitmap
-                    Bitmap bitmap = BitmapHelper.drawableToBitmap(drawable);
-                    sourceBitmap = bitmap;
+                    sourceBitmap = BitmapHelper.drawableToBitmap(drawable);
                 }
             }else{
 
