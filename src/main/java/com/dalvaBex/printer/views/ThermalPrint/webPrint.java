@@ -24,6 +24,8 @@ import android.widget.Toast;
 import app.util.BitmapHelper;
 import app.util.FileUtils;
 
+import application.MyApplication;
+
 import storage.AppStorage;
 
 import com.dalvaBex.printer.R;
@@ -68,9 +70,9 @@ public class webPrint extends BaseAndPermission {
          printButton=findViewById(R.id.printButton);
         saveButton=findViewById(R.id.saveButton);
         topBar=findViewById(R.id.topBar);
-        String locale = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         webView=findViewById(R.id.web_view);
-        if (locale.equals("zh")) {
+        if (language.equals("zh")) {
             webView.loadUrl(System.getProperty("webPrint.url.zh", "http://www.baidu.com"));
         } else {
             webView.loadUrl(System.getProperty("webPrint.url", "https://www.google.com/"));
@@ -214,10 +216,11 @@ public class webPrint extends BaseAndPermission {
 
     private void printPage() {
         PrinterConfig printerConfig = new PrinterConfig();
-        String second = "thermalSettings";
+        String settingsName = "thermalSettings";
         // Settings are read from the serialized file that PortSelectFra writes. If reading or
-        // parsing fails, result stays null or the config stays default, and w falls back to 576.
-        String savePath = PortSelectFra.settingsDir + "/" + second;
+        // parsing fails, result stays null or the config stays default, and targetWidth falls back
+        // to 576.
+        String savePath = PortSelectFra.settingsDir + "/" + settingsName;
         String result = null;
         try {
             result = FileUtils.readSerializedString(savePath);
@@ -232,19 +235,19 @@ public class webPrint extends BaseAndPermission {
             e.printStackTrace();
         }
         // 纸宽（毫米）乘 8 得到打印点数，默认 576 点
-        float w = printerConfig.paperDisplayWidth > 0 ? printerConfig.paperDisplayWidth * 8 : 576;
+        float targetWidth = printerConfig.paperDisplayWidth > 0 ? printerConfig.paperDisplayWidth * 8 : 576;
         // pendingBitmap is set only by the print button, so this branch shows the failure prompt
         // when printPage runs without it.
         if(pendingBitmap == null) {
             Toast.makeText(getApplicationContext(), R.string.str_wh_failed_prompt, Toast.LENGTH_SHORT ).show();
         } else {
-            // Scale is the target dot width over the current bitmap width; for a 58 mm paper w is
-            // 464, so a 576-wide bitmap gets 464/576 ≈ 0.806.
-            float scale = w / (float)pendingBitmap.getWidth();
+            // Scale is the target dot width over the current bitmap width; for a 58 mm paper
+            // targetWidth is 464, so a 576-wide bitmap gets 464/576 ≈ 0.806.
+            float scale = targetWidth / (float)pendingBitmap.getWidth();
             pendingBitmap = BitmapHelper.scaleBitmap(pendingBitmap, scale);
             // When no port is connected nothing is sent and no message is shown.
             if (PortSelectFra.connected) {
-                (application.MyApplication.binder).sendData(new PrintCallback() {
+                MyApplication.binder.sendData(new PrintCallback() {
                     @Override
                     public void onSuccess() {
                         Toast.makeText(webPrint.this.getApplicationContext(), "Send Data Successed!", Toast.LENGTH_SHORT).show();
@@ -260,11 +263,11 @@ public class webPrint extends BaseAndPermission {
                     @Override
                     public List<byte[]> getData() {
                         List<byte[]> commands = new ArrayList();
-                        byte[] cmds = EscPosCommands.initPrinter();
-                        commands.add(cmds);
+                        commands.add(EscPosCommands.initPrinter());
                         RasterOptions.DitherMode ditherMode = RasterOptions.DitherMode.Threshold;
-                        // The raster page is w dots wide, the paper width the bitmap was scaled to.
-                        commands.add(EscPosCommands.printRasterBitmap(0, webPrint.this.pendingBitmap, ditherMode, RasterOptions.Alignment.Center, (int) w));
+                        // The raster page is targetWidth dots wide, the paper width the bitmap was
+                        // scaled to.
+                        commands.add(EscPosCommands.printRasterBitmap(0, webPrint.this.pendingBitmap, ditherMode, RasterOptions.Alignment.Center, (int) targetWidth));
                         return commands;
                     }
                 });
@@ -273,7 +276,7 @@ public class webPrint extends BaseAndPermission {
         }
     }
     private void sendCutCommand() {
-        (application.MyApplication.binder).sendData(new PrintCallback() {
+        MyApplication.binder.sendData(new PrintCallback() {
             @Override
             public void onSuccess() {
             }
