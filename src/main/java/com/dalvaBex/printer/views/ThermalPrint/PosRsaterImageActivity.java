@@ -248,7 +248,7 @@ public class PosRsaterImageActivity  extends BaseAndPermission {
                     if (captureFile.getParentFile() != null && !captureFile.getParentFile().exists()) {
                         captureFile.getParentFile().mkdirs();
                     }
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     // Launches only when some app can handle the capture intent; otherwise the tap
                     // does nothing.

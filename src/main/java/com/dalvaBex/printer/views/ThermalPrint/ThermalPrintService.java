@@ -86,7 +86,7 @@ public class ThermalPrintService extends PrintService {
 
     @Override
     public void onCreate() {
-        PrinterInfo.Builder builder = new PrinterInfo.Builder(generatePrinterId("ReceiptPrinter"), PackageInfo.getAppName(getApplicationContext()) + "[Receipt]", 1);
+        PrinterInfo.Builder builder = new PrinterInfo.Builder(generatePrinterId("ReceiptPrinter"), PackageInfo.getAppName(getApplicationContext()) + "[Receipt]", PrinterInfo.STATUS_IDLE);
         Objects.toString(getExternalFilesDir(null));
         try {
             String settingsJson = FileUtils.readExternalFile(ThermalPrintService.this, settingsPath, settingsName);
