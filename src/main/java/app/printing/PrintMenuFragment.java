@@ -127,7 +127,7 @@ public class PrintMenuFragment extends androidx.fragment.app.Fragment {
             }
 
             public void bindItem(AdapterViewHolder holder, MenuItem item) {
-                // The title resource and path text both come from the MenuItem.
+                // The icon resource and path text both come from the MenuItem.
                 holder.setImageResource(R.id.text_1, item.getIconRes());
                 holder.setText(R.id.tv_path, item.getText());
             }
