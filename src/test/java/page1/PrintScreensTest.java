@@ -26,12 +26,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
 
 import app.printing.PrintMenuFragment;
@@ -61,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Page 1's print modes, driven as a user does, with the bytes the stand-in printer on 127.0.0.1 receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,6 +244,7 @@ public class PrintScreensTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Activity screen = Robolectric.buildActivity(PosRsaterImageActivity.class).setup().get();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>()); // it keeps an earlier test's dirs
         screen.findViewById(R.id.capture_image_button).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
